@@ -1,0 +1,298 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Bet extends MapEntity
+{
+  public int betIndex;
+  public int lastBetIndex;
+  public int baseValue;
+  public int odds;
+  public int slot;
+  public int state;
+  public int value;
+  public int winnings;
+  public int remaining;
+
+  public static final byte PERCENTS[] =
+  {
+    5, 10, 20, 40, 60, 80
+  };
+
+  public static final byte MULTIPLIERS[] =
+  {
+    10, 15, 20, 30, 40, 50
+  };
+
+  public int stake;
+
+  public static final short THRESHOLDS[] =
+  {
+    1, 100, 300, 1000, 3000
+  };
+
+
+
+
+  public Bet(int key, SpriteSet sprite)
+  {
+    super(key, sprite);
+    // -1 marks no bet index.
+    this.lastBetIndex = this.betIndex = -1;
+  }
+
+  public void readExtra(DataInputStream is) throws IOException
+  {
+    // path receives pathLen - 2 entries. A pathLen below 2 throws NegativeArraySizeException.
+    short pathLen = is.readShort();
+    this.slot = is.readShort();
+    
+    this.baseValue = is.readShort();
+    this.value = baseValue;
+
+    this.path = new short[pathLen -2];
+
+    for(int i = 0; i < this.path.length; ++i) {
+      this.path[i] = is.readShort();
+    }
+  }
+
+  public void spawnAt(int key, int x, int y)
+  {
+    this.column = x;
+    this.row = y;
+    this.snapToCell(-1);
+    this.tick = 0;
+    this.dy = 0;
+    this.dx = 0;
+    this.speedY = 0;
+    this.speedX = 0;
+    this.looping = true;
+    this.lastBetIndex = this.betIndex = -1;
+    // Integer maths: baseValue 70 gives odds 6, and 120 gives 16.
+    this.odds = (this.baseValue-70)*2/10 + 6;
+    this.value = this.baseValue;
+    // State 4 means no owner. Any other state is used as an index into Game.players.
+    this.state = 4;
+    this.turns = 0;
+    super.prevAction = 0;
+    this.setAction(key, true);
+  }
+
+
+  public void paint(Graphics g, int camX, int camY)
+  {
+    // Positions carry 10 fraction bits: an x of 51200 is 50 pixels.
+    int screenX = (this.x >> 10) - camX;
+    int screenY = (this.y >> 10) - camY;
+
+    Game.imageSetBuilding.draw( g, screenX, screenY, this.flipX, this.flipY, 0, 0, slot );
+    Game.mapSprites.draw( g, screenX, screenY, this.flipX, this.flipY, this.state, 0, 0 );
+
+
+    level.draw( g, screenX, screenY, this.flipX, this.flipY, this.turns, this.frame, this.tick);
+
+    if (this.turns == 0)
+    {
+      Utils.drawNumber( g, Game.fontSheet, 28, 82, screenX + 11, screenY - Game.fontSheet.getRegionH(28) - 4, this.value, 3, false, 1 );
+    }
+    else
+    {
+      Utils.drawNumber( g, Game.fontSheet, 28, 82, screenX + 16, screenY + 6, this.winnings, 5, false, 1 );
+    }
+
+    if( this.state != 4 && betIndex != -1 ) {
+      Game.tradeDialog.opening.draw( g, screenX, screenY, false, false, ( 12 + this.betIndex ),
+          Game.phaseTimer % Game.tradeDialog.opening.getFramePart(12 + this.betIndex) , 0 );
+    }
+  }
+
+
+  public void play(Faction f)
+  {
+    if( state == 4 )
+    {
+      if( f.totalValue >= value )
+      {
+        f.selectedUnit = this;
+        f.mode = 0;
+        Game.enqueueCommand( 51, 0, 30, 160, 180 );
+      }
+      else if( f.canBuyNow() )
+      {
+        f.settle();
+      }
+    }
+    else if( state == f.ownerId )
+      Game.enqueueCommand( 56, 0, 30, 160, 180 );
+    else if( betIndex == 0 || f.rallying )
+    {
+      if( ( f.gold +f.reserve ) > ( 5 * value ) && f.level2 >= 3 )
+      {
+        f.selectedUnit = this;
+        f.mode = 3;
+        Game.enqueueCommand( 53, 0, 30, 160, 180 );
+      }
+      else if( f.canBuyNow() )
+        f.settle();
+    }
+    else
+    {
+      f.payTax(tileId);
+      f.setOrders(4, 0, 0, false, true);
+      f.setSubStep(5);
+      Game.spawnEntity( 23, 0, this.x, this.y, 0, 0, false, false, false );
+    }
+  }
+
+  
+  /**
+   * Below 1 gives 0, 1 to 99 gives 1, and 3000 or more gives 5.
+   */
+  public int levelFor(int v)
+  {
+    for( int i = 0; i < THRESHOLDS.length; ++i )
+    {
+      if( v < THRESHOLDS[i] )
+        return i;
+    }
+
+    return THRESHOLDS.length;
+  }
+
+
+  public int computeWinnings()
+  {
+    if( this.state == 4 )
+      this.winnings = 0;
+    else
+    {
+
+      // Only runs when state is not 4, so the multiplier index is 1 to 6; baseValue must be
+      // nonzero. Example: base 100, value 150, odds 12, index 2: 200 × 12 × 15 / 100 = 360, then /
+      // 10 = 36.
+      this.winnings = ( ( baseValue +2*(value -baseValue) ) * this.odds * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
+    }
+
+    this.setAction( levelFor(this.winnings), true );
+    return this.winnings;
+  }
+
+
+  public int getValue()
+  {
+    if( type == 12 &&  ( ( Building )this ).buildingType != 7 )
+      return value;
+
+
+    if( state != 4 )
+    {
+      // PERCENTS are in tenths. Base 100 at index 2 caps value at 100 + 100 × 10 / 10 = 200.
+      if( value > baseValue + ( ( baseValue * ( PERCENTS[getMultiplierIndex() -1] ) ) / 10 ) )
+        value = baseValue + ( ( baseValue * ( PERCENTS[getMultiplierIndex() -1] ) ) / 10 );
+    }
+
+    return value;
+  }
+
+
+  public boolean isOver()
+  {
+    return ( this.turns > super.prevAction );
+  }
+
+
+  public int winningsFor(int placedValue)
+  {
+    if( this.state == 4 )
+      return 0;
+    else
+      return ( ( baseValue +2 * ( placedValue -baseValue ) ) * this.odds * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
+  }
+
+
+  public int getRemaining()
+  {
+    if( type == 12 &&  ( ( Building )this ).buildingType != 7 )
+      return remaining;
+
+
+    if( state == 4 )
+    {
+      remaining = 0;
+      return remaining;
+    }
+
+
+    remaining = this.baseValue + (this.baseValue * (PERCENTS[getMultiplierIndex()-1]) / 10) - this.value;
+
+    remaining = Math.max( remaining, 0 );
+    return remaining;
+  }
+
+
+  public int remainingAfter(int placed)
+  {
+    if( state == 4 )
+      return 0;
+
+    return Math.max( this.baseValue + (this.baseValue * (PERCENTS[getMultiplierIndex()-1]) / 10) - placed, 0 );
+  }
+
+
+  /**
+   * Refuses any amount that would push value past the cap. value must change before
+   * computeWinnings and getRemaining, which read it. Game.roundTimer must be nonzero.
+   */
+  public boolean bet(int amount)
+  {
+    if(  ( this.value +amount -this.baseValue ) > ( this.baseValue * ( PERCENTS[ getMultiplierIndex() -1 ] ) ) / 10 )
+      return false;
+
+    Faction faction = Game.players[ this.state ];
+
+    faction.gold -= amount;
+    this.value += amount;
+    this.computeWinnings();
+    this.getRemaining();
+    Game.changeTileValue( this.slot, amount / Game.roundTimer );
+    faction.updateItemValue();
+    faction.updateTotal();
+
+    return true;
+  }
+
+
+
+  public int getMultiplierIndex()
+  {
+    if( state == 4 )
+      return 0;
+
+
+    Faction faction = Game.players[ state ];
+
+    // A full queue for this slot maps to 6, the last entry of each table.
+    if( faction.queuedPerItem[ this.slot ] == Game.tileOwners[ this.slot ].length )
+      return MULTIPLIERS.length;
+
+    return faction.queuedPerItem[ this.slot ];
+  }
+
+
+  /**
+   * Resets to no owner before computeWinnings, so winnings come out 0.
+   */
+  public void clearBet()
+  {
+    this.value = this.baseValue;
+    this.winnings = 0;
+    this.state = 4;
+    this.turns = 0;
+    super.prevAction = 0;
+    this.setAction( this.turns, true );
+    this.computeWinnings();
+    this.getRemaining();
+  }
+}
