@@ -3,13 +3,13 @@ import java.io.InputStream;
 import javax.microedition.media.Player;
 
 public abstract class AudioPlayer {
-	public boolean bundled;
+	public static boolean bundled;
 
 	public String resourcePath;
 
 	public String[] resourceNames;
 
-	public int volume = 80;
+	public static int volume = 80;
 
 	public int currentTrack;
 
@@ -50,7 +50,7 @@ public abstract class AudioPlayer {
 
 	public int trackCount;
 
-	public Player[] players;
+	public static Player[] players;
 
 	public abstract boolean load(String resource);
 
