@@ -196,19 +196,19 @@ public class Actor {
         // Flipping mirrors the sprite bounds, so the left and right extents swap and change sign.
         // The same applies to up and down below.
         if (flipX) {
-            offsetRight = -level.anthropometryY;
-            offsetLeft = -level.anthropometryX;
+            offsetRight = -level.originY;
+            offsetLeft = -level.originX;
         } else {
-            offsetRight = level.anthropometryX;
-            offsetLeft =  level.anthropometryY;
+            offsetRight = level.originX;
+            offsetLeft =  level.originY;
         }
 
         if (flipY) {
-            offsetUp = -level.anthropometryHeight;
-            offsetDown = -level.anthropometryWidth;
+            offsetUp = -level.hitHeight;
+            offsetDown = -level.hitWidth;
         } else {
-            offsetUp = level.anthropometryWidth;
-            offsetDown = level.anthropometryHeight;
+            offsetUp = level.hitWidth;
+            offsetDown = level.hitHeight;
         }
 
         // The visible area tested here is 240 by 270 pixels.
@@ -226,14 +226,14 @@ public class Actor {
                             // when its animation ends, and the player stays hidden from 16 until
                             // 18 ends.
                             GameEngine.currentPlayer.enabled = false;
-                            GameEngine.queueCommand(23, 17, GameEngine.currentPlayer.x, GameEngine.currentPlayer.y, 0, 0, false, false, false);
+                            GameEngine.spawnActor(23, 17, GameEngine.currentPlayer.x, GameEngine.currentPlayer.y, 0, 0, false, false, false);
                         }
                         break;
 
                     case 17:
                         if (animationDone) {
                             enabled = false;
-                            GameEngine.queueCommand(23, 18, GameEngine.currentPlayer.pendingTarget.x, GameEngine.currentPlayer.pendingTarget.y, 0, 0, false, false, false);
+                            GameEngine.spawnActor(23, 18, GameEngine.currentPlayer.pendingTarget.x, GameEngine.currentPlayer.pendingTarget.y, 0, 0, false, false, false);
                             // Column and row must be updated before snapToCell and the tileGrid
                             // lookup below, or both would use the old cell.
                             GameEngine.currentPlayer.startColumn = GameEngine.currentPlayer.column = GameEngine.currentPlayer.pendingTarget.column;
@@ -248,7 +248,7 @@ public class Actor {
                         if (animationDone) {
                             enabled = false;
                             GameEngine.currentPlayer.enabled = true;
-                            GameEngine.queueCommand(23, 19, GameEngine.currentPlayer.x, GameEngine.currentPlayer.y, 0, 0, false, false, false);
+                            GameEngine.spawnActor(23, 19, GameEngine.currentPlayer.x, GameEngine.currentPlayer.y, 0, 0, false, false, false);
                         }
                         break;
 
@@ -272,7 +272,7 @@ public class Actor {
                         movingUnit.enabled = false;
                         if (animationDone) {
                             enabled = false;
-                            GameEngine.queueCommand(23, 11, movingUnit.pendingTarget.x, movingUnit.pendingTarget.y, 0, 0, false, false, false);
+                            GameEngine.spawnActor(23, 11, movingUnit.pendingTarget.x, movingUnit.pendingTarget.y, 0, 0, false, false, false);
                             movingUnit.startColumn = movingUnit.column = movingUnit.pendingTarget.column;
                             movingUnit.startRow = movingUnit.row = movingUnit.pendingTarget.row;
                             movingUnit.focus = GameEngine.entities[GameEngine.tileGrid[movingUnit.row][movingUnit.column]];
@@ -297,7 +297,7 @@ public class Actor {
                                 arrivingUnit.settle();
                             } else if (arrivingUnit.focus.type == 11 && arrivingUnit.focus.action == 3) {
                                 arrivingUnit.setState(2);
-                                GameEngine.applyShopDefaults();
+                                GameEngine.N();
                                 arrivingUnit.interact();
                             } else {
                                 GameEngine.currentPlayer.settle();
@@ -313,14 +313,14 @@ public class Actor {
                                 switch(selected.type) {
                                     case 10:
                                         if (GameEngine.currentPlayer.buyFrom(selected.tileId)) {
-                                            GameEngine.queueCommand(23, 3, selected.x, selected.y, 0, 0, false, false, false);
+                                            GameEngine.spawnActor(23, 3, selected.x, selected.y, 0, 0, false, false, false);
                                             GameEngine.currentPlayer.setOrders(2, 0, 0, false, true);
                                             GameEngine.currentPlayer.setSubStep(0);
                                             GameEngine.getInstance().setPhase(0);
                                         }
                                         break;
                                     case 12:
-                                        int itemIndex = GameEngine.currentPlayer.buyBestItem();
+                                        int itemIndex = GameEngine.currentPlayer.chooseOption();
                                         // -1 means no item could be bought. The player's orders
                                         // and phase are then left unchanged.
                                         if (itemIndex == -1) {
@@ -328,13 +328,13 @@ public class Actor {
                                         } else {
                                             GameEngine.currentPlayer.setOrders(2, 0, 0, false, true);
                                             GameEngine.currentPlayer.setSubStep(0);
-                                            GameEngine.queueCommand(23, 3, selected.x, selected.y, 0, 0, false, false, false);
+                                            GameEngine.spawnActor(23, 3, selected.x, selected.y, 0, 0, false, false, false);
                                             GameEngine.getInstance().setPhase(0);
                                         }
                                         break;
                                 }
                             } else if (GameEngine.currentPlayer.buyFrom(selected.tileId)) {
-                                GameEngine.queueCommand(23, 3, selected.x, selected.y, 0, 0, false, false, false);
+                                GameEngine.spawnActor(23, 3, selected.x, selected.y, 0, 0, false, false, false);
                                 GameEngine.currentPlayer.setOrders(2, 0, 0, false, true);
                                 GameEngine.currentPlayer.setSubStep(0);
                                 GameEngine.getInstance().setPhase(0);
@@ -425,20 +425,20 @@ public class Actor {
             case 0:
             case 2:
                 this.x = (column * GameEngine.tileWidth +
-                        GameEngine.originX +
+                        GameEngine.mapOffsetX +
                         (row % 2 == 0 ? 0 : GameEngine.tileWidth / 2) +
                         xOffsets[corner]) << 10;
                 // The product is halved after multiplying, so an odd row × tileHeight truncates by
                 // half a pixel.
                 this.y = (row * GameEngine.tileHeight / 2 +
-                        GameEngine.originY +
+                        GameEngine.mapOffsetY +
                         yOffsets[corner]) << 10;
                 break;
             default: // Normal tile positioning
                 this.x = (column * GameEngine.tileWidth +
-                        GameEngine.originX +
+                        GameEngine.mapOffsetX +
                         (row % 2 == 0 ? 0 : GameEngine.tileWidth / 2)) << 10;
-                this.y = (row * GameEngine.tileHeight / 2 + GameEngine.originY) << 10;
+                this.y = (row * GameEngine.tileHeight / 2 + GameEngine.mapOffsetY) << 10;
                 break;
         }
         // Only speed is cleared; dx and dy keep their last values.

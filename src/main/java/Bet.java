@@ -73,9 +73,9 @@ public class Bet extends MapEntity
     // Integer maths: baseValue 70 gives odds 6, and 120 gives 16.
     this.odds = (this.baseValue-70)*2/10 + 6;
     this.value = this.baseValue;
-    // State 4 means no owner. Any other state is used as an index into Game.players.
+    // State 4 means no owner. Any other state is used as an index into GameEngine.players.
     this.state = 4;
-    this.turns = 0;
+    this.action = 0;
     super.prevAction = 0;
     this.setAction(key, true);
   }
@@ -87,24 +87,24 @@ public class Bet extends MapEntity
     int screenX = (this.x >> 10) - camX;
     int screenY = (this.y >> 10) - camY;
 
-    Game.imageSetBuilding.draw( g, screenX, screenY, this.flipX, this.flipY, 0, 0, slot );
-    Game.mapSprites.draw( g, screenX, screenY, this.flipX, this.flipY, this.state, 0, 0 );
+    GameEngine.imageSetBuilding.draw( g, screenX, screenY, this.flipX, this.flipY, 0, 0, slot );
+    GameEngine.imageSetSelect.draw( g, screenX, screenY, this.flipX, this.flipY, this.state, 0, 0 );
 
 
-    level.draw( g, screenX, screenY, this.flipX, this.flipY, this.turns, this.frame, this.tick);
+    level.draw( g, screenX, screenY, this.flipX, this.flipY, this.action, this.frame, this.tick);
 
-    if (this.turns == 0)
+    if (this.action == 0)
     {
-      Utils.drawNumber( g, Game.fontSheet, 28, 82, screenX + 11, screenY - Game.fontSheet.getRegionH(28) - 4, this.value, 3, false, 1 );
+      Utils.drawNumber( g, GameEngine.fontSheet, 28, 82, screenX + 11, screenY - GameEngine.fontSheet.getRegionH(28) - 4, this.value, 3, false, 1 );
     }
     else
     {
-      Utils.drawNumber( g, Game.fontSheet, 28, 82, screenX + 16, screenY + 6, this.winnings, 5, false, 1 );
+      Utils.drawNumber( g, GameEngine.fontSheet, 28, 82, screenX + 16, screenY + 6, this.winnings, 5, false, 1 );
     }
 
     if( this.state != 4 && betIndex != -1 ) {
-      Game.tradeDialog.opening.draw( g, screenX, screenY, false, false, ( 12 + this.betIndex ),
-          Game.phaseTimer % Game.tradeDialog.opening.getFramePart(12 + this.betIndex) , 0 );
+      GameEngine.tradeDialog.level.draw( g, screenX, screenY, false, false, ( 12 + this.betIndex ),
+          GameEngine.phaseTimer % GameEngine.tradeDialog.level.getFramePart(12 + this.betIndex) , 0 );
     }
   }
 
@@ -117,7 +117,7 @@ public class Bet extends MapEntity
       {
         f.selectedUnit = this;
         f.mode = 0;
-        Game.enqueueCommand( 51, 0, 30, 160, 180 );
+        GameEngine.enqueueCommand( 51, 0, 30, 160, 180 );
       }
       else if( f.canBuyNow() )
       {
@@ -125,14 +125,14 @@ public class Bet extends MapEntity
       }
     }
     else if( state == f.ownerId )
-      Game.enqueueCommand( 56, 0, 30, 160, 180 );
+      GameEngine.enqueueCommand( 56, 0, 30, 160, 180 );
     else if( betIndex == 0 || f.rallying )
     {
       if( ( f.gold +f.reserve ) > ( 5 * value ) && f.level2 >= 3 )
       {
         f.selectedUnit = this;
         f.mode = 3;
-        Game.enqueueCommand( 53, 0, 30, 160, 180 );
+        GameEngine.enqueueCommand( 53, 0, 30, 160, 180 );
       }
       else if( f.canBuyNow() )
         f.settle();
@@ -142,7 +142,7 @@ public class Bet extends MapEntity
       f.payTax(tileId);
       f.setOrders(4, 0, 0, false, true);
       f.setSubStep(5);
-      Game.spawnEntity( 23, 0, this.x, this.y, 0, 0, false, false, false );
+      GameEngine.spawnActor( 23, 0, this.x, this.y, 0, 0, false, false, false );
     }
   }
 
@@ -199,7 +199,7 @@ public class Bet extends MapEntity
 
   public boolean isOver()
   {
-    return ( this.turns > super.prevAction );
+    return ( this.action > super.prevAction );
   }
 
 
@@ -243,20 +243,20 @@ public class Bet extends MapEntity
 
   /**
    * Refuses any amount that would push value past the cap. value must change before
-   * computeWinnings and getRemaining, which read it. Game.roundTimer must be nonzero.
+   * computeWinnings and getRemaining, which read it. GameEngine.roundTimer must be nonzero.
    */
   public boolean bet(int amount)
   {
     if(  ( this.value +amount -this.baseValue ) > ( this.baseValue * ( PERCENTS[ getMultiplierIndex() -1 ] ) ) / 10 )
       return false;
 
-    Faction faction = Game.players[ this.state ];
+    Faction faction = GameEngine.players[ this.state ];
 
     faction.gold -= amount;
     this.value += amount;
     this.computeWinnings();
     this.getRemaining();
-    Game.changeTileValue( this.slot, amount / Game.roundTimer );
+    GameEngine.changePrice( this.slot, amount / GameEngine.roundTimer );
     faction.updateItemValue();
     faction.updateTotal();
 
@@ -271,10 +271,10 @@ public class Bet extends MapEntity
       return 0;
 
 
-    Faction faction = Game.players[ state ];
+    Faction faction = GameEngine.players[ state ];
 
     // A full queue for this slot maps to 6, the last entry of each table.
-    if( faction.queuedPerItem[ this.slot ] == Game.tileOwners[ this.slot ].length )
+    if( faction.queuedPerItem[ this.slot ] == GameEngine.tileOwners[ this.slot ].length )
       return MULTIPLIERS.length;
 
     return faction.queuedPerItem[ this.slot ];
@@ -289,9 +289,9 @@ public class Bet extends MapEntity
     this.value = this.baseValue;
     this.winnings = 0;
     this.state = 4;
-    this.turns = 0;
+    this.action = 0;
     super.prevAction = 0;
-    this.setAction( this.turns, true );
+    this.setAction( this.action, true );
     this.computeWinnings();
     this.getRemaining();
   }

@@ -52,7 +52,7 @@ public class Building extends Bet {
 		}
 		// Owner 4 marks a building nobody owns. paint hides its numbers and computeWinnings gives
 		// it base rates.
-		turns = 4;
+		state = 4;
 		action = 0;
 		prevAction = 0;
 		setAction(type, true);
@@ -80,7 +80,7 @@ public class Building extends Bet {
 			case 1:
 				applyOutput(player);
 				// 남의 건물
-				if (turns != player.ownerId) {
+				if (state != player.ownerId) {
 					if (betIndex != 0) {
 						player.setOrders(4, 0, 0, false, true);
 						player.setSubStep(10);
@@ -96,18 +96,18 @@ public class Building extends Bet {
 
 			case 2:
 				int capital = player.gold + player.reserve;
-				if (turns == player.ownerId && value < 400
+				if (state == player.ownerId && value < 400
 					&& capital >= 100) {
 					player.cachedUnit = this;
 					GameEngine.enqueueCommand(57, 0, 30, 160, 180);
 					break;
 				}
-				if (turns != player.ownerId) {
+				if (state != player.ownerId) {
 					if (betIndex != 0 && !player.rallying) {
 						player.payUnitCost(slot);
 						player.setOrders(4, 0, 0, false, true);
 						player.setSubStep(10);
-						GameEngine.spawnEffect(
+						GameEngine.spawnActor(
 							23, 0, x,
 							y, 0, 0, false, false, false);
 						break;
@@ -121,7 +121,7 @@ public class Building extends Bet {
 				break;
 
 			case 3:
-				if (turns == player.ownerId) {
+				if (state == player.ownerId) {
 					// e.g. a total value of 1000 adds 50 gold.
 					player.gold += player.totalValue * 5 / 100; // $ 5%
 					player.updateTotal();
@@ -133,7 +133,7 @@ public class Building extends Bet {
 					player.payUnitCost(slot);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
-					GameEngine.spawnEffect(
+					GameEngine.spawnActor(
 						23, 0, x,
 						y, 0, 0, false, false, false);
 					break;
@@ -142,7 +142,7 @@ public class Building extends Bet {
 				break;
 
 			case 4:
-				if (turns == player.ownerId) {
+				if (state == player.ownerId) {
 					player.needsRegroup = true;
 					if (player.canBuyNow())
 						player.settle();
@@ -152,7 +152,7 @@ public class Building extends Bet {
 					player.payUnitCost(slot);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
-					GameEngine.spawnEffect(
+					GameEngine.spawnActor(
 						23, 0, x,
 						y, 0, 0, false, false, false);
 					break;
@@ -161,7 +161,7 @@ public class Building extends Bet {
 				break;
 
 			case 5:
-				if (turns == player.ownerId) {
+				if (state == player.ownerId) {
 					GameEngine.enqueueCommand(31,
 						1, 30, 160, 180);
 					break;
@@ -170,7 +170,7 @@ public class Building extends Bet {
 					player.payUnitCost(slot);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
-					GameEngine.spawnEffect(
+					GameEngine.spawnActor(
 						23, 0, x,
 						y, 0, 0, false, false, false);
 					break;
@@ -179,8 +179,8 @@ public class Building extends Bet {
 				break;
 
 			case 6:
-				if (turns == player.ownerId) {
-					if (!GameEngine.anyStoreOwned()) {
+				if (state == player.ownerId) {
+					if (!GameEngine.hasStoreOwned()) {
 						GameEngine.enqueueCommand(29,
 							1, 30, 160, 180);
 						break;
@@ -197,7 +197,7 @@ public class Building extends Bet {
 					if (GameEngine.entities[i].type == 11)
 						continue;
 					Bet unit = (Bet) GameEngine.entities[i];
-					if (unit.turns != player.ownerId)
+					if (unit.action != player.ownerId)
 						continue;
 					unit.betIndex = 0;
 					unit.lastBetIndex = player.ownerId;
@@ -208,7 +208,7 @@ public class Building extends Bet {
 				break;
 
 			case 7:
-				if (turns == player.ownerId) {
+				if (state == player.ownerId) {
 
 					GameEngine.enqueueCommand(56,
 						0, 30, 160, 180);
@@ -219,7 +219,7 @@ public class Building extends Bet {
 					player.payTax(slot);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(5);
-					GameEngine.spawnEffect(
+					GameEngine.spawnActor(
 						23, 0, x,
 						y, 0, 0, false, false, false);
 					break;
@@ -237,10 +237,10 @@ public class Building extends Bet {
 		if (player.reversed == false) {
 			switch (buildingType) {
 				case 1:
-					if (turns != player.ownerId
+					if (state != player.ownerId
 						&& betIndex != 0 && !player.rallying) {
 						player.payUnitCost(slot);
-						GameEngine.spawnEffect(
+						GameEngine.spawnActor(
 							23, 0, x, y, 0, 0, false, false, false);
 					}
 					winnings += 10;
@@ -250,11 +250,11 @@ public class Building extends Bet {
 			switch (buildingType) {
 				case 1:
 					if (GameEngine.goldAmount != 1) {
-						if (turns != player.ownerId) {
+						if (state != player.ownerId) {
 							player.gold += winnings;
 							player.updateTotal();
-							GameEngine.players[turns].gold -= winnings;
-							GameEngine.players[turns].updateTotal();
+							GameEngine.players[state].gold -= winnings;
+							GameEngine.players[state].updateTotal();
 						}
 						winnings -= 10;
 					}
@@ -323,7 +323,7 @@ public class Building extends Bet {
 				// Gives 192 for the cost of 1000.
 				winnings = odds = ((baseValue - 70) * 2) / 10 + 6;
 				buildingType = type;
-				imageset = SpriteSet.getCached(10);
+				level = SpriteSet.getCached(10);
 				break;
 		}
 		buildingType = type;
@@ -335,7 +335,7 @@ public class Building extends Bet {
 			}
 			buildingSlots[type - 1][slotCounts[type - 1]] = (byte) slot;
 			slotCounts[type - 1]++;
-			GameEngine.spawnEffect(23, 3, x, y, 0, 0, false, false, false);
+			GameEngine.spawnActor(23, 3, x, y, 0, 0, false, false, false);
 			player.setOrders(2, 0, 0, false, true);
 			player.setSubStep(0);
 			GameEngine.getInstance().setPhase(0);
@@ -378,22 +378,22 @@ public class Building extends Bet {
 
 		if (type == 7) {
 
-			GameEngine.players[turns].gold += refundAmount;
+			GameEngine.players[state].gold += refundAmount;
 			baseValue = value = typeCosts[type - 1];
 			winnings = odds = ((baseValue - 70) * 2) / 10 + 6;
 
-			GameEngine.players[turns].gold -= value;
-			GameEngine.players[turns].updateTotal();
+			GameEngine.players[state].gold -= value;
+			GameEngine.players[state].updateTotal();
 			slotCounts[buildingType - 1]--;
 			buildingSlots[type - 1][slotCounts[type - 1]] = (byte) slot;
 			slotCounts[type - 1]++;
 
 			buildingType = type;
-			imageset = SpriteSet.getCached(10);
-			GameEngine.updateTileOwner(tileId);
+			level = SpriteSet.getCached(10);
+			GameEngine.updateDistrictLevels(tileId);
 			return;
 		}
-		GameEngine.players[turns].gold += refundAmount;
+		GameEngine.players[state].gold += refundAmount;
 		baseValue = value = typeCosts[type - 1];
 		switch (type) {
 			case 1:
@@ -429,8 +429,8 @@ public class Building extends Bet {
 		setAction(buildingType, true);
 		computeWinnings();
 
-		GameEngine.players[turns].gold -= value;
-		GameEngine.players[turns].updateTotal();
+		GameEngine.players[state].gold -= value;
+		GameEngine.players[state].updateTotal();
 	}
 
 	/**
@@ -438,11 +438,11 @@ public class Building extends Bet {
 	 * is 300 to 399, and by 500 otherwise.
 	 */
 	public boolean addInvestment(int investAmount) {
-		Faction player = GameEngine.players[turns];
+		Faction player = GameEngine.players[state];
 		player.gold -= investAmount;
 		value += investAmount;
 		winnings += value / 100 == 3 ? 400 : 500;
-		GameEngine.changeTileValue(tileId, investAmount
+		GameEngine.changePrice(tileId, investAmount
 			/ GameEngine.roundTimer);
 		player.updateItemValue();
 		player.updateTotal();
@@ -453,7 +453,7 @@ public class Building extends Bet {
 		int total;
 		// Unowned buildings return to the base rates of types 1 and 2, and other types keep their
 		// winnings.
-		if (turns == 4) {
+		if (state == 4) {
 			switch (buildingType) {
 				case 1:
 					winnings = 10;
@@ -467,22 +467,22 @@ public class Building extends Bet {
 		} else {
 			switch (buildingType) {
 				case 3:
-					total = GameEngine.players[turns].totalValue;
+					total = GameEngine.players[state].totalValue;
 					winnings = (total / 10);
 					break;
 				case 5:
-					total = GameEngine.players[turns].wage();
+					total = GameEngine.players[state].wage();
 					winnings = (total / 10);
 					break;
 				case 4:
-					total = 30 * GameEngine.players[turns].level2;
+					total = 30 * GameEngine.players[state].level2;
 					winnings = total;
 					break;
 				case 7:
 					// Investment above baseValue counts double. e.g. base 1000 and value 1500 give
 					// 2000 before odds and multiplier.
 					total = baseValue + 2 * (value - baseValue);
-					total = total * odds * Bet.multipliers[multiplierIndex() - 1] / baseValue / 10;
+					total = total * odds * Bet.MULTIPLIERS[getMultiplierIndex() - 1] / baseValue / 10;
 					winnings = total;
 					setAction(levelFor(total), true);
 					break;
@@ -524,10 +524,10 @@ public class Building extends Bet {
 		buildingType = 0;
 		baseValue = value = 200;
 		winnings = odds = 0;
-		turns = 4;
+		state = 4;
 		action = 0;
 		prevAction = 0;
-		imageset = SpriteSet.load(12, 0);
+		level = SpriteSet.load(12, 0);
 		setAction(action, true);
 		computeWinnings();
 		getRemaining();
@@ -550,21 +550,21 @@ public class Building extends Bet {
 		int screenX = (x >> 10) - cameraX;
 		int screenY = (y >> 10) - cameraY;
 		GameEngine.imageSetBuilding.draw(g, screenX, screenY, flipX, flipY, 0, 0, tileId);
-		GameEngine.bodySprite.draw(g, screenX, screenY, flipX, flipY, turns,
+		GameEngine.imageSetSelect.draw(g, screenX, screenY, flipX, flipY, state,
 			0, 0);
-		imageset.draw(g, screenX, screenY, flipX, flipY, action,
+		level.draw(g, screenX, screenY, flipX, flipY, action,
 			frame, tick);
-		if (turns != 4 && buildingType != 6)
+		if (state != 4 && buildingType != 6)
 			Utils.drawNumber(
 				g, GameEngine.fontSheet, 28, 82,
 				screenX + 16,
 				screenY + 6, winnings, 5,
 				false, 1);
-		if (turns != 4 && betIndex != -1)
-			GameEngine.tradeDialog.opening.draw(g, screenX, screenY,
+		if (state != 4 && betIndex != -1)
+			GameEngine.tradeDialog.level.draw(g, screenX, screenY,
 				false, false,
 					betIndex + 12,
-				GameEngine.phaseTimer % GameEngine.tradeDialog.opening
+				GameEngine.phaseTimer % GameEngine.tradeDialog.level
 					.getFramePart(betIndex + 12), 0);
 	}
 }

@@ -150,7 +150,7 @@ public class Faction extends Actor {
         }
         this.queuedPerItem = null;
         this.queuedPerItem = new byte[GameEngine.districtCount];
-        setAnimation(anim, true);
+        setAction(anim, true);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Faction extends Actor {
         updateReserve();
         updateTotal();
         for (int i = 0; i < GameEngine.districtCount; i++) {
-            GameEngine.updateTileOwner(i);
+            GameEngine.updateDistrictLevels(i);
         }
         //recently input items
         for (int i = 0; i < GameEngine.districtCount; i++) {
@@ -215,7 +215,7 @@ public class Faction extends Actor {
         speedX = col;
         speedY = row;
         looping = loop;
-        setAnimation(anim, accept);
+        setAction(anim, accept);
     }
     
     public void setSubStep(int step) {
@@ -238,12 +238,12 @@ public class Faction extends Actor {
         switch (phase) {
             case 1:
                 if (animationDone) {
-                    int cx = RandomUtils.randomRange(40, 60) << 10;
+                    int cx = Utils.randomRange(40, 60) << 10;
                     cx *= (flipX) ? -1 : 1;
-                    int cy = RandomUtils.randomRange(40, 60) << 10;
+                    int cy = Utils.randomRange(40, 60) << 10;
                     setOrders(0, 0, 0, true, true);
                     setState(2);
-                    GameEngine.hoverTile.moveTo(7, cx, cy, false, true);
+                    GameEngine.hoverTile.spawn(7, cx, cy, false, true);
                 }
                 break;
             case 2:
@@ -262,7 +262,7 @@ public class Faction extends Actor {
                             break;
                         case 14:
                             GameEngine.getInstance().setPhase(1);
-                            GameEngine.hud.show(0, true);
+                            GameEngine.hud.enterState(0, true);
                             break;
                     }
                 }
@@ -333,7 +333,7 @@ public class Faction extends Actor {
                         GameEngine.enqueueCommand(50, 0, 30, 160, 180);
                         return;
                     }
-                    GameEngine.applyShopDefaults();
+                    GameEngine.N();
                     if (tryEnter()) {
                         return;
                     }
@@ -347,7 +347,7 @@ public class Faction extends Actor {
                         GameEngine.enqueueCommand(50, 0, 30, 160, 180);
                         return;
                     }
-                    GameEngine.applyShopDefaults();
+                    GameEngine.N();
                     if (tryEnter()) {
                         return;
                     }
@@ -376,13 +376,13 @@ public class Faction extends Actor {
                             sellItems();
                             return;
                         }
-                        GameEngine.getInstance().goHome();
+                        GameEngine.getInstance().startDiceRoll();
                         setState(1);
                         return;
                     case 1:
                         if (tickCounter % 3 != 0)
                             return;
-                        GameEngine.hoverTile.moving = true;
+                        GameEngine.hoverTile.stopped = true;
                         setOrders(1, 0, 0, false, true);
                         break;
                     case 2:
@@ -455,9 +455,9 @@ public class Faction extends Actor {
                 }
             } else if (lw.type == 10 || lw.type == 12 && ((Building) lw).buildingType == 7) {
                 Bet lt = (Bet) lw;
-                if (lt.owner == ownerId) {
+                if (lt.state == ownerId) {
                     score += lt.remaining * weightTable[tier][2] / 10 / 10;
-                } else if (lt.owner == 4) {
+                } else if (lt.state == 4) {
                     if (gold + reserve < lt.value) {
                         score += 0;
                     } else {
@@ -468,16 +468,16 @@ public class Faction extends Actor {
                         // restored before updateTileOwner, so the board is left as it was found.
                         itemQueue[itemCount++] = (byte) lt.tileId;
                         queuedPerItem[lt.slot]++;
-                        lt.owner = ownerId;
-                        GameEngine.updateTileOwner(lt.slot);
+                        lt.state = ownerId;
+                        GameEngine.updateDistrictLevels(lt.slot);
                         int b = countItemsAt(lt.slot);
                         itemCount--;
                         queuedPerItem[lt.slot]--;
-                        lt.owner = 4;
-                        GameEngine.updateTileOwner(lt.slot);
+                        lt.state = 4;
+                        GameEngine.updateDistrictLevels(lt.slot);
                         score += (b - a) * weightTable[tier][4] / 10;
                     }
-                } else if (lt.owner != ownerId) {
+                } else if (lt.state != ownerId) {
                     //another player
                     switch (lt.betIndex) {
                         case 0:
@@ -503,14 +503,14 @@ public class Faction extends Actor {
                 Building lu = (Building) lw;
                 switch (lu.buildingType) {
                     case 1:
-                        if (lu.owner == ownerId) {
+                        if (lu.state == ownerId) {
                             score += 10 * weightTable[tier][3] / 10;
                         } else {
                             score -= lu.winnings * weightTable[tier][3] / 10;
                         }
                         break;
                     case 2:
-                        if (lu.owner == ownerId) {
+                        if (lu.state == ownerId) {
                             if (gold + reserve < 100) {
                                 score += 0;
                             } else if (lu.winnings >= 1000) {
@@ -524,7 +524,7 @@ public class Faction extends Actor {
                         break;
                         
                     case 3:
-                        if (lu.owner == ownerId) {
+                        if (lu.state == ownerId) {
                             // This is 5% of our total, scaled by weight. Example: totalValue 2000
                             // with weight 10 gives 100.
                             score += totalValue * 5 / 100 * weightTable[tier][3] / 10;
@@ -533,22 +533,22 @@ public class Faction extends Actor {
                         }
                         break;
                     case 4:
-                        if (lu.owner == ownerId) {
+                        if (lu.state == ownerId) {
                             score += 50 * weightTable[tier][9] / 10;
                         } else {
-                            score -= GameEngine.players[lu.owner].level2 * 30 * weightTable[tier][3] / 10;
+                            score -= GameEngine.players[lu.state].level2 * 30 * weightTable[tier][3] / 10;
                         }
                         break;
                     case 5:
-                        if (lu.owner == ownerId) {
+                        if (lu.state == ownerId) {
                             score += 50 * weightTable[tier][10] / 10;
                         } else {
                             score -= wage() * weightTable[tier][3] / 10;
                         }
                         break;
                     case 6:
-                        if (lu.owner == ownerId) {
-                            if (!GameEngine.anyStoreOwned()) {
+                        if (lu.state == ownerId) {
+                            if (!GameEngine.hasStoreOwned()) {
                                 score += 0;
                             } else {
                                 int available = gold + reserve;
@@ -558,7 +558,7 @@ public class Faction extends Actor {
                                 for (int i = 0; i < GameEngine.entityCount; i++) {
                                     if (GameEngine.entities[i].type != 11) {
                                         Bet lt = (Bet) GameEngine.entities[i];
-                                        if (lt.owner != 4) {
+                                        if (lt.state != 4) {
                                             continue;
                                         }
                                         if (!(available > lt.value)) {
@@ -567,13 +567,13 @@ public class Faction extends Actor {
                                         int a = countItemsAt(lt.slot);
                                         itemQueue[itemCount++] = (byte) lt.tileId;
                                         queuedPerItem[lt.slot]++;
-                                        lt.owner = ownerId;
-                                        GameEngine.updateTileOwner(lt.slot);
+                                        lt.state = ownerId;
+                                        GameEngine.updateDistrictLevels(lt.slot);
                                         int b = countItemsAt(lt.slot);
                                         itemCount--;
                                         queuedPerItem[lt.slot]--;
-                                        lt.owner = 4;
-                                        GameEngine.updateTileOwner(lt.slot);
+                                        lt.state = 4;
+                                        GameEngine.updateDistrictLevels(lt.slot);
                                         if (lt.type == 10) {
                                             score += (b - a) * weightTable[tier][4] / 10;
                                         } else {
@@ -619,7 +619,7 @@ public class Faction extends Actor {
                 Building lu = (Building) lw;
                 switch (lu.buildingType) {
                     case 1:
-                        if (lu.owner == ownerId) {
+                        if (lu.state == ownerId) {
                             score += 10 * weightTable[tier][3] / 10;
                         } else {
                             score -= lu.winnings * weightTable[tier][3] / 10;
@@ -971,9 +971,9 @@ public class Faction extends Actor {
     }
 
     public int computeBid(Bet lt) {
-        if (GameEngine.getInstance().hud.leaderIndex != -1) {
+        if (GameEngine.getInstance().hud.highlightIndex != -1) {
             // we already lead the bidding
-            if (ownerId == GameEngine.getInstance().hud.bidderIds[GameEngine.getInstance().hud.leaderIndex]) {
+            if (ownerId == GameEngine.getInstance().hud.cityIndexes[GameEngine.getInstance().hud.highlightIndex]) {
                 return -1;
             }
         }
@@ -988,25 +988,25 @@ public class Faction extends Actor {
         // The bid never goes above what we hold. -1 means no bid: either we already lead, or the
         // limit does not beat the current bid.
         int max = Math.min(limit, gold + reserve);
-        if (max <= GameEngine.getInstance().hud.currentBid) {
+        if (max <= GameEngine.getInstance().hud.amount) {
             return -1;
         }
         if (GameEngine.getInstance().hud.bidMode == 1) {
-            return GameEngine.getInstance().hud.currentBid + 1;
+            return GameEngine.getInstance().hud.amount + 1;
         }
         int step;
         // The step shrinks as the gap closes. A gap of 2000 adds 1000, 200 adds 100, and 20 adds
         // 10. A gap of 12 jumps straight to max.
-        if (max - GameEngine.getInstance().hud.currentBid > 1500) {
+        if (max - GameEngine.getInstance().hud.amount > 1500) {
             step = 1000;
-        } else if (max - GameEngine.getInstance().hud.currentBid > 150) {
+        } else if (max - GameEngine.getInstance().hud.amount > 150) {
             step = 100;
-        } else if (max - GameEngine.getInstance().hud.currentBid > 15) {
+        } else if (max - GameEngine.getInstance().hud.amount > 15) {
             step = 10;
         } else {
-            step = max - GameEngine.getInstance().hud.currentBid;
+            step = max - GameEngine.getInstance().hud.amount;
         }
-        return GameEngine.getInstance().hud.currentBid + step;
+        return GameEngine.getInstance().hud.amount + step;
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class Faction extends Actor {
             }
         }
         for (int i = 0; i < 7; i++) {
-            int price = Building.optionPrices[order[i]];
+            int price = Building.typeCosts[order[i]];
             // Price by mode: mode 1 adds 200, mode 2 is times 4, mode 3 is times 5. These are the
             // same surcharges shouldAttack and buyFrom apply.
             switch (mode) {
@@ -1052,8 +1052,8 @@ public class Faction extends Actor {
                 default:
                     break;
             }
-            if (Building.optionLevels[order[i]] < 3 && available > price) {
-                ((Building) selectedUnit).setOption(order[i] + 1, this);
+            if (Building.slotCounts[order[i]] < 3 && available > price) {
+                ((Building) selectedUnit).build(order[i] + 1, this);
                 return order[i] + 1;
             }
         }
@@ -1097,7 +1097,7 @@ public class Faction extends Actor {
      * margin.
      */
     public boolean canSwap(Bet mine, Bet enemy, int margin) {
-        if (GameEngine.players[enemy.owner].queuedPerItem[mine.slot] + 1 == GameEngine.tileOwners[mine.slot].length) {
+        if (GameEngine.players[enemy.state].queuedPerItem[mine.slot] + 1 == GameEngine.tileOwners[mine.slot].length) {
             return false;
         }
         //our occupancy
@@ -1106,8 +1106,8 @@ public class Faction extends Actor {
         if (b == GameEngine.tileOwners[enemy.slot].length) {
             b = Bet.MULTIPLIERS.length;
         }
-        int c = GameEngine.players[enemy.owner].occupancy(enemy.slot);
-        int advantage = GameEngine.players[enemy.owner].queuedPerItem[mine.slot] + 1 - c - (b - a);
+        int c = GameEngine.players[enemy.state].occupancy(enemy.slot);
+        int advantage = GameEngine.players[enemy.state].queuedPerItem[mine.slot] + 1 - c - (b - a);
         if (mine.value + mine.value * advantage <= enemy.value + margin) {
             return true;
         } else {
@@ -1117,7 +1117,7 @@ public class Faction extends Actor {
 
     public boolean shouldAttack(Bet enemy) {
         int available = gold + reserve;
-        int die = RandomUtils.nextIndex(100);
+        int die = Utils.nextIndex(100);
         int spend = 0;
         switch (mode) {
             case 1:
@@ -1165,7 +1165,7 @@ public class Faction extends Actor {
                 for (int i = 0; i < GameEngine.entityCount; i++) {
                     if (GameEngine.entities[i].type != 11) {
                         Bet lt = (Bet) GameEngine.entities[i];
-                        if (lt.owner == 4) {
+                        if (lt.state == 4) {
                             return lt.tileId;
                         }
                     }
@@ -1175,7 +1175,7 @@ public class Faction extends Actor {
                 for (int i = 0; i < GameEngine.entityCount; i++) {
                     if (GameEngine.entities[i].type != 11) {
                         Bet lt = (Bet) GameEngine.entities[i];
-                        if (lt.owner == 4) {
+                        if (lt.state == 4) {
                             return lt.tileId;
                         }
                     }
@@ -1184,13 +1184,13 @@ public class Faction extends Actor {
             case 2:
             case 3:
                 if (GameEngine.players[0].itemValue > 0) {
-                    int iInd = RandomUtils.nextIndex(GameEngine.players[0].itemCount);
+                    int iInd = Utils.nextIndex(GameEngine.players[0].itemCount);
                     return GameEngine.players[0].itemQueue[iInd];
                 } else {
                     for (int i = 0; i < GameEngine.entityCount; i++) {
                         if (GameEngine.entities[i].type != 11) {
                             Bet lt = (Bet) GameEngine.entities[i];
-                            if (lt.owner != ownerId) {
+                            if (lt.state != ownerId) {
                                 return lt.tileId;
                             }
                         }
@@ -1203,7 +1203,7 @@ public class Faction extends Actor {
 
     public boolean shouldDefend(Bet neutral) {
         int available = gold + reserve;
-        int die = RandomUtils.nextIndex(100);
+        int die = Utils.nextIndex(100);
         int spend = 0;
         switch (mode) {
             case 1:
@@ -1281,7 +1281,7 @@ public class Faction extends Actor {
                 boolean allTaken = true;
                 for (int i = 0; i < GameEngine.entityCount; i++) {
                     if (GameEngine.entities[i].type != 11) {
-                        if (((Bet) GameEngine.entities[i]).owner != ownerId) {
+                        if (((Bet) GameEngine.entities[i]).state != ownerId) {
                             allTaken = false;
                             break;
                         }
@@ -1303,12 +1303,12 @@ public class Faction extends Actor {
                     // This loop ends because allTaken is false, so at least one non type 11 entity
                     // has another owner.
                     do {
-                        bestId = RandomUtils.nextIndex(GameEngine.entityCount);
+                        bestId = Utils.nextIndex(GameEngine.entityCount);
                         if (bestId == -1) {
                             continue;
                         } else if (GameEngine.entityAt(bestId).type == 11) {
                             continue;
-                        } else if (((Bet) GameEngine.entityAt(bestId)).owner == ownerId) {
+                        } else if (((Bet) GameEngine.entityAt(bestId)).state == ownerId) {
                             continue;
                         } else {
                             break;
@@ -1329,7 +1329,7 @@ public class Faction extends Actor {
 
     public boolean wantsSplit() {
         // Chance threshold is w1 * 5, and gold must also exceed 200.
-        if (RandomUtils.nextIndex(100) < weightTable[tier][1] * 50 / 10 && gold > 200) {
+        if (Utils.nextIndex(100) < weightTable[tier][1] * 50 / 10 && gold > 200) {
             return true;
         } else {
             return false;
@@ -1337,7 +1337,7 @@ public class Faction extends Actor {
     }
 
     public void spawnTroop() {
-        chosenIndex = RandomUtils.nextIndex(GameEngine.districtCount);
+        chosenIndex = Utils.nextIndex(GameEngine.districtCount);
         // The amount is gold * w1 / 20, kept between 100 and gold, then converted to units at the
         // district price. Example: gold 1000 and w1 4 give 200, and a tileValue of 20 gives 10
         // units. tileValue must not be zero.
@@ -1428,7 +1428,7 @@ public class Faction extends Actor {
     }
 
     public boolean shouldRaid() {
-        int die = RandomUtils.nextIndex(100);
+        int die = Utils.nextIndex(100);
         int reserveWorth = gold + reserve;
         // Chance threshold is w2 * 8. It also needs worth over 1000 and at least one item with
         // remaining above zero.
@@ -1549,11 +1549,11 @@ public class Faction extends Actor {
         switch (phase) {
             case 1:
                 if (animationDone) {
-                    int cx = RandomUtils.randomRange(40, 60) << 10;
+                    int cx = Utils.randomRange(40, 60) << 10;
                     cx *= (flipX) ? -1 : 1;
-                    int cy = RandomUtils.randomRange(40, 60) << 10;
+                    int cy = Utils.randomRange(40, 60) << 10;
                     setOrders(0, 0, 0, true, true);
-                    GameEngine.hoverTile.moveTo(7, cx, cy, false, true);
+                    GameEngine.hoverTile.spawn(7, cx, cy, false, true);
                 }
                 break;
             case 2:
@@ -1572,7 +1572,7 @@ public class Faction extends Actor {
                             break;
                         case 14:
                             GameEngine.getInstance().setPhase(1);
-                            GameEngine.hud.show(0, true);
+                            GameEngine.hud.enterState(0, true);
                             break;
                     }
                 }
@@ -1640,7 +1640,7 @@ public class Faction extends Actor {
                         return;
                     }
 
-                    GameEngine.applyShopDefaults();
+                    GameEngine.N();
 
                     if (tryEnter()) {
                         return;
@@ -1657,7 +1657,7 @@ public class Faction extends Actor {
                         return;
                     }
 
-                    GameEngine.applyShopDefaults();
+                    GameEngine.N();
 
                     if (tryEnter()) {
                         return;
@@ -1686,57 +1686,57 @@ public class Faction extends Actor {
                 }
                 // Each pair of input bits maps to one of the four neighbour directions 0..3. A
                 // step is taken only while movement is active and that neighbour exists.
-                if (HudInput.isPressedNow(128) || HudInput.isHeld(128) || HudInput.isPressedNow(1) || HudInput.isHeld(1)) {
-                    if (GameEngine.canEndTurn() && GameEngine.hoverTile.moving) {
+                if (GameScreen.isPressedNow(128) || GameScreen.isHeld(128) || GameScreen.isPressedNow(1) || GameScreen.isHeld(1)) {
+                    if (GameEngine.canEndTurn() && GameEngine.hoverTile.stopped) {
                         if (hasAvailable(0)) {
                             moveToward(0);
                             return;
                         }
                     }
                 }
-                if (HudInput.isPressedNow(2) || HudInput.isHeld(2) || HudInput.isPressedNow(4) || HudInput.isHeld(4)) {
-                    if (GameEngine.canEndTurn() && GameEngine.hoverTile.moving) {
+                if (GameScreen.isPressedNow(2) || GameScreen.isHeld(2) || GameScreen.isPressedNow(4) || GameScreen.isHeld(4)) {
+                    if (GameEngine.canEndTurn() && GameEngine.hoverTile.stopped) {
                         if (hasAvailable(1)) {
                             moveToward(1);
                             return;
                         }
                     }
                 }
-                if (HudInput.isPressedNow(8) || HudInput.isHeld(8) || HudInput.isPressedNow(16) || HudInput.isHeld(16)) {
-                    if (GameEngine.canEndTurn() && GameEngine.hoverTile.moving) {
+                if (GameScreen.isPressedNow(8) || GameScreen.isHeld(8) || GameScreen.isPressedNow(16) || GameScreen.isHeld(16)) {
+                    if (GameEngine.canEndTurn() && GameEngine.hoverTile.stopped) {
                         if (hasAvailable(2)) {
                             moveToward(2);
                             return;
                         }
                     }
                 }
-                if (HudInput.isPressedNow(32) || HudInput.isHeld(32) || HudInput.isPressedNow(64) || HudInput.isHeld(64)) {
-                    if (GameEngine.canEndTurn() && GameEngine.hoverTile.moving) {
+                if (GameScreen.isPressedNow(32) || GameScreen.isHeld(32) || GameScreen.isPressedNow(64) || GameScreen.isHeld(64)) {
+                    if (GameEngine.canEndTurn() && GameEngine.hoverTile.stopped) {
                         if (hasAvailable(3)) {
                             moveToward(3);
                             return;
                         }
                     }
                 }
-                if (GameEngine.canEndTurn() && GameEngine.hoverTile.moving) {
-                    if (HudInput.isCancelPressed()) {
+                if (GameEngine.canEndTurn() && GameEngine.hoverTile.stopped) {
+                    if (GameScreen.isCancelPressed()) {
                         followBack();
                         return;
                     }
                 }
-                if (HudInput.isPressedNow(256)) {
-                    if (!GameEngine.hoverTile.moving && ((Actor) GameEngine.hoverTile).enabled && GameEngine.hoverTile.action == 0) {
-                        GameEngine.hoverTile.moving = true;
+                if (GameScreen.isPressedNow(256)) {
+                    if (!GameEngine.hoverTile.stopped && ((Actor) GameEngine.hoverTile).enabled && GameEngine.hoverTile.action == 0) {
+                        GameEngine.hoverTile.stopped = true;
                         setOrders(1, 0, 0, false, true);
                     }
                 }
                 // Cancel while idle disables the hover tile and leaves this phase. Cancel while
                 // moving is handled above and steps back instead.
-                if (HudInput.isCancelPressed()) {
-                    if (((Actor) GameEngine.hoverTile).enabled && !GameEngine.hoverTile.moving && GameEngine.hoverTile.action == 0) {
+                if (GameScreen.isCancelPressed()) {
+                    if (((Actor) GameEngine.hoverTile).enabled && !GameEngine.hoverTile.stopped && GameEngine.hoverTile.action == 0) {
                         ((Actor) GameEngine.hoverTile).enabled = false;
                         GameEngine.getInstance().setPhase(1);
-                        GameEngine.hud.show(0, true);
+                        GameEngine.hud.enterState(0, true);
                     }
                 }
             }
@@ -1751,7 +1751,7 @@ public class Faction extends Actor {
         if (adj == -1) {
             return;
         }
-        GameEngine.clearTradeMarks();
+        GameEngine.O();
         int mw = GameEngine.tileWidth / 2;
         int mh = GameEngine.tileHeight / 2;
         lastAction = adj;
@@ -1765,7 +1765,7 @@ public class Faction extends Actor {
                 column += row % 2 == 0 ? -1 : 0;
                 row--;
                 flipX = false;
-                short scale = level.frameCount(8);
+                short scale = level.getFramePart(8);
                 // The speed covers half a tile in <<10 fixed point over the animation's frames.
                 // Example: mw 24 with 8 frames gives 24576 / 8 = 3072 per frame.
                 setOrders(8, (mw << 10) / scale, (mh << 10) / scale, false, false);
@@ -1775,7 +1775,7 @@ public class Faction extends Actor {
                 column += row % 2 == 0 ? 0 : 1;
                 row--;
                 flipX = true;
-                short scale = level.frameCount(8);
+                short scale = level.getFramePart(8);
                 setOrders(8, (mw << 10) / scale, (mh << 10) / scale, false, false);
                 break;
             }
@@ -1783,7 +1783,7 @@ public class Faction extends Actor {
                 column += row % 2 == 0 ? 0 : 1;
                 row++;
                 flipX = true;
-                short scale = level.frameCount(7);
+                short scale = level.getFramePart(7);
                 setOrders(7, (mw << 10) / scale, -(mh << 10) / scale, false, false);
                 break;
             }
@@ -1791,13 +1791,13 @@ public class Faction extends Actor {
                 column += row % 2 == 0 ? -1 : 0;
                 row++;
                 flipX = false;
-                short scale = level.frameCount(7);
+                short scale = level.getFramePart(7);
                 setOrders(7, (mw << 10) / scale, -(mh << 10) / scale, false, false);
                 break;
             }
         }
         // focus follows the new grid cell so later neighbour lookups use the tile we stepped onto.
-        GameEngine.getInstance().moveSelectionTo(GameEngine.tileGrid[row][column]);
+        GameEngine.getInstance().stepRoamer(GameEngine.tileGrid[row][column]);
         focus = GameEngine.entities[GameEngine.tileGrid[row][column]];
     }
 
@@ -1806,10 +1806,10 @@ public class Faction extends Actor {
      * one is at pathLength - 2.
      */
     public void followBack() {
-        if (GameEngine.hoverTile.pathLength <= 1) {
+        if (GameEngine.hoverTile.recentCount <= 1) {
             return;
         }
-        int next = GameEngine.hoverTile.pathIds[GameEngine.hoverTile.pathLength - 2];
+        int next = GameEngine.hoverTile.recentIds[GameEngine.hoverTile.recentCount - 2];
         if (GameEngine.entities[next].type == 11 && GameEngine.entities[next].action == 16) {
             // type 16 task node: step back to its target instead
             next = ((TaskNode) GameEngine.entities[next]).targetIndex;
@@ -1822,7 +1822,7 @@ public class Faction extends Actor {
         switch (lf.type) {
             case 10:
                 Bet lt = (Bet) lf;
-                lt.update(this);
+                lt.play(this);
                 return;
             case 11:
                 TaskNode lu = (TaskNode) lf;
@@ -1830,7 +1830,7 @@ public class Faction extends Actor {
                 return;
             case 12:
                 Building lv = (Building) lf;
-                lv.update(this);
+                lv.play(this);
                 return;
         }
     }
@@ -1844,7 +1844,7 @@ public class Faction extends Actor {
                     return lu.advance(this);
                 case 12:
                     Building lv = (Building) lf;
-                    return lv.build(this);
+                    return lv.applyOutput(this);
             }
         } else {
             Actor lf = findSelf();
@@ -1854,7 +1854,7 @@ public class Faction extends Actor {
                     return wv.advance(this);
                 case 12:
                     Building lv = (Building) lf;
-                    return lv.build(this);
+                    return lv.applyOutput(this);
             }
         }
         return false;
@@ -1865,7 +1865,7 @@ public class Faction extends Actor {
         // The check uses totalValue, not gold, so gold can go negative. settle deals with that at
         // the end of the turn.
         if (totalValue >= lt.value) {
-            if (lt.owner == 4) {
+            if (lt.state == 4) {
                 switch (mode) {
                     case 0:
                         gold -= lt.value;
@@ -1891,30 +1891,30 @@ public class Faction extends Actor {
                         gold -= lt.value;
                         // The seller receives four fifths of what we pay. Example: value 500 in
                         // mode 0 gives the seller 400.
-                        GameEngine.players[lt.owner].gold += lt.value * 4 / 5;
+                        GameEngine.players[lt.state].gold += lt.value * 4 / 5;
                         break;
                     case 1:
                         gold -= lt.value + 200;
-                        GameEngine.players[lt.owner].gold += (lt.value + 200) * 4 / 5;
+                        GameEngine.players[lt.state].gold += (lt.value + 200) * 4 / 5;
                         break;
                     case 2:
                         gold -= lt.value * 4;
-                        GameEngine.players[lt.owner].gold += lt.value * 4 * 4 / 5;
+                        GameEngine.players[lt.state].gold += lt.value * 4 * 4 / 5;
                         break;
                     case 3:
                         gold -= lt.value * 5;
-                        GameEngine.players[lt.owner].gold += (lt.value * 5) * 4 / 5;
+                        GameEngine.players[lt.state].gold += (lt.value * 5) * 4 / 5;
                         break;
                     default:
                         gold -= lt.value;
-                        GameEngine.players[lt.owner].gold += lt.value * 4 / 5;
+                        GameEngine.players[lt.state].gold += lt.value * 4 / 5;
                         break;
                 }
                 // The seller's id is saved first because removeFromQueue sets lt.owner to 4. The
                 // seller must also drop the item before addToQueue writes our ownerId; in the
                 // other order the item would end up with owner 4.
-                int pid = lt.owner;
-                GameEngine.players[lt.owner].removeFromQueue(lt);
+                int pid = lt.state;
+                GameEngine.players[lt.state].removeFromQueue(lt);
                 GameEngine.players[pid].updateTotal();
                 addToQueue(lt);
                 updateTotal();
@@ -1927,7 +1927,7 @@ public class Faction extends Actor {
 
     public boolean tradeWith(int itemId) {
         Bet lt = (Bet) GameEngine.entityAt(itemId);
-        if (lt.owner == 4) {
+        if (lt.state == 4) {
             switch (mode) {
                 case 0:
                     gold -= lt.value;
@@ -1951,29 +1951,29 @@ public class Faction extends Actor {
             switch (mode) {
                 case 0:
                     gold -= lt.value;
-                    GameEngine.players[lt.owner].gold += lt.value * 4 / 5;
+                    GameEngine.players[lt.state].gold += lt.value * 4 / 5;
                     break;
                 case 1:
                     gold -= lt.value + 200;
-                    GameEngine.players[lt.owner].gold += (lt.value + 200) * 4 / 5;
+                    GameEngine.players[lt.state].gold += (lt.value + 200) * 4 / 5;
                     break;
                 case 2:
                     gold -= lt.value * 4;
-                    GameEngine.players[lt.owner].gold += lt.value * 4 * 4 / 5;
+                    GameEngine.players[lt.state].gold += lt.value * 4 * 4 / 5;
                     break;
                 case 3:
                     gold -= lt.value * 5;
-                    GameEngine.players[lt.owner].gold += (lt.value * 5) * 4 / 5;
+                    GameEngine.players[lt.state].gold += (lt.value * 5) * 4 / 5;
                     break;
                 default:
                     gold -= lt.value;
-                    GameEngine.players[lt.owner].gold += lt.value * 4 / 5;
+                    GameEngine.players[lt.state].gold += lt.value * 4 / 5;
                     break;
             }
             // Same order as in buyFrom: save the seller id, remove the item from the seller, then
             // add it to our queue.
-            int pid = lt.owner;
-            GameEngine.players[lt.owner].removeFromQueue(lt);
+            int pid = lt.state;
+            GameEngine.players[lt.state].removeFromQueue(lt);
             GameEngine.players[pid].updateTotal();
             addToQueue(lt);
             updateTotal();
@@ -1994,12 +1994,12 @@ public class Faction extends Actor {
         queuedPerItem[lt.slot]++;
         if (queuedPerItem[lt.slot] == GameEngine.tileOwners[lt.slot].length) {
         }
-        lt.owner = ownerId;
+        lt.state = ownerId;
         if (lt.betIndex != -1) {
             lt.betIndex = -1;
         }
-        GameEngine.updateTileOwner(lt.slot);
-        GameEngine.updateTileRent(lt.slot);
+        GameEngine.updateDistrictLevels(lt.slot);
+        GameEngine.updateDistrictRent(lt.slot);
         updateItemValue();
         return true;
     }
@@ -2043,10 +2043,10 @@ public class Faction extends Actor {
                 }
                 itemCount--;
                 queuedPerItem[lt.slot]--;
-                lt.owner = 4;
-                GameEngine.updateTileDirty(lt.slot);
-                GameEngine.updateTileOwner(lt.slot);
-                GameEngine.updateTileRent(lt.slot);
+                lt.state = 4;
+                GameEngine.updateDistrictAppearance(lt.slot);
+                GameEngine.updateDistrictLevels(lt.slot);
+                GameEngine.updateDistrictRent(lt.slot);
                 updateItemValue();
                 return;
             }
@@ -2090,11 +2090,11 @@ public class Faction extends Actor {
                 break;
         }
         gold -= lt.stake;
-        GameEngine.players[lt.owner].gold += lt.stake;
+        GameEngine.players[lt.state].gold += lt.stake;
         updateTotal();
-        GameEngine.players[lt.owner].updateTotal();
+        GameEngine.players[lt.state].updateTotal();
         // The stake is passed on in fifths to the tile's time, and cooldown takes the result.
-        cooldown = GameEngine.spendTileTime(lt.slot, lt.stake / 5);
+        cooldown = GameEngine.payDividend(lt.slot, lt.stake / 5);
     }
 
     /**
@@ -2107,13 +2107,13 @@ public class Faction extends Actor {
         int total = lu.winnings;
         switch (lu.buildingType) {
             case 3:
-                total = GameEngine.players[lu.owner].totalValue / 10;
+                total = GameEngine.players[lu.state].totalValue / 10;
                 break;
             case 4:
-                total = 30 * GameEngine.players[lu.owner].level2;
+                total = 30 * GameEngine.players[lu.state].level2;
                 break;
             case 5:
-                total = GameEngine.players[lu.owner].wageAt(level2 + 1) / 10;
+                total = GameEngine.players[lu.state].wageAt(level2 + 1) / 10;
                 break;
         }
         switch (lu.betIndex) {
@@ -2131,9 +2131,9 @@ public class Faction extends Actor {
                 break;
         }
         gold -= lu.stake;
-        GameEngine.players[lu.owner].gold += lu.stake;
+        GameEngine.players[lu.state].gold += lu.stake;
         updateTotal();
-        GameEngine.players[lu.owner].updateTotal();
+        GameEngine.players[lu.state].updateTotal();
     }
 
     public void addGold(int amount) {
@@ -2155,7 +2155,7 @@ public class Faction extends Actor {
     public void markSlot(int i, boolean v, boolean send) {
         usedSlots[i] = v;
         if (v && send) {
-            GameEngine.addEffect(23, 6 + i, super.posX, super.posY - 46080, 0, 0, false, false, false);
+            GameEngine.spawnActor(23, 6 + i, super.x, super.y - 46080, 0, 0, false, false, false);
         }
     }
 
@@ -2297,10 +2297,10 @@ public class Faction extends Actor {
                 // cleared either way.
                 if (Math.abs(pendingDelta[i]) >= 10) {
                     if (GameEngine.tileValue[i] < 10) {
-                        GameEngine.changeTileValue(i, pendingDelta[i] > 0 ? 1 : -1);
+                        GameEngine.changePrice(i, pendingDelta[i] > 0 ? 1 : -1);
                     } else {
                         int adj = GameEngine.tileValue[i] / 10;
-                        GameEngine.changeTileValue(i, pendingDelta[i] > 0 ? adj : -adj);
+                        GameEngine.changePrice(i, pendingDelta[i] > 0 ? adj : -adj);
                     }
                 }
                 pendingDelta[i] = 0;
@@ -2317,7 +2317,7 @@ public class Faction extends Actor {
                             if (GameEngine.players[i].column != column || ((Actor) GameEngine.players[i]).row != row) {
                                 GameEngine.players[i].pendingTarget = focus;
                                 GameEngine.focusedSprite = GameEngine.players[i];
-                                GameEngine.addEffect(23, 10, ((Actor) GameEngine.players[i]).posX, ((Actor) GameEngine.players[i]).posY, 0, 0, false, false, false);
+                                GameEngine.spawnActor(23, 10, ((Actor) GameEngine.players[i]).x, ((Actor) GameEngine.players[i]).y, 0, 0, false, false, false);
                                 return false;
                             }
                         }
@@ -2363,7 +2363,7 @@ public class Faction extends Actor {
      * the hover tile is disabled.
      */
     public boolean canBuyNow() {
-        return GameEngine.getGold() == 0 && GameEngine.hoverTile.moving && (action == 0 || action == 9) && !((Actor) GameEngine.hoverTile).enabled;
+        return GameEngine.getGold() == 0 && GameEngine.hoverTile.stopped && (action == 0 || action == 9) && !((Actor) GameEngine.hoverTile).enabled;
     }
 
     public MapEntity findSelf() {
@@ -2398,9 +2398,9 @@ public class Faction extends Actor {
             if (lw.neighbors[index] == excludedIndex) {
                 return false;
             }
-            if (GameEngine.hoverTile.pathLength > 1) {
+            if (GameEngine.hoverTile.recentCount > 1) {
                 if (lw.neighbors[index]
-                        == GameEngine.hoverTile.pathIds[GameEngine.hoverTile.pathLength - 2]) {
+                        == GameEngine.hoverTile.recentIds[GameEngine.hoverTile.recentCount - 2]) {
                     //back up
                     return false;
                 }

@@ -227,16 +227,16 @@ public class GameEngine {
 		O();
 		roundTimer = Utils.randomRange(60, 90);
 		for (int i = 0; i < playerCount; i++) {
-			players[i].currentTile = entities[tileGrid[((Actor) players[i]).row][players[i].column]];
-			players[i].onNewRound();
-			players[i].refreshHoldings();
-			players[i].updateTotalAssets();
+			players[i].focus = entities[tileGrid[((Actor) players[i]).row][players[i].column]];
+			players[i].updateReserve();
+			players[i].updateItemValue();
+			players[i].updateTotal();
 		}
 		for (int i = 0; i < selectedTower; i++) {
 			if (entities[i].type == 10 || entities[i].type == 12) {
 				Bet bet = (Bet) entities[i];
-				bet.updateLevel();
-				bet.updateAppearance();
+				bet.computeWinnings();
+				bet.getRemaining();
 			}
 		}
 		focusedSprite = players[currentPlayerIndex];
@@ -257,7 +257,7 @@ public class GameEngine {
 		byte[] counts = new byte[districtCount];
 		for (int i = 0; i < selectedTower; i++) {
 			if (entities[i].type == 10 || entities[i].type == 12) {
-				counts[((Bet) entities[i]).district]++;
+				counts[((Bet) entities[i]).slot]++;
 			}
 		}
 		tileOwners = null;
@@ -269,7 +269,7 @@ public class GameEngine {
 		for (int i = 0; i < selectedTower; i++) {
 			if (entities[i].type == 10 || entities[i].type == 12) {
 				Bet bet = (Bet) entities[i];
-				tileOwners[bet.district][counts[bet.district]++] = (byte) bet.entityIndex;
+				tileOwners[bet.slot][counts[bet.slot]++] = (byte) bet.tileId;
 			}
 		}
 		tileValue = null;
@@ -292,10 +292,11 @@ public class GameEngine {
 			// Four dice values of 1 to 6. When a save is loaded below, it overwrites them.
 			seedBytes[i] = (byte) Utils.randomRange(1, 6);
 		}
-		phaseController.prepare();
+		phaseController.shuffleTiles();
+		phaseController.loadSprites();
 		phaseController.moveCount = 0;
 		if (pendingSave) {
-			accessInterruptRecord(findBuyable.saveSlotIndex, 0);
+			accessInterruptRecord(findBuyable.mode, 0);
 		}
 		cityNames = districtNames[currentDistrict];
 		computeTileValues();
@@ -308,11 +309,11 @@ public class GameEngine {
 	public void placePlayers() {
 		Actor start = entityAt(selectedIndex);
 		for (int i = 0; i < playerCount; i++) {
-			players[i].playerIndex = i;
+			players[i].ownerId = i;
 			if (i == 0) {
-				players[i].placeAt(0, start.column, start.row, true);
+				players[i].reset(0, start.column, start.row, true);
 			} else {
-				players[i].placeAt(0, start.column, start.row, false);
+				players[i].reset(0, start.column, start.row, false);
 			}
 		}
 	}
@@ -329,7 +330,7 @@ public class GameEngine {
 		}
 		for (int i = 0; i < selectedTower; i++) {
 			if (entities[i] != null) {
-				tileGrid[((Actor) entities[i]).row][entities[i].column] = (byte) entities[i].entityIndex;
+				tileGrid[((Actor) entities[i]).row][entities[i].column] = (byte) entities[i].tileId;
 			}
 		}
 	}
@@ -338,7 +339,7 @@ public class GameEngine {
 		if (entities != null) {
 			for (int i = 0; i < entities.length; i++) {
 				if (entities[i] != null) {
-					entities[i].release();
+					entities[i].clearPath();
 				}
 				entities[i] = null;
 			}
@@ -347,7 +348,7 @@ public class GameEngine {
 		if (players != null) {
 			for (int i = 0; i < players.length; i++) {
 				if (players[i] != null) {
-					players[i].release();
+					players[i].clearPath();
 				}
 				players[i] = null;
 			}
@@ -366,7 +367,7 @@ public class GameEngine {
 		if (actorPool != null) {
 			for (int i = 0; i < actorCount; i++) {
 				if (actorPool[i] != null) {
-					actorPool[i].release();
+					actorPool[i].clearPath();
 				}
 				actorPool[i] = null;
 			}
@@ -378,8 +379,8 @@ public class GameEngine {
 			}
 			tileOwners = null;
 		}
-		phaseController.release();
-		miniGame.release();
+		phaseController.releaseSprites();
+		miniGame.releaseArrays();
 		tileValue = null;
 		tileTotals = null;
 		tileDelta = null;
@@ -426,10 +427,10 @@ public class GameEngine {
 				menuRowCount = 7;
 				break;
 			case 11:
-				phaseController.begin();
+				phaseController.advanceTurn();
 				break;
 			case 15:
-				miniGame.open(currentDistrict, 0);
+				miniGame.load(currentDistrict, 0);
 				break;
 			case 17:
 				hud.changeState(17);
@@ -500,23 +501,23 @@ public class GameEngine {
 
 	public void releaseTemplateActors() {
 		if (hoverTile != null) {
-			hoverTile.release();
+			hoverTile.clearPath();
 		}
 		hoverTile = null;
 		if (cursorSprite != null) {
-			cursorSprite.release();
+			cursorSprite.clearPath();
 		}
 		cursorSprite = null;
 		if (loadPauseCheck != null) {
-			loadPauseCheck.release();
+			loadPauseCheck.clearPath();
 		}
 		loadPauseCheck = null;
 		if (tradeDialog != null) {
-			tradeDialog.release();
+			tradeDialog.clearPath();
 		}
 		tradeDialog = null;
 		if (dialogBox != null) {
-			dialogBox.release();
+			dialogBox.clearPath();
 		}
 		dialogBox = null;
 	}
@@ -567,8 +568,8 @@ public class GameEngine {
 	public void loadMap(int mapId) {
 		mapView = new TileMap(240, 270);
 		mapView.load(mapId);
-		mapWidthPx = mapView.getWidthPx();
-		mapHeightPx = mapView.getHeightPx();
+		mapWidthPx = mapView.getWidth();
+		mapHeightPx = mapView.getHeight();
 	}
 
 	/**
@@ -585,8 +586,8 @@ public class GameEngine {
 		for (int i = 0; i < playerCount; i++) {
 			if (players[i] == null) {
 				players[i] = (Faction) Actor.create(0 + playerOrder[slot], set);
-				players[i].characterId = playerOrder[slot];
-				players[i].name = playerNames[playerOrder[slot]];
+				players[i].tier = playerOrder[slot];
+				players[i].label = playerNames[playerOrder[slot]];
 				return;
 			}
 		}
@@ -650,7 +651,7 @@ public class GameEngine {
 			if (redrawPending) {
 				paintMap(g);
 				paintActors(g);
-				sceneRenderer.paint(g);
+				sceneRenderer.paintHud(g);
 				g.setClip(0, 0, 240, 320);
 				setPolygon(0, 240, 240, 0, 0, 0, 320, 320);
 				// The last argument is an ARGB colour. The quad covers the full 240x320 screen.
@@ -664,7 +665,7 @@ public class GameEngine {
 			case 0:
 				paintMap(g);
 				paintActors(g);
-				sceneRenderer.paint(g);
+				sceneRenderer.paintHud(g);
 				if (TradeScreen.state == 0) {
 					hud.paint(g);
 				}
@@ -683,31 +684,31 @@ public class GameEngine {
 			case 16:
 				paintMap(g);
 				paintActors(g);
-				sceneRenderer.paint(g);
+				sceneRenderer.paintHud(g);
 				hud.paint(g);
 				break;
 			case 7:
 				paintMap(g);
 				paintActors(g);
-				sceneRenderer.paint(g);
+				sceneRenderer.paintHud(g);
 				paintBuildingList(g);
 				break;
 			case 8:
 				paintMap(g);
 				paintActors(g);
-				sceneRenderer.paint(g);
+				sceneRenderer.paintHud(g);
 				paintBuildingList(g);
 				break;
 			case 11:
 				paintMap(g);
 				paintActors(g);
-				sceneRenderer.paint(g);
+				sceneRenderer.paintHud(g);
 				phaseController.paint(g);
 				break;
 			case 15:
 				paintMap(g);
 				paintActors(g);
-				sceneRenderer.paint(g);
+				sceneRenderer.paintHud(g);
 				g.setClip(0, 0, 240, 320);
 				setPolygon(0, 240, 240, 0, 0, 0, 320, 320);
 				GameScreen.directGraphics.fillPolygon(polygonX, 0, polygonY, 0, 4, -1442840576);
@@ -730,7 +731,7 @@ public class GameEngine {
 	}
 
 	public void paintMap(Graphics g) {
-		mapView.paint(g);
+		mapView.draw(g);
 	}
 
 	public void paintActors(Graphics g) {
@@ -739,7 +740,7 @@ public class GameEngine {
 		int viewY = cameraY >> 10;
 		for (int i = 0; i < entityCount; i++) {
 			Actor actor = sortedEntities[i];
-			if (actor != null && actor.enabled && actor.visible) {
+			if (actor != null && actor.enabled && actor.onScreen) {
 				actor.paint(g, viewX, viewY);
 				actor.advanceFrame();
 			}
@@ -751,12 +752,12 @@ public class GameEngine {
 		for (int i = 0; i < loadLevelRecord; i++) {
 			Actor actor = sortedPlayers[i];
 			if (actor != null && actor.enabled) {
-				if (actor.visible) {
+				if (actor.onScreen) {
 					actor.paint(g, viewX, viewY);
 				}
 				// Highlighted players and players with status 5 freeze their animation while the
 				// camera pans on its own. All other players always advance.
-				if (!((Faction) actor).highlighted && ((Faction) actor).statusCode != 5) {
+				if (!((Faction) actor).pinned && ((Faction) actor).phase != 5) {
 					actor.advanceFrame();
 				} else if (!cameraMoving || focusedSprite.speedX != 0 || focusedSprite.speedY != 0) {
 					actor.advanceFrame();
@@ -770,11 +771,11 @@ public class GameEngine {
 				// other pooled actor is neither painted nor advanced while the camera moves and
 				// the focused sprite stands still.
 				if (actor.type == 23 && actor.action >= 6 && actor.action <= 9) {
-					if (actor.visible) {
+					if (actor.onScreen) {
 						actor.paint(g, viewX, viewY);
 					}
 					actor.advanceFrame();
-				} else if ((!cameraMoving || focusedSprite.speedX != 0 || focusedSprite.speedY != 0) && actor.visible) {
+				} else if ((!cameraMoving || focusedSprite.speedX != 0 || focusedSprite.speedY != 0) && actor.onScreen) {
 					actor.paint(g, viewX, viewY);
 					actor.advanceFrame();
 				}
@@ -813,15 +814,15 @@ public class GameEngine {
 	 * While the last entry is disabled, the cursor wraps over only the first four items.
 	 */
 	public void handlePauseMenu() {
-		if (GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(1)) {
 			if (--menuCursor < 0) {
 				menuCursor = menuEnabled ? menuItems.length - 1 : menuItems.length - 2;
 			}
-		} else if (GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(16)) {
 			if (++menuCursor >= menuItems.length - (menuEnabled ? 0 : 1)) {
 				menuCursor = 0;
 			}
-		} else if (!GameScreen.isKeyPressed(256) && !GameScreen.isSelectPressed()) {
+		} else if (!GameScreen.isPressedNow(256) && !GameScreen.isConfirmPressed()) {
 			if (GameScreen.isCancelPressed()) {
 				menuOpen = false;
 			}
@@ -830,11 +831,11 @@ public class GameEngine {
 				case 0:
 					menuOpen = false;
 					redrawPending = true;
-					findBuyable.midlet.switchDisplay(GameMIDlet.gameDisplayable, -1);
+					findBuyable.midlet.playSound(GameMIDlet.currentSoundIndex, -1);
 					break;
 				case 1:
 					findBuyable.setScene(1);
-					GameScreen.returnToGame = true;
+					GameScreen.yesSelected = true;
 					redrawPending = true;
 					break;
 				case 2:
@@ -843,14 +844,14 @@ public class GameEngine {
 					break;
 				case 3:
 					menuOpen = false;
-					queueDialog(1000, 0, 30, 160, 180);
-					findBuyable.hasInterruptedGame = true;
+					enqueueCommand(1000, 0, 30, 160, 180);
+					findBuyable.ready = true;
 					cameraPanning = true;
 					break;
 				case 4:
 					menuOpen = false;
 					cameraPanning = true;
-					queueDialog(63, 0, 30, 160, 180);
+					enqueueCommand(63, 0, 30, 160, 180);
 					break;
 				default:
 					break;
@@ -863,14 +864,14 @@ public class GameEngine {
 			case 0:
 				paintMap(g);
 				paintActors(g);
-				sceneRenderer.paint(g);
+				sceneRenderer.paintHud(g);
 				hud.paint(g);
 				break;
 			default:
 				if (redrawPending) {
 					paintMap(g);
 					paintActors(g);
-					sceneRenderer.paint(g);
+					sceneRenderer.paintHud(g);
 					g.setClip(0, 0, 240, 320);
 					setPolygon(0, 240, 240, 0, 0, 0, 320, 320);
 					GameScreen.directGraphics.fillPolygon(polygonX, 0, polygonY, 0, 4, -1442840576);
@@ -887,7 +888,7 @@ public class GameEngine {
 		// the trade screen is in a non-zero state. The last menu entry is enabled only on player
 		// 0's turn, in phase 1, with the trade screen at state 0.
 		pauseCheck: {
-			if (!cameraPanning && GameScreen.isKeyPressed(4096) && !menuOpen) {
+			if (!cameraPanning && GameScreen.isPressedNow(4096) && !menuOpen) {
 				if (phase == 1 && TradeScreen.state != 0) {
 					break pauseCheck;
 				}
@@ -1018,8 +1019,8 @@ public class GameEngine {
 	 */
 	public void updateActors() {
 		if (((Actor) hoverTile).enabled) {
-			hoverTile.animate();
-			hoverTile.updateLogic();
+			hoverTile.updatePosition();
+			hoverTile.handleEvent();
 			if (hoverTile.action > 0 && hoverTile.timer > 0 || hoverTile.action == 7) {
 				return;
 			}
@@ -1027,24 +1028,24 @@ public class GameEngine {
 		for (int i = 0; i < selectedTower; i++) {
 			Actor actor = entities[i];
 			if (actor != null && actor.enabled) {
-				actor.animate();
+				actor.updatePosition();
 			}
 		}
 		sortEntities();
 		for (int i = 0; i < playerCount; i++) {
 			Actor actor = players[i];
-			if (actor != null && actor.enabled && ((Faction) actor).playerIndex == currentPlayerIndex) {
-				actor.animate();
+			if (actor != null && actor.enabled && ((Faction) actor).ownerId == currentPlayerIndex) {
+				actor.updatePosition();
 			} else if (actor != null && actor.enabled) {
-				actor.animate();
+				actor.updatePosition();
 			}
 		}
 		sortPlayers();
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actorPool[i];
 			if (actor != null && actor.enabled && actor.type == 23 && actor.action >= 6 && actor.action <= 9) {
-				actor.animate();
-				actor.updateLogic();
+				actor.updatePosition();
+				actor.handleEvent();
 			}
 		}
 	}
@@ -1061,8 +1062,8 @@ public class GameEngine {
 		}
 		int canAct = 1;
 		if (((Actor) hoverTile).enabled) {
-			hoverTile.animate();
-			hoverTile.updateLogic();
+			hoverTile.updatePosition();
+			hoverTile.handleEvent();
 			if (!canEndTurn()) {
 				canAct = 0;
 			}
@@ -1070,27 +1071,27 @@ public class GameEngine {
 		for (int i = 0; i < selectedTower; i++) {
 			Actor actor = entities[i];
 			if (actor != null && actor.enabled) {
-				actor.animate();
-				actor.updateLogic();
+				actor.updatePosition();
+				actor.handleEvent();
 			}
 		}
 		sortEntities();
 		for (int i = 0; i < playerCount; i++) {
 			Actor actor = players[i];
 			if (actor != null && actor.enabled && i == 0 && canAct != 0) {
-				actor.animate();
-				((Faction) actor).updateControlled();
+				actor.updatePosition();
+				((Faction) actor).tick();
 			} else if (actor != null && actor.enabled && i != 0 && canAct != 0) {
-				actor.animate();
-				actor.updateLogic();
+				actor.updatePosition();
+				actor.handleEvent();
 			}
 		}
 		sortPlayers();
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actorPool[i];
 			if (actor != null && actor.enabled) {
-				actor.animate();
-				actor.updateLogic();
+				actor.updatePosition();
+				actor.handleEvent();
 			}
 		}
 	}
@@ -1100,7 +1101,7 @@ public class GameEngine {
 		entityCount = 0;
 		for (int i = 0; i < selectedTower; i++) {
 			Actor actor = entities[i];
-			if (actor != null && actor.enabled && actor.visible) {
+			if (actor != null && actor.enabled && actor.onScreen) {
 				int pos;
 				// Stops at the first entry whose row is not smaller, so entities on the same row
 				// keep their index order. Later rows are painted over earlier ones.
@@ -1223,7 +1224,7 @@ public class GameEngine {
 		int viewY = targetY >> 10;
 		int clampedX = Math.max(Math.min(viewX, width - 240 - 1), 0);
 		int clampedY = Math.max(Math.min(viewY, height - 320 - 1), 0);
-		mapView.setView(clampedX, clampedY);
+		mapView.setCamera(clampedX, clampedY);
 		cameraX = camX << 10;
 		cameraY = camY << 10;
 		targetX = clampedX << 10;
@@ -1253,7 +1254,7 @@ public class GameEngine {
 	public static void refreshEntities() {
 		for (int i = 0; i < selectedTower; i++) {
 			if (entities[i] != null) {
-				entities[i].refresh();
+				entities[i].updateNeighbors();
 			}
 		}
 	}
@@ -1265,7 +1266,7 @@ public class GameEngine {
 		focusedSprite = currentPlayer;
 		hoverTile.setPosition(((Actor) currentPlayer).x, ((Actor) currentPlayer).y - 71680);
 		setPhase(0);
-		hud.resetMenu(0, false);
+		hud.enterState(0, false);
 	}
 
 	public static int getGold() {
@@ -1279,13 +1280,13 @@ public class GameEngine {
 	 */
 	public void stepRoamer(int direction) {
 		if (roamerStepsBack(direction)) {
-			currentPlayer.advancing = false;
+			currentPlayer.reversed = false;
 			goldAmount--;
-			hoverTile.startAnimation(goldAmount, 0, 0, false, false);
+			hoverTile.spawn(goldAmount, 0, 0, false, false);
 		} else {
-			currentPlayer.advancing = true;
+			currentPlayer.reversed = true;
 			goldAmount++;
-			hoverTile.startAnimation(goldAmount, 0, 0, false, false);
+			hoverTile.spawn(goldAmount, 0, 0, false, false);
 		}
 		if (hoverTile.action == 0) {
 			((Actor) hoverTile).enabled = false;
@@ -1297,7 +1298,7 @@ public class GameEngine {
 	}
 
 	public static boolean roamerStepsBack(int direction) {
-		return hoverTile.stepsBack(direction);
+		return hoverTile.pushRoute(direction);
 	}
 
 	/**
@@ -1324,19 +1325,19 @@ public class GameEngine {
 		if (!cursorSprite.enabled) {
 			return;
 		}
-		if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(128) || GameScreen.isPressedNow(1)) {
 			// The grid is staggered, with odd rows half a tile to the right. Moving to the
 			// previous or next row changes the column only on even rows when going left, and only
 			// on odd rows when going right.
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(4)) {
+		} else if (GameScreen.isPressedNow(2) || GameScreen.isPressedNow(4)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(8) || GameScreen.isPressedNow(16)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(64)) {
+		} else if (GameScreen.isPressedNow(32) || GameScreen.isPressedNow(64)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row++;
 		} else if (GameScreen.isCancelPressed()) {
@@ -1346,8 +1347,8 @@ public class GameEngine {
 				((Actor) hoverTile).enabled = true;
 			}
 			setPhase(1);
-			hud.resetMenu(0, true);
-			hud.cursorIndex = 3;
+			hud.enterState(0, true);
+			hud.cursor = 3;
 			return;
 		}
 		// Clamped before anything else uses it, because tileAt indexes tileGrid without bounds
@@ -1370,52 +1371,52 @@ public class GameEngine {
 		if (!cursorSprite.enabled) {
 			return;
 		}
-		if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(128) || GameScreen.isPressedNow(1)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row--;
-			TradeScreen.infoTimer = 0;
-		} else if (GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(4)) {
+			TradeScreen.timer = 0;
+		} else if (GameScreen.isPressedNow(2) || GameScreen.isPressedNow(4)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row--;
-			TradeScreen.infoTimer = 0;
-		} else if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(16)) {
+			TradeScreen.timer = 0;
+		} else if (GameScreen.isPressedNow(8) || GameScreen.isPressedNow(16)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row++;
-			TradeScreen.infoTimer = 0;
-		} else if (GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(64)) {
+			TradeScreen.timer = 0;
+		} else if (GameScreen.isPressedNow(32) || GameScreen.isPressedNow(64)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row++;
-			TradeScreen.infoTimer = 0;
-		} else if (GameScreen.isKeyPressed(256)) {
+			TradeScreen.timer = 0;
+		} else if (GameScreen.isPressedNow(256)) {
 			Actor target = tileAt(cursorSprite.column, cursorSprite.row);
 			if (target != null) {
 				// Opens HUD state 16 for the player's own type 10 tiles, or for their type 12
 				// buildings of type 7.
 				if (target.type == 10) {
 					Bet bet = (Bet) target;
-					if (bet.owner == currentPlayer.playerIndex) {
+					if (bet.state == currentPlayer.ownerId) {
 						setPhase(1);
-						bet.updateAppearance();
+						bet.getRemaining();
 						hud.changeState(16);
-						currentPlayer.activeProperty = bet;
+						currentPlayer.cachedUnit = bet;
 						focusedSprite = bet;
 						cursorSprite.enabled = false;
 					}
 				} else if (target.type == 12) {
 					Building building = (Building) target;
-					if (building.owner == currentPlayer.playerIndex && building.buildingType == 7) {
+					if (building.state == currentPlayer.ownerId && building.buildingType == 7) {
 						setPhase(1);
-						building.updateAppearance();
+						building.getRemaining();
 						hud.changeState(16);
-						currentPlayer.activeProperty = building;
+						currentPlayer.cachedUnit = building;
 						focusedSprite = building;
 						cursorSprite.enabled = false;
 					}
 				}
 			}
 		} else if (GameScreen.isCancelPressed()) {
-			if (currentPlayer.canFinishTurn()) {
-				currentPlayer.finishTurn();
+			if (currentPlayer.canBuyNow()) {
+				currentPlayer.settle();
 			}
 			return;
 		}
@@ -1431,31 +1432,31 @@ public class GameEngine {
 		if (!cursorSprite.enabled) {
 			return;
 		}
-		if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(128) || GameScreen.isPressedNow(1)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(4)) {
+		} else if (GameScreen.isPressedNow(2) || GameScreen.isPressedNow(4)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(8) || GameScreen.isPressedNow(16)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(64)) {
+		} else if (GameScreen.isPressedNow(32) || GameScreen.isPressedNow(64)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(256)) {
+		} else if (GameScreen.isPressedNow(256)) {
 			Actor target = tileAt(cursorSprite.column, cursorSprite.row);
 			// Two steps. pageIndex 0 picks one of the player's own tiles, then pageIndex 1 picks a
 			// tile held by another player, excluding owner 4.
 			if (pageIndex == 0) {
 				// pick own property first
-				if ((target.type == 10 || target.type == 12) && ((Bet) target).owner == currentPlayer.playerIndex) {
+				if ((target.type == 10 || target.type == 12) && ((Bet) target).state == currentPlayer.ownerId) {
 					pendingTileSource = (Bet) target;
 					pageIndex = 1;
-					queueDialog(33, 1, 30, 160, 180);
+					enqueueCommand(33, 1, 30, 160, 180);
 				}
-			} else if ((target.type == 10 || target.type == 12) && ((Bet) target).owner != currentPlayer.playerIndex
-					&& ((Bet) target).owner != 4) {
+			} else if ((target.type == 10 || target.type == 12) && ((Bet) target).state != currentPlayer.ownerId
+					&& ((Bet) target).state != 4) {
 				tradeTarget = (Bet) target;
 				setPhase(1);
 				hud.changeState(9);
@@ -1467,8 +1468,8 @@ public class GameEngine {
 				((Actor) hoverTile).enabled = true;
 			}
 			setPhase(1);
-			hud.resetMenu(0, true);
-			hud.cursorIndex = 2;
+			hud.enterState(0, true);
+			hud.cursor = 2;
 			return;
 		}
 		cursorSprite.column = Math.max(0, cursorSprite.column);
@@ -1483,27 +1484,27 @@ public class GameEngine {
 		if (!cursorSprite.enabled) {
 			return;
 		}
-		if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(128) || GameScreen.isPressedNow(1)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(4)) {
+		} else if (GameScreen.isPressedNow(2) || GameScreen.isPressedNow(4)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(8) || GameScreen.isPressedNow(16)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(64)) {
+		} else if (GameScreen.isPressedNow(32) || GameScreen.isPressedNow(64)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(256)) {
+		} else if (GameScreen.isPressedNow(256)) {
 			Actor target = tileAt(cursorSprite.column, cursorSprite.row);
 			if (target == null) {
 				return;
 			}
 			// Only the player's own type 12 tiles open the store list, starting in purchase mode
 			// 0.
-			if (target.type == 12 && ((Bet) target).owner == currentPlayer.playerIndex) {
-				currentPlayer.purchaseMode = 0;
+			if (target.type == 12 && ((Bet) target).state == currentPlayer.ownerId) {
+				currentPlayer.mode = 0;
 				currentPlayer.selectedUnit = (Bet) target;
 				getInstance().setPhase(8);
 			}
@@ -1514,8 +1515,8 @@ public class GameEngine {
 				((Actor) hoverTile).enabled = true;
 			}
 			setPhase(1);
-			hud.resetMenu(0, true);
-			hud.cursorIndex = 2;
+			hud.enterState(0, true);
+			hud.cursor = 2;
 			return;
 		}
 		cursorSprite.column = Math.max(0, cursorSprite.column);
@@ -1530,38 +1531,38 @@ public class GameEngine {
 		if (!cursorSprite.enabled) {
 			return;
 		}
-		if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(128) || GameScreen.isPressedNow(1)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(4)) {
+		} else if (GameScreen.isPressedNow(2) || GameScreen.isPressedNow(4)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(8) || GameScreen.isPressedNow(16)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(64)) {
+		} else if (GameScreen.isPressedNow(32) || GameScreen.isPressedNow(64)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(256)) {
+		} else if (GameScreen.isPressedNow(256)) {
 			Actor target = tileAt(cursorSprite.column, cursorSprite.row);
 			if (target == null) {
 				return;
 			}
 			// Tiles the player does not own get message 10, and the player's own tiles get the
 			// sell question 54.
-			if (target.type != 10 && target.type != 12 || ((Bet) target).owner != currentPlayer.playerIndex) {
-				queueDialog(10, 1, 30, 160, 180);
+			if (target.type != 10 && target.type != 12 || ((Bet) target).state != currentPlayer.ownerId) {
+				enqueueCommand(10, 1, 30, 160, 180);
 			} else {
-				queueDialog(54, 0, 30, 160, 180);
+				enqueueCommand(54, 0, 30, 160, 180);
 			}
 		} else if (GameScreen.isCancelPressed()) {
 			cursorSprite.enabled = false;
 			focusedSprite = currentPlayer;
-			if (currentPlayer.forcedSale) {
-				currentPlayer.finishTurn();
-			} else if (phaseController.eventType == 11) {
-				currentPlayer.finishTurn();
-			} else if (phaseController.eventType == 15) {
+			if (currentPlayer.waiting) {
+				currentPlayer.settle();
+			} else if (phaseController.selectedValue == 11) {
+				currentPlayer.settle();
+			} else if (phaseController.selectedValue == 15) {
 				cursorSprite.enabled = true;
 				focusedSprite = cursorSprite;
 			} else {
@@ -1585,102 +1586,102 @@ public class GameEngine {
 		if (!cursorSprite.enabled) {
 			return;
 		}
-		if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(128) || GameScreen.isPressedNow(1)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(4)) {
+		} else if (GameScreen.isPressedNow(2) || GameScreen.isPressedNow(4)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(8) || GameScreen.isPressedNow(16)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(64)) {
+		} else if (GameScreen.isPressedNow(32) || GameScreen.isPressedNow(64)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(256)) {
+		} else if (GameScreen.isPressedNow(256)) {
 			Actor target = tileAt(cursorSprite.column, cursorSprite.row);
 			if (target == null) {
 				return;
 			}
 			if (target.type == 10) {
 				// Gold and deposit both count. A price of 1000 in mode 2 needs at least 4000.
-				int funds = currentPlayer.gold + currentPlayer.deposit;
-				switch (currentPlayer.purchaseMode) {
+				int funds = currentPlayer.gold + currentPlayer.reserve;
+				switch (currentPlayer.mode) {
 					case 0:
-						if (funds >= ((Bet) target).price && ((Bet) target).owner == 4) {
-							queueDialog(51, 0, 30, 160, 180);
+						if (funds >= ((Bet) target).value && ((Bet) target).state == 4) {
+							enqueueCommand(51, 0, 30, 160, 180);
 							break;
 						}
-						queueDialog(7, 1, 30, 160, 180);
+						enqueueCommand(7, 1, 30, 160, 180);
 						return;
 					case 1:
-						if (funds >= ((Bet) target).price + 200 && ((Bet) target).owner == 4) {
-							queueDialog(51, 0, 30, 160, 180);
+						if (funds >= ((Bet) target).value + 200 && ((Bet) target).state == 4) {
+							enqueueCommand(51, 0, 30, 160, 180);
 							break;
 						}
-						queueDialog(7, 1, 30, 160, 180);
+						enqueueCommand(7, 1, 30, 160, 180);
 						return;
 					case 2:
-						if (funds < ((Bet) target).price * 4) {
-							queueDialog(7, 1, 30, 160, 180);
+						if (funds < ((Bet) target).value * 4) {
+							enqueueCommand(7, 1, 30, 160, 180);
 							return;
 						}
-						queueDialog(53, 0, 30, 160, 180);
+						enqueueCommand(53, 0, 30, 160, 180);
 						break;
 					case 3:
-						if (funds < ((Bet) target).price * 5) {
-							queueDialog(7, 1, 30, 160, 180);
+						if (funds < ((Bet) target).value * 5) {
+							enqueueCommand(7, 1, 30, 160, 180);
 							return;
 						}
-						queueDialog(53, 0, 30, 160, 180);
+						enqueueCommand(53, 0, 30, 160, 180);
 						break;
 					default:
-						queueDialog(7, 1, 30, 160, 180);
+						enqueueCommand(7, 1, 30, 160, 180);
 						break;
 				}
 				currentPlayer.selectedUnit = (Bet) target;
 			} else if (target.type == 12) {
-				int funds = currentPlayer.gold + currentPlayer.deposit;
-				switch (currentPlayer.purchaseMode) {
+				int funds = currentPlayer.gold + currentPlayer.reserve;
+				switch (currentPlayer.mode) {
 					case 0:
-						if (funds >= ((Building) target).price && ((Building) target).owner == 4) {
-							queueDialog(52, 0, 30, 160, 180);
+						if (funds >= ((Building) target).value && ((Building) target).state == 4) {
+							enqueueCommand(52, 0, 30, 160, 180);
 							break;
 						}
-						queueDialog(7, 1, 30, 160, 180);
+						enqueueCommand(7, 1, 30, 160, 180);
 						return;
 					case 1:
-						if (funds >= ((Building) target).price + 200 && ((Building) target).owner == 4) {
-							queueDialog(52, 0, 30, 160, 180);
+						if (funds >= ((Building) target).value + 200 && ((Building) target).state == 4) {
+							enqueueCommand(52, 0, 30, 160, 180);
 							break;
 						}
-						queueDialog(7, 1, 30, 160, 180);
+						enqueueCommand(7, 1, 30, 160, 180);
 						return;
 					case 2:
-						if (funds < ((Building) target).price * 4) {
-							queueDialog(7, 1, 30, 160, 180);
+						if (funds < ((Building) target).value * 4) {
+							enqueueCommand(7, 1, 30, 160, 180);
 							return;
 						}
-						queueDialog(52, 0, 30, 160, 180);
+						enqueueCommand(52, 0, 30, 160, 180);
 						break;
 					case 3:
-						if (funds < ((Building) target).price * 5) {
-							queueDialog(7, 1, 30, 160, 180);
+						if (funds < ((Building) target).value * 5) {
+							enqueueCommand(7, 1, 30, 160, 180);
 							return;
 						}
-						queueDialog(52, 0, 30, 160, 180);
+						enqueueCommand(52, 0, 30, 160, 180);
 						break;
 					default:
-						queueDialog(7, 1, 30, 160, 180);
+						enqueueCommand(7, 1, 30, 160, 180);
 						break;
 				}
 				currentPlayer.selectedUnit = (Building) target;
 			} else {
-				queueDialog(7, 1, 30, 160, 180);
+				enqueueCommand(7, 1, 30, 160, 180);
 			}
 		} else if (GameScreen.isCancelPressed()) {
-			if (currentPlayer.canFinishTurn()) {
-				currentPlayer.finishTurn();
+			if (currentPlayer.canBuyNow()) {
+				currentPlayer.settle();
 			}
 			return;
 		}
@@ -1696,48 +1697,48 @@ public class GameEngine {
 		if (!cursorSprite.enabled) {
 			return;
 		}
-		if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(128) || GameScreen.isPressedNow(1)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(4)) {
+		} else if (GameScreen.isPressedNow(2) || GameScreen.isPressedNow(4)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(8) || GameScreen.isPressedNow(16)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(64)) {
+		} else if (GameScreen.isPressedNow(32) || GameScreen.isPressedNow(64)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(256)) {
+		} else if (GameScreen.isPressedNow(256)) {
 			MapEntity target = tileAt(cursorSprite.column, cursorSprite.row);
 			if (target == null) {
 				return;
 			}
-			switch (phaseController.eventType) {
+			switch (phaseController.selectedValue) {
 				case 10: {
 					// Type 11 tiles cannot be targeted. Any other tile is handled as a Bet.
 					if (target.type == 11) {
 						return;
 					}
 					Bet bet = (Bet) target;
-					if (bet.owner == currentPlayer.playerIndex) {
+					if (bet.state == currentPlayer.ownerId) {
 						// Raises the price by half, rounded down: 1000 becomes 1500 and 7 becomes
 						// 10.
-						bet.price += bet.price / 2;
-						bet.updateRent();
-						bet.updateLevel();
-						bet.updateAppearance();
-						currentPlayer.startAnimation(2, 0, 0, false, true);
-						currentPlayer.setNextState(13);
+						bet.value += bet.value / 2;
+						bet.getValue();
+						bet.computeWinnings();
+						bet.getRemaining();
+						currentPlayer.setOrders(2, 0, 0, false, true);
+						currentPlayer.setSubStep(13);
 						spawnActor(23, 2, bet.x, bet.y, 0, 0, false, false, false);
 						getInstance().setPhase(0);
 					}
 					break;
 				}
 				case 13:
-					if (currentPlayer.canMoveTo(target)) {
+					if (currentPlayer.isOccupiedBy(target)) {
 						getInstance().setPhase(0);
-						currentPlayer.moveTarget = target;
+						currentPlayer.pendingTarget = target;
 						spawnActor(23, 10, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
 					}
 					break;
@@ -1748,16 +1749,16 @@ public class GameEngine {
 					Bet bet = (Bet) target;
 					// Cuts two fifths of the price. Multiplying first keeps small prices from
 					// losing the cut: 1000 becomes 600 and 7 becomes 5.
-					bet.price -= bet.price * 2 / 5;
-					bet.updateRent();
-					bet.updateLevel();
-					bet.updateAppearance();
-					if (bet.owner == currentPlayer.playerIndex) {
-						currentPlayer.startAnimation(4, 0, 0, false, true);
-						currentPlayer.setNextState(13);
+					bet.value -= bet.value * 2 / 5;
+					bet.getValue();
+					bet.computeWinnings();
+					bet.getRemaining();
+					if (bet.state == currentPlayer.ownerId) {
+						currentPlayer.setOrders(4, 0, 0, false, true);
+						currentPlayer.setSubStep(13);
 					} else {
-						currentPlayer.startAnimation(2, 0, 0, false, true);
-						currentPlayer.setNextState(13);
+						currentPlayer.setOrders(2, 0, 0, false, true);
+						currentPlayer.setSubStep(13);
 					}
 					getInstance().setPhase(0);
 					break;
@@ -1766,8 +1767,8 @@ public class GameEngine {
 					break;
 			}
 		} else if (GameScreen.isCancelPressed()) {
-			if (currentPlayer.canFinishTurn()) {
-				currentPlayer.finishTurn();
+			if (currentPlayer.canBuyNow()) {
+				currentPlayer.settle();
 			}
 			return;
 		}
@@ -1783,46 +1784,46 @@ public class GameEngine {
 		if (!cursorSprite.enabled) {
 			return;
 		}
-		if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(128) || GameScreen.isPressedNow(1)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(4)) {
+		} else if (GameScreen.isPressedNow(2) || GameScreen.isPressedNow(4)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(8) || GameScreen.isPressedNow(16)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(64)) {
+		} else if (GameScreen.isPressedNow(32) || GameScreen.isPressedNow(64)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(256)) {
+		} else if (GameScreen.isPressedNow(256)) {
 			MapEntity target = tileAt(cursorSprite.column, cursorSprite.row);
 			if (target == null) {
 				return;
 			}
 			// The tile the player stands on decides what is allowed. A type 11 tile with action 7,
 			// or event 13, requires canMoveTo. Event 36 and a type 12 tile accept any tile.
-			if (currentPlayer.currentTile.type == 11) {
-				if (currentPlayer.currentTile.action == 7) {
-					if (currentPlayer.canMoveTo(target)) {
+			if (currentPlayer.focus.type == 11) {
+				if (currentPlayer.focus.action == 7) {
+					if (currentPlayer.isOccupiedBy(target)) {
 						getInstance().setPhase(0);
-						currentPlayer.moveTarget = target;
+						currentPlayer.pendingTarget = target;
 						focusedSprite = currentPlayer;
 						spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
 					}
 				} else {
-					switch (phaseController.eventType) {
+					switch (phaseController.selectedValue) {
 						case 13:
-							if (currentPlayer.canMoveTo(target)) {
+							if (currentPlayer.isOccupiedBy(target)) {
 								getInstance().setPhase(0);
-								currentPlayer.moveTarget = target;
+								currentPlayer.pendingTarget = target;
 								focusedSprite = currentPlayer;
 								spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
 							}
 							break;
 						case 36:
 							getInstance().setPhase(0);
-							currentPlayer.moveTarget = target;
+							currentPlayer.pendingTarget = target;
 							focusedSprite = currentPlayer;
 							spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
 							break;
@@ -1830,15 +1831,15 @@ public class GameEngine {
 							break;
 					}
 				}
-			} else if (currentPlayer.currentTile.type == 12) {
+			} else if (currentPlayer.focus.type == 12) {
 				getInstance().setPhase(0);
-				currentPlayer.moveTarget = target;
+				currentPlayer.pendingTarget = target;
 				focusedSprite = currentPlayer;
 				spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
 			}
 		} else if (GameScreen.isCancelPressed()) {
-			if (currentPlayer.canFinishTurn()) {
-				currentPlayer.finishTurn();
+			if (currentPlayer.canBuyNow()) {
+				currentPlayer.settle();
 			}
 			return;
 		}
@@ -1870,7 +1871,7 @@ public class GameEngine {
 				g.drawString(Building.typeNames[scrollOffset + row], x + 5 - Math.max(0, scrollTimer - 10),
 						y + 12 + 18 * (row + 1), Graphics.TOP | Graphics.LEFT);
 				int cost;
-				switch (currentPlayer.purchaseMode) {
+				switch (currentPlayer.mode) {
 					case 0:
 						cost = Building.typeCosts[scrollOffset + row];
 						break;
@@ -1897,7 +1898,7 @@ public class GameEngine {
 					// Filled slots take the owner colour of the building listed in buildingSlots.
 					// Empty slots use teamColors[4].
 					if (slot < Building.slotCounts[tileIndex]) {
-						g.setColor(teamColors[((Building) entityAt(Building.buildingSlots[tileIndex][slot])).owner]);
+						g.setColor(teamColors[((Building) entityAt(Building.buildingSlots[tileIndex][slot])).state]);
 					} else {
 						g.setColor(teamColors[4]);
 					}
@@ -1909,7 +1910,7 @@ public class GameEngine {
 				g.drawString(Building.typeNames[scrollOffset + row], x + 5, y + 12 + 18 * (row + 1),
 						Graphics.TOP | Graphics.LEFT);
 				int cost;
-				switch (currentPlayer.purchaseMode) {
+				switch (currentPlayer.mode) {
 					case 0:
 						cost = Building.typeCosts[scrollOffset + row];
 						break;
@@ -1944,7 +1945,7 @@ public class GameEngine {
 	 * is always among the visible rows.
 	 */
 	public void handleStoreList() {
-		if (GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(1)) {
 			scrollTimer = 0;
 			if (--tileIndex < 0) {
 				tileIndex = 0;
@@ -1952,7 +1953,7 @@ public class GameEngine {
 			if (tileIndex < scrollOffset) {
 				scrollOffset = tileIndex;
 			}
-		} else if (GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(16)) {
 			scrollTimer = 0;
 			if (++tileIndex >= menuRowCount) {
 				tileIndex = menuRowCount - 1;
@@ -1960,15 +1961,15 @@ public class GameEngine {
 			if (scrollOffset + visibleRows - 1 < tileIndex) {
 				scrollOffset = tileIndex - visibleRows + 1;
 			}
-		} else if (GameScreen.isKeyPressed(256)) {
-			queueDialog(64 + tileIndex, 0, 30, 160, 180);
+		} else if (GameScreen.isPressedNow(256)) {
+			enqueueCommand(64 + tileIndex, 0, 30, 160, 180);
 		} else if (GameScreen.isCancelPressed()) {
 			// Cancel returns to phase 6 on type 11 tiles and on type 6 buildings. Elsewhere it
 			// ends the turn if allowed.
-			if (currentPlayer.currentTile.type != 11
-					&& (currentPlayer.currentTile.type != 12 || ((Building) currentPlayer.currentTile).buildingType != 6)) {
-				if (currentPlayer.canFinishTurn()) {
-					currentPlayer.finishTurn();
+			if (currentPlayer.focus.type != 11
+					&& (currentPlayer.focus.type != 12 || ((Building) currentPlayer.focus).buildingType != 6)) {
+				if (currentPlayer.canBuyNow()) {
+					currentPlayer.settle();
 				}
 			} else {
 				getInstance().setPhase(6);
@@ -1977,7 +1978,7 @@ public class GameEngine {
 	}
 
 	public void handleStoreConfirm() {
-		if (GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(1)) {
 			scrollTimer = 0;
 			if (--tileIndex < 0) {
 				tileIndex = 0;
@@ -1985,7 +1986,7 @@ public class GameEngine {
 			if (tileIndex < scrollOffset) {
 				scrollOffset = tileIndex;
 			}
-		} else if (GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(16)) {
 			scrollTimer = 0;
 			if (++tileIndex >= menuRowCount) {
 				tileIndex = menuRowCount - 1;
@@ -1993,14 +1994,14 @@ public class GameEngine {
 			if (scrollOffset + visibleRows - 1 < tileIndex) {
 				scrollOffset = tileIndex - visibleRows + 1;
 			}
-		} else if (GameScreen.isKeyPressed(256)) {
-			queueDialog(64 + tileIndex, 0, 30, 160, 180);
+		} else if (GameScreen.isPressedNow(256)) {
+			enqueueCommand(64 + tileIndex, 0, 30, 160, 180);
 		} else if (GameScreen.isCancelPressed()) {
 			cursorSprite.enabled = false;
 			focusedSprite = currentPlayer;
 			setPhase(1);
-			hud.resetMenu(0, true);
-			hud.cursorIndex = 2;
+			hud.enterState(0, true);
+			hud.cursor = 2;
 		}
 	}
 
@@ -2008,22 +2009,22 @@ public class GameEngine {
 		if (!cursorSprite.enabled) {
 			return;
 		}
-		if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(1)) {
+		if (GameScreen.isPressedNow(128) || GameScreen.isPressedNow(1)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(4)) {
+		} else if (GameScreen.isPressedNow(2) || GameScreen.isPressedNow(4)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row--;
-		} else if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(16)) {
+		} else if (GameScreen.isPressedNow(8) || GameScreen.isPressedNow(16)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? 0 : 1;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(64)) {
+		} else if (GameScreen.isPressedNow(32) || GameScreen.isPressedNow(64)) {
 			cursorSprite.column += cursorSprite.row % 2 == 0 ? -1 : 0;
 			cursorSprite.row++;
-		} else if (GameScreen.isKeyPressed(256)) {
+		} else if (GameScreen.isPressedNow(256)) {
 			Actor target = tileAt(cursorSprite.column, cursorSprite.row);
-			if ((target.type == 10 || target.type == 12) && ((Bet) target).owner == currentPlayer.playerIndex) {
-				currentPlayer.acquiredProperty = (Bet) target;
+			if ((target.type == 10 || target.type == 12) && ((Bet) target).state == currentPlayer.ownerId) {
+				currentPlayer.spare = (Bet) target;
 				setPhase(1);
 				hud.changeState(7);
 			}
@@ -2034,8 +2035,8 @@ public class GameEngine {
 				((Actor) hoverTile).enabled = true;
 			}
 			setPhase(1);
-			hud.resetMenu(0, true);
-			hud.cursorIndex = 2;
+			hud.enterState(0, true);
+			hud.cursor = 2;
 			return;
 		}
 		cursorSprite.column = Math.max(0, cursorSprite.column);
@@ -2051,10 +2052,10 @@ public class GameEngine {
 	 */
 	public void handleSummary() {
 		if (GameScreen.isCancelPressed()) {
-			currentPlayer.beginTurn();
+			currentPlayer.restart();
 			showSummary = false;
 			setPhase(1);
-			hud.resetMenu(0, true);
+			hud.enterState(0, true);
 		}
 	}
 
@@ -2066,7 +2067,7 @@ public class GameEngine {
 	public void resetRound() {
 		applyTileDeltas();
 		for (int i = 0; i < playerCount; i++) {
-			players[i].onNewRound();
+			players[i].updateReserve();
 		}
 		for (int i = 0; i < districtCount; i++) {
 			tileDelta[i] = 0;
@@ -2081,16 +2082,16 @@ public class GameEngine {
 			for (int i = 0; i < selectedTower; i++) {
 				if (entities[i].type != 11) {
 					Bet bet = (Bet) entities[i];
-					if (bet.effectType != -1 && bet.effectOwner == currentPlayerIndex) {
-						bet.effectType = -1;
-						bet.effectOwner = -1;
+					if (bet.betIndex != -1 && bet.lastBetIndex == currentPlayerIndex) {
+						bet.betIndex = -1;
+						bet.lastBetIndex = -1;
 					}
 				}
 			}
 		} while (players[currentPlayerIndex].retired);
 		focusedSprite = players[currentPlayerIndex];
 		currentPlayer = (Faction) focusedSprite;
-		currentPlayer.beginTurn();
+		currentPlayer.restart();
 		// The summary is shown only when the turn comes back to player 0.
 		if (currentPlayerIndex == 0) {
 			showSummary = true;
@@ -2100,7 +2101,7 @@ public class GameEngine {
 		goldAmount = 0;
 		refreshActorPositions();
 		setPhase(1);
-		hud.resetMenu(0, true);
+		hud.enterState(0, true);
 		HudRenderer.showHud = true;
 	}
 
@@ -2112,7 +2113,7 @@ public class GameEngine {
 	public void refreshActorPositions() {
 		for (int i = 0; i < playerCount; i++) {
 			if (players[i] != currentPlayer) {
-				players[i].startAnimation(6, 0, 0, true, true);
+				players[i].setOrders(6, 0, 0, true, true);
 				int stacked = 0;
 				for (int j = 0; j < i; j++) {
 					if (players[j] != currentPlayer && players[j].column == players[i].column
@@ -2120,7 +2121,7 @@ public class GameEngine {
 						stacked++;
 					}
 				}
-				players[i].setStackOffset(stacked);
+				players[i].snapToCell(stacked);
 			}
 		}
 	}
@@ -2133,7 +2134,7 @@ public class GameEngine {
 
 	public static boolean hasStoreOwned() {
 		for (int i = 0; i < selectedTower; i++) {
-			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).owner == 4) {
+			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).state == 4) {
 				return true;
 			}
 		}
@@ -2183,7 +2184,7 @@ public class GameEngine {
 			for (int i = 0; i < selectedTower; i++) {
 				if (entities[i].type == 10 || entities[i].type == 12) {
 					Bet bet = (Bet) entities[i];
-					if (bet.district == district) {
+					if (bet.slot == district) {
 						sum += bet.baseValue;
 					}
 				}
@@ -2221,24 +2222,24 @@ public class GameEngine {
 
 	public static void updateDistrictLevels(int district) {
 		for (int i = 0; i < selectedTower; i++) {
-			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).district == district) {
-				((Bet) entities[i]).updateLevel();
+			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).slot == district) {
+				((Bet) entities[i]).computeWinnings();
 			}
 		}
 	}
 
 	public static void updateDistrictAppearance(int district) {
 		for (int i = 0; i < selectedTower; i++) {
-			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).district == district) {
-				((Bet) entities[i]).updateAppearance();
+			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).slot == district) {
+				((Bet) entities[i]).getRemaining();
 			}
 		}
 	}
 
 	public static void updateDistrictRent(int district) {
 		for (int i = 0; i < selectedTower; i++) {
-			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).district == district) {
-				((Bet) entities[i]).updateRent();
+			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).slot == district) {
+				((Bet) entities[i]).getValue();
 			}
 		}
 	}
@@ -2246,7 +2247,7 @@ public class GameEngine {
 	/**
 	 * Queues a dialog; kind 0 is a yes/no question, 1 an information box, 2 a prompt.
 	 */
-	public static void queueDialog(int id, int kind, int x, int y, int width) {
+	public static void enqueueCommand(int id, int kind, int x, int y, int width) {
 		// Takes the first free row. When all 8 rows are taken, the request is dropped without
 		// notice. Column 5 of a row is never written here.
 		for (int i = 0; i < commandQueue.length; i++) {
@@ -2313,15 +2314,15 @@ public class GameEngine {
 			case 53:
 				messageYes = false;
 				buffer.append("\u662f\u5426\u4ee5");
-				switch (currentPlayer.purchaseMode) {
+				switch (currentPlayer.mode) {
 					case 1:
-						buffer.append(String.valueOf(currentPlayer.selectedUnit.price + 200)).append(stringTable[messageId]);
+						buffer.append(String.valueOf(currentPlayer.selectedUnit.value + 200)).append(stringTable[messageId]);
 						break;
 					case 2:
-						buffer.append(String.valueOf(currentPlayer.selectedUnit.price * 4)).append(stringTable[messageId]);
+						buffer.append(String.valueOf(currentPlayer.selectedUnit.value * 4)).append(stringTable[messageId]);
 						break;
 					case 3:
-						buffer.append(String.valueOf(currentPlayer.selectedUnit.price * 5)).append(stringTable[messageId]);
+						buffer.append(String.valueOf(currentPlayer.selectedUnit.value * 5)).append(stringTable[messageId]);
 						break;
 					default:
 						break;
@@ -2427,8 +2428,8 @@ public class GameEngine {
 		}
 		if (messageId == 1000) {
 			// Keys 4 and 64 toggle the answer and key 256 confirms.
-			if (!GameScreen.isKeyPressed(64) && !GameScreen.isKeyPressed(4)) {
-				if (GameScreen.isKeyPressed(256)) {
+			if (!GameScreen.isPressedNow(64) && !GameScreen.isPressedNow(4)) {
+				if (GameScreen.isPressedNow(256)) {
 					redrawPending = true;
 					messageActive = false;
 					if (messageYes) {
@@ -2447,11 +2448,11 @@ public class GameEngine {
 		// Only player 0 answers with keys. For other players the answer comes from their decision
 		// methods once messageTimer runs out.
 		if (currentPlayerIndex == 0) {
-			if (GameScreen.isKeyPressed(1)) {
+			if (GameScreen.isPressedNow(1)) {
 				if (messagePage > 0) {
 					messagePage--;
 				}
-			} else if (GameScreen.isKeyPressed(16)) {
+			} else if (GameScreen.isPressedNow(16)) {
 				if (messagePage < messagePageCount - 1) {
 					messagePage++;
 				}
@@ -2460,38 +2461,38 @@ public class GameEngine {
 				if (messagePage != messagePageCount - 1) {
 					return;
 				}
-				if (!GameScreen.isKeyPressed(64) && !GameScreen.isKeyPressed(4)) {
-					if (GameScreen.isKeyPressed(256)) {
+				if (!GameScreen.isPressedNow(64) && !GameScreen.isPressedNow(4)) {
+					if (GameScreen.isPressedNow(256)) {
 						redrawPending = true;
 						messageActive = false;
 						switch (messageId) {
 							case 50:
 								if (messageYes) {
-									if (currentPlayer.getStandingTile().type == 11 && currentPlayer.getStandingTile().action == 3) {
+									if (currentPlayer.getTile().type == 11 && currentPlayer.getTile().action == 3) {
 										currentPlayer.excludedIndex = -1;
 									} else {
-										currentPlayer.excludedIndex = tileAt(currentPlayer.startColumn, currentPlayer.startRow).entityIndex;
+										currentPlayer.excludedIndex = tileAt(currentPlayer.startColumn, currentPlayer.startRow).tileId;
 									}
-									currentPlayer.confirmMove();
+									currentPlayer.interact();
 									break;
 								}
-								currentPlayer.cancelMove();
+								currentPlayer.followBack();
 								break;
 							case 51:
 								if (messageYes) {
-									if (currentPlayer.buyProperty(currentPlayer.selectedUnit.entityIndex)) {
+									if (currentPlayer.buyFrom(currentPlayer.selectedUnit.tileId)) {
 										spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
 												0, 0, false, false, false);
-										currentPlayer.startAnimation(2, 0, 0, false, true);
-										currentPlayer.setNextState(0);
+										currentPlayer.setOrders(2, 0, 0, false, true);
+										currentPlayer.setSubStep(0);
 										getInstance().setPhase(0);
 									}
 									break;
 								}
 								// In phase 6 a refusal keeps the selection running instead of
 								// ending the turn.
-								if (phase != 6 && currentPlayer.canFinishTurn()) {
-									currentPlayer.finishTurn();
+								if (phase != 6 && currentPlayer.canBuyNow()) {
+									currentPlayer.settle();
 								}
 								break;
 							case 52:
@@ -2499,72 +2500,72 @@ public class GameEngine {
 									getInstance().setPhase(7);
 									return;
 								}
-								if (phase != 6 && currentPlayer.canFinishTurn()) {
-									currentPlayer.finishTurn();
+								if (phase != 6 && currentPlayer.canBuyNow()) {
+									currentPlayer.settle();
 								}
 								break;
 							case 53:
 								if (messageYes) {
-									if (currentPlayer.acquireProperty(currentPlayer.selectedUnit.entityIndex)) {
+									if (currentPlayer.tradeWith(currentPlayer.selectedUnit.tileId)) {
 										getInstance().setPhase(0);
-										currentPlayer.startAnimation(2, 0, 0, false, true);
-										currentPlayer.setNextState(9);
+										currentPlayer.setOrders(2, 0, 0, false, true);
+										currentPlayer.setSubStep(9);
 										spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
 												0, 0, false, false, false);
 									}
 									break;
 								}
-								if (phase != 6 && currentPlayer.canFinishTurn()) {
-									currentPlayer.finishTurn();
+								if (phase != 6 && currentPlayer.canBuyNow()) {
+									currentPlayer.settle();
 								}
 								break;
 							case 54:
 								if (messageYes) {
 									Bet bet = (Bet) tileAt(cursorSprite.column, cursorSprite.row);
-									currentPlayer.sellProperty(bet);
-									queueDialog(16, 1, 30, 160, 180);
+									currentPlayer.collect(bet);
+									enqueueCommand(16, 1, 30, 160, 180);
 								}
 								break;
 							case 55:
 								if (messageYes) {
-									if (players[tradeTarget.owner].acceptsTrade(tradeTarget, pendingTileSource, hud.amount)) {
-										int ownerA = pendingTileSource.owner;
-										int ownerB = tradeTarget.owner;
-										int indexA = pendingTileSource.entityIndex;
-										int indexB = tradeTarget.entityIndex;
+									if (players[tradeTarget.state].canSwap(tradeTarget, pendingTileSource, hud.amount)) {
+										int ownerA = pendingTileSource.state;
+										int ownerB = tradeTarget.state;
+										int indexA = pendingTileSource.tileId;
+										int indexB = tradeTarget.tileId;
 										// Ownership, per-district counts and both property lists
 										// are swapped together. hud.amount moves from the proposer
 										// to the owner of the target tile.
 										players[ownerA].gold -= hud.amount;
 										players[ownerB].gold += hud.amount;
-										pendingTileSource.owner = ownerB;
-										tradeTarget.owner = ownerA;
-										players[ownerA].districtPropertyCount[pendingTileSource.district]--;
-										players[ownerA].districtPropertyCount[tradeTarget.district]++;
-										players[ownerB].districtPropertyCount[tradeTarget.district]--;
-										players[ownerB].districtPropertyCount[pendingTileSource.district]++;
-										for (int i = 0; i < players[ownerB].propertyCount; i++) {
-											if (players[ownerB].properties[i] == indexB) {
-												players[ownerB].properties[i] = (byte) indexA;
+										pendingTileSource.state = ownerB;
+										tradeTarget.state = ownerA;
+										players[ownerA].queuedPerItem[pendingTileSource.slot]--;
+										players[ownerA].queuedPerItem[tradeTarget.slot]++;
+										players[ownerB].queuedPerItem[tradeTarget.slot]--;
+										players[ownerB].queuedPerItem[pendingTileSource.slot]++;
+										for (int i = 0; i < players[ownerB].itemCount; i++) {
+											if (players[ownerB].itemQueue[i] == indexB) {
+												players[ownerB].itemQueue[i] = (byte) indexA;
 												break;
 											}
 										}
-										for (int i = 0; i < players[ownerA].propertyCount; i++) {
-											if (players[ownerA].properties[i] == indexA) {
-												players[ownerA].properties[i] = (byte) indexB;
+										for (int i = 0; i < players[ownerA].itemCount; i++) {
+											if (players[ownerA].itemQueue[i] == indexA) {
+												players[ownerA].itemQueue[i] = (byte) indexB;
 												break;
 											}
 										}
-										updateDistrictLevels(pendingTileSource.owner);
-										updateDistrictLevels(tradeTarget.owner);
-										players[ownerA].refreshHoldings();
-										players[ownerB].refreshHoldings();
-										players[ownerA].updateTotalAssets();
-										players[ownerB].updateTotalAssets();
-										queueDialog(34, 1, 30, 160, 180);
+										updateDistrictLevels(pendingTileSource.state);
+										updateDistrictLevels(tradeTarget.state);
+										players[ownerA].updateItemValue();
+										players[ownerB].updateItemValue();
+										players[ownerA].updateTotal();
+										players[ownerB].updateTotal();
+										enqueueCommand(34, 1, 30, 160, 180);
 										break;
 									}
-									queueDialog(35, 1, 30, 160, 180);
+									enqueueCommand(35, 1, 30, 160, 180);
 								}
 								break;
 							case 56:
@@ -2572,34 +2573,34 @@ public class GameEngine {
 									getInstance().setPhase(3);
 									break;
 								}
-								if (currentPlayer.canFinishTurn()) {
-									currentPlayer.finishTurn();
+								if (currentPlayer.canBuyNow()) {
+									currentPlayer.settle();
 								}
 								break;
 							case 57:
 								if (messageYes) {
-									if (((Building) currentPlayer.activeProperty).tryRenovate(100)) {
-										spawnActor(23, 2, ((Actor) currentPlayer.activeProperty).x, ((Actor) currentPlayer.activeProperty).y,
+									if (((Building) currentPlayer.cachedUnit).addInvestment(100)) {
+										spawnActor(23, 2, ((Actor) currentPlayer.cachedUnit).x, ((Actor) currentPlayer.cachedUnit).y,
 												0, 0, false, false, false);
 									}
 									break;
 								}
-								if (currentPlayer.canFinishTurn()) {
-									currentPlayer.finishTurn();
+								if (currentPlayer.canBuyNow()) {
+									currentPlayer.settle();
 								}
 								break;
 							case 58:
 								if (messageYes) {
-									if (currentPlayer.upgradeProperty(currentPlayer.activeProperty, lastActionId)) {
+									if (currentPlayer.attackWith(currentPlayer.cachedUnit, lastActionId)) {
 										getInstance().setPhase(0);
-										if (currentPlayer.activeProperty.isFullyUpgraded()) {
-											currentPlayer.startAnimation(2, 0, 0, false, true);
-											currentPlayer.setNextState(7);
-											spawnActor(23, 3, ((Actor) currentPlayer.activeProperty).x,
-													((Actor) currentPlayer.activeProperty).y, 0, 0, false, false, false);
+										if (currentPlayer.cachedUnit.isOver()) {
+											currentPlayer.setOrders(2, 0, 0, false, true);
+											currentPlayer.setSubStep(7);
+											spawnActor(23, 3, ((Actor) currentPlayer.cachedUnit).x,
+													((Actor) currentPlayer.cachedUnit).y, 0, 0, false, false, false);
 											break;
 										}
-										spawnActor(23, 2, ((Actor) currentPlayer.activeProperty).x, ((Actor) currentPlayer.activeProperty).y,
+										spawnActor(23, 2, ((Actor) currentPlayer.cachedUnit).x, ((Actor) currentPlayer.cachedUnit).y,
 												0, 0, false, false, false);
 									}
 									break;
@@ -2609,30 +2610,30 @@ public class GameEngine {
 							case 59:
 								if (messageYes) {
 									getInstance().setPhase(1);
-									hud.stockMode = true;
+									hud.sellMode = true;
 									hud.changeState(5);
 									break;
 								}
-								if (currentPlayer.canFinishTurn()) {
-									currentPlayer.finishTurn();
+								if (currentPlayer.canBuyNow()) {
+									currentPlayer.settle();
 								}
 								break;
 							case 62:
 								if (messageYes) {
 									getInstance().setPhase(0);
 									currentPlayer.gold -= 100;
-									currentPlayer.updateTotalAssets();
-									currentPlayer.moveTarget = entityAt(selectedIndex);
+									currentPlayer.updateTotal();
+									currentPlayer.pendingTarget = entityAt(selectedIndex);
 									spawnActor(23, 10, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
 									break;
 								}
-								if (currentPlayer.canFinishTurn()) {
-									currentPlayer.finishTurn();
+								if (currentPlayer.canBuyNow()) {
+									currentPlayer.settle();
 								}
 								break;
 							case 63:
 								if (messageYes) {
-									if (findBuyable.saveSlotIndex == 0) {
+									if (findBuyable.mode == 0) {
 										accessInterruptRecord(0, 2);
 										cameraPanning = false;
 										break;
@@ -2643,8 +2644,8 @@ public class GameEngine {
 								}
 								cameraPanning = false;
 								getInstance().setPhase(1);
-								hud.resetMenu(0, true);
-								hud.cursorIndex = 0;
+								hud.enterState(0, true);
+								hud.cursor = 0;
 								break;
 							case 64:
 							case 65:
@@ -2660,35 +2661,35 @@ public class GameEngine {
 									// When the turn may end, the building is built at once.
 									// Otherwise only its type is set and control returns to the
 									// menu.
-									if (currentPlayer.canFinishTurn()) {
+									if (currentPlayer.canBuyNow()) {
 										((Building) currentPlayer.selectedUnit).build(buildingType, currentPlayer);
 										break;
 									}
-									((Building) currentPlayer.selectedUnit).setType(buildingType);
+									((Building) currentPlayer.selectedUnit).upgrade(buildingType);
 									cursorSprite.enabled = false;
 									focusedSprite = currentPlayer;
 									getInstance().setPhase(1);
-									hud.resetMenu(0, true);
-									hud.cursorIndex = 2;
+									hud.enterState(0, true);
+									hud.cursor = 2;
 								}
 								break;
 							case 71:
 								if (messageYes) {
-									if (currentPlayer.canBuyStock()) {
+									if (currentPlayer.hasFood()) {
 										getInstance().setPhase(1);
-										hud.stockMode = false;
+										hud.sellMode = false;
 										hud.changeState(5);
 										break;
 									}
-									queueDialog(12, 1, 30, 160, 180);
+									enqueueCommand(12, 1, 30, 160, 180);
 									break;
 								}
-								if (currentPlayer.canBuyLand()) {
-									currentPlayer.purchaseMode = 0;
+								if (currentPlayer.hasItemValue()) {
+									currentPlayer.mode = 0;
 									getInstance().setPhase(5);
 									break;
 								}
-								queueDialog(13, 1, 30, 160, 180);
+								enqueueCommand(13, 1, 30, 160, 180);
 								break;
 							default:
 								break;
@@ -2709,18 +2710,18 @@ public class GameEngine {
 					// Non-human players always answer this question with yes.
 					messageYes = true;
 					if (messageYes) {
-						if (currentPlayer.getStandingTile().type == 11 && currentPlayer.getStandingTile().action == 3) {
+						if (currentPlayer.getTile().type == 11 && currentPlayer.getTile().action == 3) {
 							currentPlayer.excludedIndex = -1;
 						} else {
-							currentPlayer.excludedIndex = tileAt(currentPlayer.startColumn, currentPlayer.startRow).entityIndex;
+							currentPlayer.excludedIndex = tileAt(currentPlayer.startColumn, currentPlayer.startRow).tileId;
 						}
-						currentPlayer.confirmMove();
+						currentPlayer.interact();
 						break;
 					}
-					currentPlayer.cancelMove();
+					currentPlayer.followBack();
 					break;
 				case 51: {
-					boolean wants = currentPlayer.wantsToBuy(currentPlayer.selectedUnit);
+					boolean wants = currentPlayer.shouldAttack(currentPlayer.selectedUnit);
 					// When the player's choice differs from the shown selection, the selection
 					// flips first and the answer waits 3 more frames so the change can be seen.
 					if (wants != messageYes) {
@@ -2730,22 +2731,22 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						if (currentPlayer.buyProperty(currentPlayer.selectedUnit.entityIndex)) {
+						if (currentPlayer.buyFrom(currentPlayer.selectedUnit.tileId)) {
 							spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
 									0, 0, false, false, false);
-							currentPlayer.startAnimation(2, 0, 0, false, true);
-							currentPlayer.setNextState(0);
+							currentPlayer.setOrders(2, 0, 0, false, true);
+							currentPlayer.setSubStep(0);
 							getInstance().setPhase(0);
 						}
 						break;
 					}
-					if (phase != 6 && currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (phase != 6 && currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				}
 				case 52: {
-					boolean wants = currentPlayer.wantsToBuy(currentPlayer.selectedUnit);
+					boolean wants = currentPlayer.shouldAttack(currentPlayer.selectedUnit);
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2753,24 +2754,24 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						if (currentPlayer.chooseBuildingType() == -1) {
-							queueDialog(48, 1, 30, 160, 180);
+						if (currentPlayer.chooseOption() == -1) {
+							enqueueCommand(48, 1, 30, 160, 180);
 							break;
 						}
-						currentPlayer.startAnimation(2, 0, 0, false, true);
-						currentPlayer.setNextState(0);
+						currentPlayer.setOrders(2, 0, 0, false, true);
+						currentPlayer.setSubStep(0);
 						spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
 								0, 0, false, false, false);
 						getInstance().setPhase(0);
 						break;
 					}
-					if (phase != 6 && currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (phase != 6 && currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				}
 				case 53: {
-					boolean wants = currentPlayer.wantsToAcquire(currentPlayer.selectedUnit);
+					boolean wants = currentPlayer.shouldDefend(currentPlayer.selectedUnit);
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2778,22 +2779,22 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						if (currentPlayer.acquireProperty(currentPlayer.selectedUnit.entityIndex)) {
+						if (currentPlayer.tradeWith(currentPlayer.selectedUnit.tileId)) {
 							getInstance().setPhase(0);
-							currentPlayer.startAnimation(2, 0, 0, false, true);
-							currentPlayer.setNextState(9);
+							currentPlayer.setOrders(2, 0, 0, false, true);
+							currentPlayer.setSubStep(9);
 							spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
 									0, 0, false, false, false);
 						}
 						break;
 					}
-					if (phase != 6 && currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (phase != 6 && currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				}
 				case 56: {
-					boolean wants = currentPlayer.wantsToInvest();
+					boolean wants = currentPlayer.shouldRaid();
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2801,17 +2802,17 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						currentPlayer.invest();
-						queueDialog(42, 1, 30, 160, 180);
+						currentPlayer.assignRaider();
+						enqueueCommand(42, 1, 30, 160, 180);
 						break;
 					}
-					if (currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				}
 				case 57: {
-					boolean wants = currentPlayer.wantsToRenovate((Building) currentPlayer.activeProperty);
+					boolean wants = currentPlayer.canTake((Building) currentPlayer.cachedUnit);
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2819,19 +2820,19 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						if (((Building) currentPlayer.activeProperty).tryRenovate(100)) {
-							spawnActor(23, 2, ((Actor) currentPlayer.activeProperty).x, ((Actor) currentPlayer.activeProperty).y,
+						if (((Building) currentPlayer.cachedUnit).addInvestment(100)) {
+							spawnActor(23, 2, ((Actor) currentPlayer.cachedUnit).x, ((Actor) currentPlayer.cachedUnit).y,
 									0, 0, false, false, false);
 						}
 						break;
 					}
-					if (currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				}
 				case 59: {
-					boolean wants = currentPlayer.wantsToRelocate();
+					boolean wants = currentPlayer.wantsSplit();
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2839,16 +2840,16 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						currentPlayer.relocate();
+						currentPlayer.spawnTroop();
 						break;
 					}
-					if (currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				}
 				case 62: {
-					boolean wants = currentPlayer.wantsToTravel();
+					boolean wants = currentPlayer.isFullyUsed();
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2858,13 +2859,13 @@ public class GameEngine {
 					if (messageYes) {
 						getInstance().setPhase(0);
 						currentPlayer.gold -= 100;
-						currentPlayer.updateTotalAssets();
-						currentPlayer.moveTarget = entityAt(selectedIndex);
+						currentPlayer.updateTotal();
+						currentPlayer.pendingTarget = entityAt(selectedIndex);
 						spawnActor(23, 10, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
 						break;
 					}
-					if (currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				}
@@ -2886,49 +2887,49 @@ public class GameEngine {
 		switch (messageId) {
 			case 36:
 				buffer.append(stringTable[messageId]);
-				buffer.append(phaseController.eventAmount);
+				buffer.append(phaseController.bonusScore);
 				buffer.append("\u91d1");
 				break;
 			case 37: {
-				int owner = currentPlayer.affectedProperty.owner;
+				int owner = currentPlayer.chosenUnit.state;
 				buffer.append(playerNames[owner]);
 				buffer.append(stringTable[messageId]);
-				int district = currentPlayer.affectedProperty.district;
+				int district = currentPlayer.chosenUnit.slot;
 				buffer.append(districtNames[currentDistrict][district]);
 				buffer.append("\u7684\u6240\u6709\u571f\u5730");
 				break;
 			}
 			case 39:
-				buffer.append(playerNames[players[hud.candidates[hud.candidateIndex]].characterId]);
+				buffer.append(playerNames[players[hud.cityIndexes[hud.highlightIndex]].tier]);
 				buffer.append("\u4ee5");
 				buffer.append(hud.amount);
 				buffer.append(stringTable[messageId]);
 				break;
 			case 42:
-				buffer.append(playerNames[currentPlayer.characterId]);
+				buffer.append(playerNames[currentPlayer.tier]);
 				buffer.append("\u5728");
-				buffer.append(districtNames[currentDistrict][currentPlayer.gainDistrict]);
+				buffer.append(districtNames[currentDistrict][currentPlayer.focusIndex]);
 				buffer.append(stringTable[messageId]);
-				buffer.append(currentPlayer.gainAmount);
+				buffer.append(currentPlayer.focusAmount);
 				buffer.append("\u91d1");
 				break;
 			case 43:
 			case 44:
-				buffer.append(playerNames[currentPlayer.characterId]);
+				buffer.append(playerNames[currentPlayer.tier]);
 				buffer.append(stringTable[messageId]);
-				buffer.append(currentPlayer.stockShares);
+				buffer.append(currentPlayer.chosenAmount);
 				buffer.append("\u80a1");
-				buffer.append(districtNames[currentDistrict][currentPlayer.stockDistrict]);
+				buffer.append(districtNames[currentDistrict][currentPlayer.chosenIndex]);
 				buffer.append("\u7684\u80a1\u7968");
 				break;
 			case 45:
-				buffer.append(playerNames[currentPlayer.characterId]);
+				buffer.append(playerNames[currentPlayer.tier]);
 				buffer.append(stringTable[messageId]);
-				buffer.append(districtNames[currentDistrict][currentPlayer.shopDistrict]);
+				buffer.append(districtNames[currentDistrict][currentPlayer.lastIndex]);
 				buffer.append("\u7684\u4e00\u5904\u5e97\u94fa");
 				break;
 			case 46:
-				buffer.append(playerNames[currentPlayer.characterId]);
+				buffer.append(playerNames[currentPlayer.tier]);
 				buffer.append(stringTable[messageId]);
 				buffer.append(Building.typeNames[((Building) currentPlayer.selectedUnit).buildingType - 1]);
 				break;
@@ -2969,7 +2970,7 @@ public class GameEngine {
 				if (fontSheet == null) {
 					fontSheet = Sprite.load(18, 0);
 				}
-				fontSheet.drawTransformed(g, 41, 172, 4, 0);
+				fontSheet.drawFrame(g, 41, 172, 4, 0);
 				g.setClip(0, 0, 240, 320);
 				g.setColor(teamColors[0]);
 				break;
@@ -2995,7 +2996,7 @@ public class GameEngine {
 						break;
 					}
 					if (line + messagePage * linesPerPage == 0) {
-						TradeScreen.drawOutlinedString(g, wrappedLines[line + messagePage * linesPerPage], textX, textY + 18 * line,
+						TradeScreen.drawOutlinedText(g, wrappedLines[line + messagePage * linesPerPage], textX, textY + 18 * line,
 								anchor, 16777215, 16750848);
 					} else {
 						g.setColor(12582133);
@@ -3006,7 +3007,7 @@ public class GameEngine {
 						break;
 					}
 					if (line + messagePage * linesPerPage == 0) {
-						TradeScreen.drawOutlinedString(g, wrappedLines[line + messagePage * linesPerPage], textX, textY + 18 * line,
+						TradeScreen.drawOutlinedText(g, wrappedLines[line + messagePage * linesPerPage], textX, textY + 18 * line,
 								anchor, 16777215, 16750848);
 					} else {
 						g.setColor(12582133);
@@ -3046,11 +3047,11 @@ public class GameEngine {
 			return;
 		}
 		if (currentPlayerIndex == 0) {
-			if (GameScreen.isKeyPressed(1)) {
+			if (GameScreen.isPressedNow(1)) {
 				if (messagePage > 0) {
 					messagePage--;
 				}
-			} else if (GameScreen.isKeyPressed(16)) {
+			} else if (GameScreen.isPressedNow(16)) {
 				if (messagePage < messagePageCount - 1) {
 					messagePage++;
 				}
@@ -3058,7 +3059,7 @@ public class GameEngine {
 				if (messagePage != messagePageCount - 1) {
 					return;
 				}
-				if (GameScreen.isKeyPressed(256)) {
+				if (GameScreen.isPressedNow(256)) {
 					redrawPending = true;
 					confirmActive = false;
 					switch (messageId) {
@@ -3066,13 +3067,13 @@ public class GameEngine {
 						case 16:
 						case 17:
 						case 29:
-							if (currentPlayer.canFinishTurn()) {
-								currentPlayer.finishTurn();
+							if (currentPlayer.canBuyNow()) {
+								currentPlayer.settle();
 							}
 							break;
 						case 12:
 						case 13:
-							queueDialog(71, 0, 30, 160, 180);
+							enqueueCommand(71, 0, 30, 160, 180);
 							break;
 						case 14: {
 							// The comparison is strict, so ties go to the lower player index.
@@ -3082,16 +3083,16 @@ public class GameEngine {
 							currentPlayer.retired = true;
 							((Actor) currentPlayer).enabled = false;
 							for (int i = 0; i < playerCount; i++) {
-								int assets = players[i].updateTotalAssets();
+								int assets = players[i].updateTotal();
 								if (assets > best) {
 									winner = i;
 									best = assets;
 								}
 							}
 							focusedSprite = players[winner];
-							players[winner].startAnimation(3, 0, 0, false, true);
-							players[winner].setNextState(8);
-							players[winner].highlighted = true;
+							players[winner].setOrders(3, 0, 0, false, true);
+							players[winner].setSubStep(8);
+							players[winner].pinned = true;
 							break;
 						}
 						case 18:
@@ -3101,25 +3102,25 @@ public class GameEngine {
 							getInstance().setPhase(5);
 							break;
 						case 23:
-							if (currentPlayer.forcedSale && currentPlayer.gold >= 0) {
-								if (currentPlayer.canFinishTurn()) {
-									currentPlayer.finishTurn();
+							if (currentPlayer.waiting && currentPlayer.gold >= 0) {
+								if (currentPlayer.canBuyNow()) {
+									currentPlayer.settle();
 								}
 								break;
 							}
 							hud.changeState(5);
 							break;
 						case 24:
-							currentPlayer.buyStock(hud.selectedDistrict, hud.amount);
-							if (currentPlayer.canFinishTurn()) {
-								currentPlayer.finishTurn();
+							currentPlayer.adjustStock(hud.stockIndex, hud.amount);
+							if (currentPlayer.canBuyNow()) {
+								currentPlayer.settle();
 								break;
 							}
 							getInstance().setPhase(0);
 							break;
 						case 28:
 							getInstance().startDiceRoll();
-							TradeScreen.infoTimer = TradeScreen.infoDelay;
+							TradeScreen.timer = TradeScreen.maxTimer;
 							break;
 						case 30:
 						case 31:
@@ -3130,26 +3131,26 @@ public class GameEngine {
 							cursorSprite.enabled = false;
 							focusedSprite = currentPlayer;
 							getInstance().setPhase(1);
-							hud.resetMenu(0, true);
+							hud.enterState(0, true);
 							break;
 						case 36:
-							currentPlayer.gold += phaseController.eventAmount;
-							currentPlayer.updateTotalAssets();
+							currentPlayer.gold += phaseController.bonusScore;
+							currentPlayer.updateTotal();
 							// Event descriptions start at message 73. Event type 5 shows message
 							// 77, and confirming it later calls applyEvent(5).
-							queueDialog(73 + phaseController.eventType - 1, 1, 30, 160, 180);
+							enqueueCommand(73 + phaseController.selectedValue - 1, 1, 30, 160, 180);
 							break;
 						case 39:
-							players[hud.candidates[hud.candidateIndex]].gold -= hud.amount;
+							players[hud.cityIndexes[hud.highlightIndex]].gold -= hud.amount;
 							currentPlayer.gold += hud.amount;
-							currentPlayer.addProperty(currentPlayer.acquiredProperty);
-							currentPlayer.updateTotalAssets();
-							players[hud.candidates[hud.candidateIndex]].removeProperty(currentPlayer.acquiredProperty);
-							players[hud.candidates[hud.candidateIndex]].updateTotalAssets();
+							currentPlayer.addToQueue(currentPlayer.spare);
+							currentPlayer.updateTotal();
+							players[hud.cityIndexes[hud.highlightIndex]].removeFromQueue(currentPlayer.spare);
+							players[hud.cityIndexes[hud.highlightIndex]].updateTotal();
 							cursorSprite.enabled = false;
-							focusedSprite = currentPlayer.acquiredProperty;
-							currentPlayer.startAnimation(2, 0, 0, false, true);
-							currentPlayer.setNextState(14);
+							focusedSprite = currentPlayer.spare;
+							currentPlayer.setOrders(2, 0, 0, false, true);
+							currentPlayer.setSubStep(14);
 							spawnActor(23, 3, focusedSprite.x, focusedSprite.y, 0, 0, false, false, false);
 							getInstance().setPhase(0);
 							break;
@@ -3157,7 +3158,7 @@ public class GameEngine {
 							// Every message from 73 up is an event description. Confirming it
 							// applies event messageId - 72.
 							if (messageId >= 73) {
-								phaseController.applyEvent(messageId - 73 + 1);
+								phaseController.applyItem(messageId - 73 + 1);
 							}
 							break;
 					}
@@ -3180,13 +3181,13 @@ public class GameEngine {
 				case 45:
 				case 48:
 				case 49:
-					if (currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				case 12:
 				case 13:
-					queueDialog(71, 0, 30, 160, 180);
+					enqueueCommand(71, 0, 30, 160, 180);
 					break;
 				case 15: {
 					currentPlayer.retired = true;
@@ -3202,76 +3203,76 @@ public class GameEngine {
 						int winner = 0;
 						int best = 0;
 						for (int i = 0; i < playerCount; i++) {
-							int assets = players[i].updateTotalAssets();
+							int assets = players[i].updateTotal();
 							if (assets > best) {
 								winner = i;
 								best = assets;
 							}
 						}
 						focusedSprite = players[winner];
-						players[winner].startAnimation(3, 0, 0, false, true);
-						players[winner].setNextState(8);
-						players[winner].highlighted = true;
+						players[winner].setOrders(3, 0, 0, false, true);
+						players[winner].setSubStep(8);
+						players[winner].pinned = true;
 						break;
 					}
-					currentPlayer.finishTurn();
+					currentPlayer.settle();
 					break;
 				}
 				case 18: {
-					int targetIndex = currentPlayer.chooseAcquisition();
+					int targetIndex = currentPlayer.findNearestEnemy();
 					if (targetIndex != -1) {
 						currentPlayer.selectedUnit = (Bet) entityAt(targetIndex);
-						if (currentPlayer.wantsToAcquire(currentPlayer.selectedUnit)) {
+						if (currentPlayer.shouldDefend(currentPlayer.selectedUnit)) {
 							currentPlayer.selectedUnit = (Bet) entityAt(targetIndex);
 							focusedSprite = currentPlayer.selectedUnit;
 							spawnActor(23, 20, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
 									0, 0, false, false, false);
 							break;
 						}
-						currentPlayer.finishTurn();
+						currentPlayer.settle();
 						break;
 					}
-					queueDialog(49, 1, 30, 160, 180);
+					enqueueCommand(49, 1, 30, 160, 180);
 					break;
 				}
 				case 19:
-					currentPlayer.openShop();
-					queueDialog(45, 1, 30, 160, 180);
+					currentPlayer.selectWeakest();
+					enqueueCommand(45, 1, 30, 160, 180);
 					break;
 				case 28:
 					getInstance().startDiceRoll();
-					currentPlayer.rollDice(1);
-					TradeScreen.infoTimer = TradeScreen.infoDelay;
+					currentPlayer.setState(1);
+					TradeScreen.timer = TradeScreen.maxTimer;
 					break;
 				case 30: {
 					getInstance().setPhase(0);
-					int targetPlayer = currentPlayer.chooseTargetPlayer();
-					currentPlayer.moveTarget = players[targetPlayer].currentTile;
+					int targetPlayer = currentPlayer.findBestOpponent();
+					currentPlayer.pendingTarget = players[targetPlayer].focus;
 					spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
 					break;
 				}
 				case 31: {
 					getInstance().setPhase(0);
-					int targetTile = currentPlayer.chooseTargetTile();
-					currentPlayer.moveTarget = entityAt(targetTile);
+					int targetTile = currentPlayer.findSpawnSite();
+					currentPlayer.pendingTarget = entityAt(targetTile);
 					spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
 					break;
 				}
 				case 36:
-					currentPlayer.gold += phaseController.eventAmount;
-					currentPlayer.updateTotalAssets();
-					queueDialog(73 + phaseController.eventType - 1, 1, 30, 160, 180);
+					currentPlayer.gold += phaseController.bonusScore;
+					currentPlayer.updateTotal();
+					enqueueCommand(73 + phaseController.selectedValue - 1, 1, 30, 160, 180);
 					break;
 				case 40:
 				case 46:
-					currentPlayer.startAnimation(2, 0, 0, false, true);
-					currentPlayer.setNextState(0);
+					currentPlayer.setOrders(2, 0, 0, false, true);
+					currentPlayer.setSubStep(0);
 					spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
 							0, 0, false, false, false);
 					break;
 				default:
 					if (messageId >= 73) {
-						phaseController.applyEvent(messageId - 73 + 1);
+						phaseController.applyItem(messageId - 73 + 1);
 					}
 					break;
 			}
@@ -3291,7 +3292,7 @@ public class GameEngine {
 		StringBuffer buffer = new StringBuffer();
 		switch (messageId) {
 			case 0: {
-				int district = ((Bet) focusedSprite).district;
+				int district = ((Bet) focusedSprite).slot;
 				buffer.append(stringTable[messageId]);
 				buffer.append(cityNames[district]);
 				buffer.append("|");
@@ -3342,33 +3343,33 @@ public class GameEngine {
 	public static void handlePrompt() {
 		if (currentPlayerIndex == 0) {
 			messageTimer--;
-			if (GameScreen.isKeyPressed(256)) {
+			if (GameScreen.isPressedNow(256)) {
 				redrawPending = true;
 				promptActive = false;
 				switch (messageId) {
 					case 0:
 					case 3:
-						if (currentPlayer.canFinishTurn()) {
-							currentPlayer.finishTurn();
+						if (currentPlayer.canBuyNow()) {
+							currentPlayer.settle();
 						}
 						break;
 					case 1:
 						// After paying rent, the player is offered the tile at five times its
 						// price when gold plus deposit exceeds that and the player is at least
 						// level 3.
-						if (currentPlayer.gold + currentPlayer.deposit > ((Bet) currentPlayer.currentTile).price * 5
-								&& currentPlayer.level >= 3) {
-							currentPlayer.selectedUnit = (Bet) currentPlayer.currentTile;
-							currentPlayer.purchaseMode = 3;
-							queueDialog(53, 0, 30, 160, 180);
+						if (currentPlayer.gold + currentPlayer.reserve > ((Bet) currentPlayer.focus).value * 5
+								&& currentPlayer.level2 >= 3) {
+							currentPlayer.selectedUnit = (Bet) currentPlayer.focus;
+							currentPlayer.mode = 3;
+							enqueueCommand(53, 0, 30, 160, 180);
 							break;
 						}
-						if (currentPlayer.canFinishTurn()) {
-							currentPlayer.finishTurn();
+						if (currentPlayer.canBuyNow()) {
+							currentPlayer.settle();
 						}
 						break;
 					case 2:
-						queueDialog(59, 0, 30, 160, 180);
+						enqueueCommand(59, 0, 30, 160, 180);
 						break;
 					case 4:
 						// Prompts 4 and 5 stay open until their animation has run. A key press
@@ -3376,14 +3377,14 @@ public class GameEngine {
 						promptActive = true;
 						if (messageTimer <= 0) {
 							promptActive = false;
-							queueDialog(14, 1, 30, 160, 180);
+							enqueueCommand(14, 1, 30, 160, 180);
 						}
 						break;
 					case 5:
 						promptActive = true;
 						if (messageTimer <= 0) {
 							promptActive = false;
-							findBuyable.hasInterruptedGame = false;
+							findBuyable.ready = false;
 							showRanking();
 						}
 						break;
@@ -3396,30 +3397,30 @@ public class GameEngine {
 			switch (messageId) {
 				case 0:
 				case 3:
-					if (currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				case 1:
-					if (currentPlayer.gold + currentPlayer.deposit > ((Bet) currentPlayer.currentTile).price * 5
-							&& currentPlayer.level >= 3) {
-						currentPlayer.selectedUnit = (Bet) currentPlayer.currentTile;
-						currentPlayer.purchaseMode = 3;
-						queueDialog(53, 0, 30, 160, 180);
+					if (currentPlayer.gold + currentPlayer.reserve > ((Bet) currentPlayer.focus).value * 5
+							&& currentPlayer.level2 >= 3) {
+						currentPlayer.selectedUnit = (Bet) currentPlayer.focus;
+						currentPlayer.mode = 3;
+						enqueueCommand(53, 0, 30, 160, 180);
 						break;
 					}
-					if (currentPlayer.canFinishTurn()) {
-						currentPlayer.finishTurn();
+					if (currentPlayer.canBuyNow()) {
+						currentPlayer.settle();
 					}
 					break;
 				case 2:
-					queueDialog(59, 0, 30, 160, 180);
+					enqueueCommand(59, 0, 30, 160, 180);
 					break;
 				case 4:
-					queueDialog(15, 1, 30, 160, 180);
+					enqueueCommand(15, 1, 30, 160, 180);
 					break;
 				case 5:
-					findBuyable.hasInterruptedGame = false;
+					findBuyable.ready = false;
 					showRanking();
 					break;
 				default:
@@ -3448,8 +3449,8 @@ public class GameEngine {
 		int[] assets = new int[playerCount];
 		for (int i = 0; i < playerCount; i++) {
 			data[i][0] = (byte) order[i];
-			data[i][1] = (byte) players[order[i]].characterId;
-			assets[i] = players[order[i]].totalAssets;
+			data[i][1] = (byte) players[order[i]].tier;
+			assets[i] = players[order[i]].totalValue;
 		}
 		findBuyable.setStageData(data, assets);
 		findBuyable.setScene(12);
@@ -3462,13 +3463,13 @@ public class GameEngine {
 		int x = 70;
 		int y = 60;
 		drawPanel(g, x, y, 100, 50);
-		toolSprite.draw(g, x + 25, y + 30, false, false, currentPlayer.characterId, 0, 0);
-		Bet tile = (Bet) currentPlayer.currentTile;
-		toolSprite.draw(g, x + 75, y + 30, false, false, players[tile.owner].characterId, 0, 0);
+		toolSprite.draw(g, x + 25, y + 30, false, false, currentPlayer.tier, 0, 0);
+		Bet tile = (Bet) currentPlayer.focus;
+		toolSprite.draw(g, x + 75, y + 30, false, false, players[tile.state].tier, 0, 0);
 		fontSheet.draw(g, x + 44, y + 20, 59);
 		fontSheet.draw(g, x + 30, y + 35, 69);
-		Utils.drawNumber(g, fontSheet, 28, 82, x + 70, y + 36, tile.toll, 4, false, 4);
-		if (currentPlayer.showShareholders) {
+		Utils.drawNumber(g, fontSheet, 28, 82, x + 70, y + 36, tile.stake, 4, false, 4);
+		if (currentPlayer.cooldown) {
 			int px = 46;
 			int py = 120;
 			TradeScreen.drawPanel(g, px, py, 148, 43);
@@ -3478,9 +3479,9 @@ public class GameEngine {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(teamColors[i]);
 				g.fillRoundRect(px + 20 + 32 * i, py + 2, 32, 26, 4, 4);
-				toolSprite.draw(g, px + 20 + 32 * i + 16, py + 28 - 1, false, false, players[i].characterId, 0, 0);
+				toolSprite.draw(g, px + 20 + 32 * i + 16, py + 28 - 1, false, false, players[i].tier, 0, 0);
 				Utils.drawNumber(g, fontSheet, 28, 82, px + 20 + 32 * i + 32 - 1, py + 28 + 3,
-						players[i].dividendFor(tile.toll / 5, tile.district), 4, false, 1);
+						players[i].valueOf(tile.stake / 5, tile.slot), 4, false, 1);
 			}
 		}
 	}
@@ -3502,7 +3503,7 @@ public class GameEngine {
 		for (int line = 0; line < linesPerPage && line + messagePage * linesPerPage <= wrappedLines.length - 1; line++) {
 			g.drawString(wrappedLines[line + messagePage * linesPerPage], textX, textY + 18 * line, anchor);
 		}
-		fontSheet.drawTransformed(g, 114, textY + 18 + 3, 59, 0);
+		fontSheet.drawFrame(g, 114, textY + 18 + 3, 59, 0);
 		int px = 46;
 		int py = messageY + messageHeight + 7;
 		TradeScreen.drawPanel(g, px - 18, py, 184, 43);
@@ -3512,11 +3513,11 @@ public class GameEngine {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(teamColors[i]);
 			g.fillRoundRect(px + 41 * i, py + 2, 40, 26, 4, 4);
-			toolSprite.draw(g, px + 4 + 41 * i + 16, py + 28 - 1, false, false, players[i].characterId, 0, 0);
+			toolSprite.draw(g, px + 4 + 41 * i + 16, py + 28 - 1, false, false, players[i].tier, 0, 0);
 			Utils.drawNumber(g, fontSheet, 28, 82, px + 5 + 41 * i + 32 - 1, py + 28 + 3,
-					players[i].stock[((Bet) focusedSprite).district] * tileDelta[((Bet) focusedSprite).district], 4, false, 1);
+					players[i].stock[((Bet) focusedSprite).slot] * tileDelta[((Bet) focusedSprite).slot], 4, false, 1);
 			g.setClip(0, 0, 240, 320);
-			if (players[i].stock[((Bet) focusedSprite).district] * tileDelta[((Bet) focusedSprite).district] >= 0) {
+			if (players[i].stock[((Bet) focusedSprite).slot] * tileDelta[((Bet) focusedSprite).slot] >= 0) {
 				fontSheet.draw(g, px + 1 + 41 * i, py + 4 + 28, 107);
 			} else {
 				fontSheet.draw(g, px + 1 + 41 * i, py + 4 + 28, 108);
@@ -3529,30 +3530,30 @@ public class GameEngine {
 		int x = 56;
 		int y = 80;
 		drawPanel(g, x, y, 128, 80);
-		Utils.drawOutlined(g, teamColors[currentPlayer.playerIndex], 0, "\u5347\u7ea7\uff01", x + 64, y + 9 + 1,
+		Utils.drawOutlined(g, teamColors[currentPlayer.ownerId], 0, "\u5347\u7ea7\uff01", x + 64, y + 9 + 1,
 				Graphics.TOP | Graphics.HCENTER);
 		g.setColor(12582133);
 		g.drawString("\u7b49\u7ea7", x + 32, y + 40 - 5, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(String.valueOf(currentPlayer.level), x + 96, y + 40 - 5, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(String.valueOf(currentPlayer.level2), x + 96, y + 40 - 5, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("\u8d4f\u91d1", x + 32, y + 60 - 5, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(String.valueOf(currentPlayer.levelBonus), x + 96, y + 60 - 5, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(String.valueOf(currentPlayer.lastGain), x + 96, y + 60 - 5, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void paintBankruptAnimation(Graphics g) {
 		// The frame index is 12 - messageTimer, so frames play as the timer falls from 12. When
 		// the sequence is shorter than the wait, its last frame is held.
-		if (12 - messageTimer < imageSetTool.frameCount(14)) {
+		if (12 - messageTimer < imageSetTool.getFramePart(14)) {
 			imageSetTool.draw(g, 120, 160, false, false, 14, 12 - messageTimer, 0);
 		} else {
-			imageSetTool.draw(g, 120, 160, false, false, 14, imageSetTool.frameCount(14) - 1, 0);
+			imageSetTool.draw(g, 120, 160, false, false, 14, imageSetTool.getFramePart(14) - 1, 0);
 		}
 	}
 
 	public static void paintGameOverAnimation(Graphics g) {
-		if (12 - messageTimer < imageSetTool.frameCount(13)) {
+		if (12 - messageTimer < imageSetTool.getFramePart(13)) {
 			imageSetTool.draw(g, 120, 160, false, false, 13, 12 - messageTimer, 0);
 		} else {
-			imageSetTool.draw(g, 120, 160, false, false, 13, imageSetTool.frameCount(13) - 1, 0);
+			imageSetTool.draw(g, 120, 160, false, false, 13, imageSetTool.getFramePart(13) - 1, 0);
 		}
 	}
 
@@ -3603,7 +3604,7 @@ public class GameEngine {
 	 * 6 slots, for example from 10 to 16.
 	 */
 	public static Actor addActor(Actor template) {
-		Actor copy = new Actor(template.type, template.spriteSet);
+		Actor copy = new Actor(template.type, template.level);
 		if (actorPool.length == actorCount) {
 			Actor[] grown = new Actor[actorCount + 6];
 			System.arraycopy(actorPool, 0, grown, 0, actorPool.length);
@@ -3623,7 +3624,7 @@ public class GameEngine {
 		// a looping type 27 actor whose action is the slot index.
 		for (int i = 0; i < 4; i++) {
 			if (currentPlayer.canTakeSlot(i)) {
-				Actor node = entityAt(((MapEntity) currentPlayer.currentTile).neighbors[i]);
+				Actor node = entityAt(((MapEntity) currentPlayer.focus).neighbors[i]);
 				if (node != null) {
 					spawnActor(27, i, node.x, node.y, 0, 0, false, false, true);
 				}
@@ -3655,10 +3656,10 @@ public class GameEngine {
 				for (int i = 0; i < selectedTower; i++) {
 					if (entities[i] != null && entities[i].type != 11) {
 						Bet bet = (Bet) entities[i];
-						if (bet.district == district) {
+						if (bet.slot == district) {
 							spawnActor(23, tileDelta[district] > 0 ? 5 : 4, bet.x, bet.y, 0, 0, false, false, false);
 							cameraMoving = true;
-							if (bet.entityIndex == tileOwners[district][tileOwners[district].length / 2]) {
+							if (bet.tileId == tileOwners[district][tileOwners[district].length / 2]) {
 								focusedSprite = bet;
 							}
 						}
@@ -3750,22 +3751,22 @@ public class GameEngine {
 			for (int i = 0; i < selectedTower; i++) {
 				dos.writeByte(entities[i].column);
 				dos.writeByte(((Actor) entities[i]).row);
-				dos.writeByte(((Actor) entities[i]).attribute);
+				dos.writeByte(((Actor) entities[i]).prevAction);
 				dos.writeByte(entities[i].action);
 				if (entities[i].type == 10) {
 					Bet bet = (Bet) entities[i];
-					dos.writeByte(bet.owner);
-					dos.writeShort(bet.price);
-					dos.writeByte(bet.effectType);
-					dos.writeByte(bet.effectOwner);
+					dos.writeByte(bet.state);
+					dos.writeShort(bet.value);
+					dos.writeByte(bet.betIndex);
+					dos.writeByte(bet.lastBetIndex);
 				} else if (entities[i].type == 12) {
 					Building building = (Building) entities[i];
-					dos.writeByte(building.owner);
+					dos.writeByte(building.state);
 					dos.writeByte(building.buildingType);
-					dos.writeShort(building.price);
+					dos.writeShort(building.value);
 					dos.writeShort(building.winnings);
-					dos.writeByte(building.effectType);
-					dos.writeByte(building.effectOwner);
+					dos.writeByte(building.betIndex);
+					dos.writeByte(building.lastBetIndex);
 				}
 			}
 			for (int i = 0; i < 7; i++) {
@@ -3780,22 +3781,22 @@ public class GameEngine {
 				dos.writeByte(players[i].startColumn);
 				dos.writeByte(players[i].startRow);
 				dos.writeByte(players[i].action);
-				dos.writeByte(players[i].level);
+				dos.writeByte(players[i].level2);
 				dos.writeByte(players[i].excludedIndex);
 				dos.writeBoolean(players[i].flipX);
 				dos.writeBoolean(((Actor) players[i]).enabled);
 				dos.writeBoolean(players[i].retired);
 				dos.writeInt(players[i].gold);
-				dos.writeByte(players[i].propertyCount);
-				for (int j = 0; j < players[i].propertyCount; j++) {
-					dos.writeByte(players[i].properties[j]);
+				dos.writeByte(players[i].itemCount);
+				for (int j = 0; j < players[i].itemCount; j++) {
+					dos.writeByte(players[i].itemQueue[j]);
 				}
 				for (int j = 0; j < players[i].usedSlots.length; j++) {
 					dos.writeBoolean(players[i].usedSlots[j]);
 				}
 				for (int j = 0; j < districtCount; j++) {
 					dos.writeShort(players[i].stock[j]);
-					dos.writeByte(players[i].districtPropertyCount[j]);
+					dos.writeByte(players[i].queuedPerItem[j]);
 				}
 			}
 			// These arrays are written raw with no length, so on load they must already have the
@@ -3839,29 +3840,29 @@ public class GameEngine {
 			for (int i = 0; i < selectedTower; i++) {
 				entities[i].column = dis.readByte();
 				((Actor) entities[i]).row = dis.readByte();
-				((Actor) entities[i]).attribute = dis.readByte();
+				((Actor) entities[i]).prevAction = dis.readByte();
 				entities[i].action = dis.readByte();
 				if (entities[i].type == 10) {
 					Bet bet = (Bet) entities[i];
-					bet.owner = dis.readByte();
-					bet.price = dis.readShort();
-					bet.effectType = dis.readByte();
-					bet.effectOwner = dis.readByte();
+					bet.state = dis.readByte();
+					bet.value = dis.readShort();
+					bet.betIndex = dis.readByte();
+					bet.lastBetIndex = dis.readByte();
 				} else if (entities[i].type == 12) {
 					Building building = (Building) entities[i];
-					building.owner = dis.readByte();
+					building.state = dis.readByte();
 					building.buildingType = dis.readByte();
-					building.price = dis.readShort();
+					building.value = dis.readShort();
 					building.winnings = dis.readShort();
-					building.effectType = dis.readByte();
-					building.effectOwner = dis.readByte();
+					building.betIndex = dis.readByte();
+					building.lastBetIndex = dis.readByte();
 					// Buildings of type 7 have their sprite set and derived values rebuilt here,
 					// because those are not in the record. A baseValue of 120 gives a bonusValue
 					// of (120 - 70) * 2 / 10 + 6 = 16.
 					if (building.buildingType == 7) {
-						building.spriteSet = SpriteSet.getCached(10);
+						building.level = SpriteSet.getCached(10);
 						building.baseValue = Building.typeCosts[building.buildingType - 1];
-						building.bonusValue = (building.baseValue - 70) * 2 / 10 + 6;
+						building.odds = (building.baseValue - 70) * 2 / 10 + 6;
 					}
 				}
 			}
@@ -3879,22 +3880,22 @@ public class GameEngine {
 				players[i].startColumn = dis.readByte();
 				players[i].startRow = dis.readByte();
 				players[i].action = dis.readByte();
-				players[i].level = dis.readByte();
+				players[i].level2 = dis.readByte();
 				players[i].excludedIndex = dis.readByte();
 				players[i].flipX = dis.readBoolean();
 				((Actor) players[i]).enabled = dis.readBoolean();
 				players[i].retired = dis.readBoolean();
 				players[i].gold = dis.readInt();
-				players[i].propertyCount = dis.readByte();
-				for (int j = 0; j < players[i].propertyCount; j++) {
-					players[i].properties[j] = dis.readByte();
+				players[i].itemCount = dis.readByte();
+				for (int j = 0; j < players[i].itemCount; j++) {
+					players[i].itemQueue[j] = dis.readByte();
 				}
 				for (int j = 0; j < players[i].usedSlots.length; j++) {
 					players[i].usedSlots[j] = dis.readBoolean();
 				}
 				for (int j = 0; j < districtCount; j++) {
 					players[i].stock[j] = dis.readShort();
-					players[i].districtPropertyCount[j] = dis.readByte();
+					players[i].queuedPerItem[j] = dis.readByte();
 				}
 			}
 			dis.read(phaseController.tileValues);

@@ -297,12 +297,12 @@ public void setScene(int newScene)
                     // The assignment records whether a paused game exists in slot 0. slot0Enabled
                     // repeats that result and decides whether option 1 of the option menu can be
                     // chosen.
-                    if (slot0Available = GameEngine.loadPauseCheck(0)) {
+                    if (slot0Available = GameEngine.checkInterruptRecord(0)) {
                         slot0Enabled = true;
                     } else {
                         slot0Enabled = false;
                     }
-                } else if (slot1Available = GameEngine.loadPauseCheck(1)) {
+                } else if (slot1Available = GameEngine.checkInterruptRecord(1)) {
                     slot1Enabled = true;
                 } else {
                     slot1Enabled = false;
@@ -380,7 +380,7 @@ public void setScene(int newScene)
             {
                 case 9:
                     {
-                        this.gameData.tick();
+                        this.gameData.update();
                         this.gameData.paint(graphics);
                         break;
                     }
@@ -880,7 +880,7 @@ public static final void drawProgressBar(final int stage, final int frame, final
                 this.menuActive = true;
                 this.battleActive = false;
                 GameEngine.saveLevel = 0;
-                GameEngine.setMode(2);
+                GameEngine.accessLevelRecord(2);
                 this.setScene(18);
                 this.optionRow = 0;
             }
@@ -1458,7 +1458,7 @@ public void drawSoundPrompt(Graphics g)
                             GameEngine.saveLevel = 7;
                         }
                     }
-                    GameEngine.setMode(2);
+                    GameEngine.accessLevelRecord(2);
                     this.setScene(14);
                 }
             }
@@ -1509,7 +1509,7 @@ public void drawSoundPrompt(Graphics g)
             g.setColor(GameEngine.colorPalette[this.stageSlots[idx - 1][0]][1]);
             g.drawLine(55, 48 + (idx - 1) * 35 + 2, 55, 48 + (idx - 1) * 35 + 1 + 27 - 4);
             if(GameEngine.fontSheet == null){
-                this.gameData.openHudSprite(0);
+                this.gameData.loadSprite(0);
             }
             // Scores use the bold, large system font. The small default font is restored
             // afterwards on this.graphics, which is the same object as g during paint.
@@ -1611,7 +1611,7 @@ public void drawSoundPrompt(Graphics g)
             if (!this.containsValue(-1, GameScreen.selectedUnits))
             {
                 this.setScene(21);
-                GameEngine.setMode(0);
+                GameEngine.accessLevelRecord(0);
             }
         }
         else if (isPressedNow(1 << 13))
@@ -2145,10 +2145,10 @@ public final void handleMainMenuInput()
                     GameEngine.pendingSave = false;
                     // With a saved level record, scene 17 shows the overwrite prompt. Without one,
                     // scene 17 goes straight to party build.
-                    this.overwritePending = GameEngine.loadLevelRecord();
+                    this.overwritePending = GameEngine.hasLevelRecord();
                     if (this.overwritePending)
                     {
-                        GameEngine.setMode(0);
+                        GameEngine.accessLevelRecord(0);
                     }
                     this.setScene(17);
                     break;
@@ -2157,12 +2157,12 @@ public final void handleMainMenuInput()
                 {
                     GameEngine.pendingSave = false;
                     this.gameStarted = false;
-                    this.overwritePending = GameEngine.loadLevelRecord();
+                    this.overwritePending = GameEngine.hasLevelRecord();
                     // Continuing needs a saved level record. Without one, the empty-archive notice
                     // in scene 26 is shown.
                     if (this.overwritePending)
                     {
-                        GameEngine.setMode(0);
+                        GameEngine.accessLevelRecord(0);
                         this.setScene(18);
                         this.optionRow = 0;
                         break;
@@ -2217,11 +2217,11 @@ public final void handleMainMenuInput()
                 this.menuActive = false;
                 GameEngine.saveLevel = 0;
                 this.gameData.currentDistrict = 0;
-                GameEngine.setMode(2);
+                GameEngine.accessLevelRecord(2);
                 this.slot1Enabled = false;
                 this.slot0Enabled = false;
-                GameEngine.playCue(0, 3);
-                GameEngine.playCue(0, 3);
+                GameEngine.accessInterruptRecord(0, 3);
+                GameEngine.accessInterruptRecord(0, 3);
             }
             else if (isCancelPressed())
             {
@@ -2484,7 +2484,7 @@ public final void handleMainMenuInput()
             }
             else if (this.frameCount == 6)
             {
-                this.gameData.releaseResources();
+                this.gameData.releaseLevel();
             }
             else if (this.frameCount == 8)
             {
@@ -2520,15 +2520,15 @@ public final void handleMainMenuInput()
             }
             else if (this.frameCount >= 50 && this.frameCount < 53)
             {
-                this.gameData.openHudSprite(this.frameCount - 50);
+                this.gameData.loadSprite(this.frameCount - 50);
             }
             else if (this.frameCount >= 53 && this.frameCount < 59)
             {
-                this.gameData.openShopSprite(this.frameCount - 53);
+                this.gameData.loadSpriteSet(this.frameCount - 53);
             }
             else if (this.frameCount >= 59 && this.frameCount < 64)
             {
-                this.gameData.openDialogSprite(this.frameCount - 59);
+                this.gameData.loadTemplateActor(this.frameCount - 59);
             }
             else if (this.frameCount == 65)
             {
@@ -2538,11 +2538,11 @@ public final void handleMainMenuInput()
                 {
                     if (this.modeChoice == 0)
                     {
-                        GameEngine.playCue(0, 1);
+                        GameEngine.accessInterruptRecord(0, 1);
                     }
                     else if (this.modeChoice == 1)
                     {
-                        GameEngine.playCue(1, 1);
+                        GameEngine.accessInterruptRecord(1, 1);
                     }
                 }
             }
@@ -2551,7 +2551,7 @@ public final void handleMainMenuInput()
                 // One player is spawned per frame from step 70. playerCount must be at most 5 so
                 // this range ends before step 75, because this branch is tested first and would
                 // hide the map load.
-                this.gameData.spawnPlayer(this.frameCount - 70);
+                this.gameData.addPlayer(this.frameCount - 70);
             }
             else if (this.frameCount == 75)
             {
@@ -2573,7 +2573,7 @@ public final void handleMainMenuInput()
             }
             else if (this.frameCount == 86)
             {
-                this.gameData.saveState();
+                this.gameData.setupDistricts();
             }
             else if (this.frameCount == 87)
             {
@@ -2581,7 +2581,7 @@ public final void handleMainMenuInput()
             }
             else if (this.frameCount == 88)
             {
-                GameEngine.applyTurnEnd();
+                GameEngine.refreshEntities();
             }
             else if (this.frameCount == 89)
             {
@@ -2620,7 +2620,7 @@ public final void handleMainMenuInput()
             }
             else if (this.frameCount == 7)
             {
-                this.gameData.releaseResources();
+                this.gameData.releaseLevel();
             }
             else if (this.frameCount == 10)
             {

@@ -22,7 +22,7 @@ public class HudRenderer {
   }
   
   public void paintHud(final Graphics graphics) {
-    final SpriteSet animSprite = GameEngine.animSprite;
+    final SpriteSet animSprite = GameEngine.imageSetTool;
     // Clips to the strip from y 270 so the background frames stay out of the play area.
     graphics.setClip(0, 270, 240, 50);
     animSprite.draw(graphics, 120, 320, false, false, 17, 0, 0);
@@ -55,7 +55,7 @@ public class HudRenderer {
     }
     graphics.setClip(0, 0, 240, 320);
     // The clip is reset before each full-screen draw because earlier steps narrowed it.
-    GameEngine.coinSprites.draw(graphics, 69, 288, false, false, GameEngine.currentPlayer.tier, 0, 0);
+    GameEngine.imageSetAux.draw(graphics, 69, 288, false, false, GameEngine.currentPlayer.tier, 0, 0);
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(GameEngine.teamColors[GameEngine.currentPlayer.ownerId]);
     graphics.fillRoundRect(12, 274, 33, 36, 4, 4);
@@ -64,7 +64,7 @@ public class HudRenderer {
     // Confines the colour bar to a 31 by 9 area.
     graphics.setClip(13, 300, 31, 9);
     graphics.fillRect(13, 300, 31, 9);
-    final SpriteSet animSprite2 = GameEngine.animSprite;
+    final SpriteSet animSprite2 = GameEngine.imageSetTool;
     final Sprite fontSheet2 = GameEngine.fontSheet;
     // Two-digit levels move 4 px left, to x 44 instead of 48 and sprite x 22 instead of 26, so the
     // number fits.
@@ -81,18 +81,18 @@ public class HudRenderer {
       this.paintMemberStatus(graphics);
     }
     if (GameEngine.menuOpen) {
-      GameEngine.paintMenuOverlay(graphics, true, PageViewer.PAGE_DATA[PageViewer.currentCategory].length > 0);
+      GameEngine.paintOverlays(graphics, true, PageViewer.PAGE_DATA[PageViewer.currentCategory].length > 0);
     }
     else if (TradeScreen.state != 5) {
       SpriteSet.load(18, 0).draw(graphics, 5, 320, false, false, 30, 0, 0);
     }
-    if (((HoverTile)GameEngine.hoverTile).enabled && GameEngine.hoverTile.action == 0) {
+    if (((Roamer)GameEngine.hoverTile).enabled && GameEngine.hoverTile.action == 0) {
       GameEngine.paintHudRight(graphics);
     }
   }
   
   private final void paintMemberStatus(final Graphics graphics) {
-    final SpriteSet animSprite = GameEngine.animSprite;
+    final SpriteSet animSprite = GameEngine.imageSetTool;
     int row = 0;
     // Other players are stacked 14 px apart from y 272. Rows count only the other players, so
     // there are at most players.length - 1.

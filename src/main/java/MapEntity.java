@@ -23,7 +23,7 @@ public class MapEntity extends Actor {
 		MapEntity linkActor = GameEngine.entityAt(linkId);
 		if (linkActor.links == null)
 			return null;
-		int nextI = Utils.indexOfByte((byte) slot, linkActor.links);
+		int nextI = Utils.indexOfByte((byte) tileId, linkActor.links);
 		if (nextI == -1)
 			return null;
 		for (int i = 0; i < linkActor.links.length; i++) {
@@ -76,7 +76,7 @@ public class MapEntity extends Actor {
 	public void paint(Graphics g, int cameraX, int cameraY) {
 		int screenX = (x >> 10) - cameraX;
 		int screenY = (y >> 10) - cameraY;
-		imageset.draw(g, screenX, screenY, flipX, flipY, action,
+		level.draw(g, screenX, screenY, flipX, flipY, action,
 				frame, tick);
 	}
 
@@ -102,16 +102,16 @@ public class MapEntity extends Actor {
 			Actor ent = GameEngine.entities[i];
 			if (ent == this || ent == null) continue;
 			if (ent.column == left && ent.row == top) { // 좌상
-				neighbors[0] = (short) ent.slot;
+				neighbors[0] = (short) ent.tileId;
 			} else {
 				if (ent.column == right && ent.row == top) { // 우상
-					neighbors[1] = (short) ent.slot;
+					neighbors[1] = (short) ent.tileId;
 				} else {
 					if (ent.column == right && ent.row == bottom) { // 우하
-						neighbors[2] = (short) ent.slot;
+						neighbors[2] = (short) ent.tileId;
 					} else {
 						if (ent.column == left && ent.row == bottom) { // 좌하
-							neighbors[3] = (short) ent.slot;
+							neighbors[3] = (short) ent.tileId;
 						}
 					}
 				}

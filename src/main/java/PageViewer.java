@@ -340,7 +340,7 @@ public class PageViewer {
 		currentCategory = category;
 		currentIndex = index;
 		// Element 0 becomes the title and the rest form the scrollable body.
-		lines = TextWrapper.splitLines(getTitle(), textWidth);
+		lines = Utils.splitLines(getTitle(), textWidth);
 		lineCount = lines.length;
 		// totalHeight grows by row height plus 2 and pushes the body text below the items.
 		rowWidth = totalHeight = 0;
@@ -427,21 +427,21 @@ public class PageViewer {
 			return;
 		}
 		// Keys 256 and 4096 are consumed here, so no later branch runs in the same frame.
-		if (KeyInput.isPressed(256)) {
+		if (GameScreen.isPressedNow(256)) {
 			// ignored on this screen
-		} else if (KeyInput.isPressed(4096)) {
+		} else if (GameScreen.isPressedNow(4096)) {
 			// ignored on this screen
-		} else if (KeyInput.isPressed(1)) {
+		} else if (GameScreen.isPressedNow(1)) {
 			// Scrolling back stops once the offset is no longer negative.
 			if (scrollOffset < 0)
 				scrollOffset += (lineHeight + lineGap);
-		} else if (KeyInput.isPressed(16)) {
+		} else if (GameScreen.isPressedNow(16)) {
 			// The bound uses lineHeight while each step moves lineHeight + lineGap. When lineCount
 			// equals visibleLines, one step is still allowed from an offset of 0.
 			if (Math.abs(scrollOffset) <= (lineCount - visibleLines)
 					* (lineHeight))
 				scrollOffset -= (lineHeight + lineGap);
-		} else if (KeyInput.isPressed(64)) {
+		} else if (GameScreen.isPressedNow(64)) {
 			// Paging wraps within the current category.
 			currentIndex--;
 			if (currentIndex < 0)
@@ -449,17 +449,17 @@ public class PageViewer {
 			load(currentCategory, currentIndex);
 			// Set after load so the new page's text starts at the top; load keeps the old offset.
 			scrollOffset = 0;
-		} else if (KeyInput.isPressed(4)) {
+		} else if (GameScreen.isPressedNow(4)) {
 			currentIndex++;
 			if (currentIndex > PAGE_DATA[currentCategory].length - 1)
 				currentIndex = 0;
 			load(currentCategory, currentIndex);
 			scrollOffset = 0;
-		} else if (KeyInput.isActionPressed()) {
+		} else if (GameScreen.isCancelPressed()) {
 			// Leaves this screen, then resets the hud and switches it to mode 4.
-			GameEngine.getInstance().setState(1);
-			GameEngine.hud.reset(0, true);
-			GameEngine.hud.mode = 4;
+			GameEngine.getInstance().setPhase(1);
+			GameEngine.hud.enterState(0, true);
+			GameEngine.hud.cursor = 4;
 		}
 	}
 
@@ -518,15 +518,15 @@ public class PageViewer {
 			// The up marker sits just above the body text while the text is scrolled. Both markers
 			// are centred on the width of frame 93.
 			if (scrollOffset < 0)
-				GameEngine.fontSheet.drawFrame(g, (240 - GameEngine.fontSheet
-						.getFrameWidth(93)) >> 1, textTop + lineGap + lineHeight
+				GameEngine.fontSheet.draw(g, (240 - GameEngine.fontSheet
+						.getRegionW(93)) >> 1, textTop + lineGap + lineHeight
 						+ totalHeight - 2, 92);
 			// Same test as the scroll-down key, so this marker shows exactly while another step is
 			// allowed.
 			if (Math.abs(scrollOffset) <= (lineCount - visibleLines)
 					* (lineHeight))
-				GameEngine.fontSheet.drawFrame(g, (240 - GameEngine.fontSheet
-						.getFrameWidth(93)) >> 1, (panelTop + panelHeight - 6),
+				GameEngine.fontSheet.draw(g, (240 - GameEngine.fontSheet
+						.getRegionW(93)) >> 1, (panelTop + panelHeight - 6),
 						93);
 		}
 

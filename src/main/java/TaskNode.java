@@ -20,22 +20,21 @@ public class TaskNode extends MapEntity {
     final int length = dataInputStream.readShort();
     dataInputStream.readShort();
     this.targetIndex = dataInputStream.readShort();
-    this.extra = new short[length - 2];
-    for (int i = 0; i < this.extra.length; ++i) {
-      this.extra[i] = dataInputStream.readShort();
+    this.path = new short[length - 2];
+    for (int i = 0; i < this.path.length; ++i) {
+      this.path[i] = dataInputStream.readShort();
     }
   }
   
-  @Override
   public void update(final Faction faction) {
-    switch (this.taskType) {
+    switch (this.action) {
       case 0: {
         GameEngine.enqueueCommand(59, 0, 30, 160, 180);
         return;
       }
       case 2: {
         faction.pendingTarget = GameEngine.entityAt(this.targetIndex);
-        GameEngine.enqueueSpawn(23, 10, this.sourceId, this.slotIndex, 0, 0, false, false, false);
+        GameEngine.spawnActor(23, 10, this.x, this.y, 0, 0, false, false, false);
         return;
       }
       case 3: {
@@ -101,15 +100,15 @@ public class TaskNode extends MapEntity {
    */
   public boolean advance(final Faction faction) {
     if (faction.reversed) {
-      switch (this.taskType) {
+      switch (this.action) {
         case 3: {
           if (faction.stepCount != 0) {
-            final int[] pendingDelta = faction.pendingDelta;
+            final short[] pendingDelta = faction.pendingDelta;
             final int waitTicks = faction.waitTicks;
             // Returns stepCount units of slot waitTicks to stock and refunds them at tileValue.
             // For example, 2 units at 50 gives back 100 gold.
             pendingDelta[waitTicks] -= faction.stepCount;
-            final byte[] stock = faction.stock;
+            final short[] stock = faction.stock;
             final int stockSlot = faction.waitTicks;
             stock[stockSlot] -= faction.stepCount;
             faction.gold += GameEngine.tileValue[faction.waitTicks] * faction.stepCount;
@@ -125,7 +124,7 @@ public class TaskNode extends MapEntity {
             final Faction leveled = faction;
             --leveled.level2;
             for (int i = 0; i < 4; ++i) {
-              faction.setRecruited(i, true, false);
+              faction.markSlot(i, true, false);
             }
           }
           faction.updateTotal();
@@ -136,7 +135,7 @@ public class TaskNode extends MapEntity {
         case 10:
         case 11: {
           // The recruit is cancelled only if this node made the faction's last choice.
-          if (faction.lastChoice == this.taskType - 8) faction.setRecruited(this.taskType - 8, false, false);
+          if (faction.lastChoice == this.action - 8) faction.markSlot(this.action - 8, false, false);
           break;
         }
         case 12:
@@ -145,19 +144,19 @@ public class TaskNode extends MapEntity {
         case 15: {
           // Reversing rotates 12 to 15 backwards, while forward rotates 12 to 13 to 14 to 15 to
           // 12. A round trip therefore restores taskType.
-          if (this.taskType == 12) {
+          if (this.action == 12) {
             this.setAction(15, true);
           }
           else {
-            this.setAction(this.taskType - 1, true);
+            this.setAction(this.action - 1, true);
           }
-          if (faction.lastChoice == this.taskType - 12) faction.setRecruited(this.taskType - 12, false, false);
+          if (faction.lastChoice == this.action - 12) faction.markSlot(this.action - 12, false, false);
           break;
         }
       }
     }
     else {
-      switch (this.taskType) {
+      switch (this.action) {
         case 3: {
           // Reaching the target takes priority over the all-slots check below.
           if (faction.totalValue >= GameEngine.turnCount) {
@@ -171,7 +170,7 @@ public class TaskNode extends MapEntity {
             faction.doneThisTurn = true;
             faction.setOrders(3, 0, 0, false, true);
             faction.setSubStep(4);
-            GameEngine.enqueueSpawn(23, 1, this.sourceId, this.slotIndex, 0, 0, false, false, false);
+            GameEngine.spawnActor(23, 1, this.x, this.y, 0, 0, false, false, false);
             return true;
           }
           GameEngine.enqueueCommand(59, 0, 30, 160, 180);
@@ -179,7 +178,7 @@ public class TaskNode extends MapEntity {
         }
         case 16: {
           faction.pendingTarget = GameEngine.entityAt(this.targetIndex);
-          GameEngine.enqueueSpawn(23, 10, this.sourceId, this.slotIndex, 0, 0, false, false, false);
+          GameEngine.spawnActor(23, 10, this.x, this.y, 0, 0, false, false, false);
           return true;
         }
         case 8:
@@ -187,9 +186,9 @@ public class TaskNode extends MapEntity {
         case 10:
         case 11: {
           // A slot that is already used is not chosen again.
-          if (!faction.usedSlots[this.taskType - 8]) {
-            faction.lastChoice = this.taskType - 8;
-            faction.setRecruited(this.taskType - 8, true, true);
+          if (!faction.usedSlots[this.action - 8]) {
+            faction.lastChoice = this.action - 8;
+            faction.markSlot(this.action - 8, true, true);
             return false;
           }
           return false;
@@ -198,15 +197,15 @@ public class TaskNode extends MapEntity {
         case 13:
         case 14:
         case 15: {
-          if (!faction.usedSlots[this.taskType - 12]) {
-            faction.lastChoice = this.taskType - 12;
-            faction.setRecruited(this.taskType - 12, true, true);
+          if (!faction.usedSlots[this.action - 12]) {
+            faction.lastChoice = this.action - 12;
+            faction.markSlot(this.action - 12, true, true);
           }
-          if (this.taskType == 15) {
+          if (this.action == 15) {
             this.setAction(12, true);
           }
           else {
-            this.setAction(this.taskType + 1, true);
+            this.setAction(this.action + 1, true);
           }
         }
       }

@@ -266,7 +266,7 @@ public class TileBoard {
 			// One frame is drawn per call. animFrame stops at 3, so the modulo test passes on
 			// every call until then.
 			if (this.animFrame % 6 < 3) {
-				playerSprites[GameEngine.currentPlayerIndex].spriteSet
+				playerSprites[GameEngine.currentPlayerIndex].level
 						.draw(g,
 								boardX
 										+ ((cursorCol * 16) + (1 + cursorCol)
@@ -361,7 +361,7 @@ public class TileBoard {
 	 */
 	public final void drawCursor(Graphics g) {
 		// cursor
-		cursorSprite.spriteSet
+		cursorSprite.level
 				.draw(g,
 						boardX
 								+ ((cursorCol * 16) + cellGap
@@ -698,9 +698,9 @@ public class TileBoard {
 		case 1:
 			// Selects all four indices on the current player before the state change.
 			for (int i = 0; i < 4; i++) {
-				GameEngine.currentPlayer.select(i, true, false);
+				GameEngine.currentPlayer.markSlot(i, true, false);
 			}
-			GameEngine.currentPlayer.setFrame(2, 0, 0, false,
+			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
@@ -711,42 +711,42 @@ public class TileBoard {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
 					bet.betIndex = 3;
-					bet.lastBetIndex = GameEngine.currentPlayer.location;
+					bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
 				}
 			}
-			GameEngine.currentPlayer.endTurn();
+			GameEngine.currentPlayer.settle();
 			break;
 		case 3:
 			for (int i = 0; i < GameEngine.selectedTower; i++) {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
 					bet.betIndex = 0;
-					bet.lastBetIndex = GameEngine.currentPlayer.location;
+					bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
 				}
 			}
-			GameEngine.currentPlayer.endTurn();
+			GameEngine.currentPlayer.settle();
 			break;
 		case 4:
 			for (int i = 0; i < GameEngine.selectedTower; i++) {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
 					bet.betIndex = 1;
-					bet.lastBetIndex = GameEngine.currentPlayer.location;
+					bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
 				}
 			}
-			GameEngine.currentPlayer.endTurn();
+			GameEngine.currentPlayer.settle();
 			break;
 		case 5: {
 			int index = 0;
 			for (int i = 0; i < GameEngine.players.length; i++) {
-				if (!GameEngine.players[i].eliminated)
+				if (!GameEngine.players[i].retired)
 					index++;
 			}
 			// The player gains 150 for each other player still in. With 4 active players this is
 			// 450.
 			GameEngine.currentPlayer.gold += 150 * (index - 1);
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(2, 0, 0, false,
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
@@ -754,7 +754,7 @@ public class TileBoard {
 		case 6:
 			// With no units, the command is queued and the method returns early. Because of that
 			// return, matchChecked is not cleared here.
-			if (GameEngine.currentPlayer.units <= 0) {
+			if (GameEngine.currentPlayer.itemCount <= 0) {
 				GameEngine.enqueueCommand(11,
 						1, 30,
 						160, 180);
@@ -767,17 +767,17 @@ public class TileBoard {
 		case 7: {
 			int count = 0;
 			for (int i = 0; i < GameEngine.players.length; i++) {
-				if (!GameEngine.players[i].eliminated) {
+				if (!GameEngine.players[i].retired) {
 					count++;
 					GameEngine.players[i].gold += 30;
-					GameEngine.players[i].applyGold();
+					GameEngine.players[i].updateTotal();
 				}
 			}
 			// The current player, if active, is also paid 30 here. The net cost is 30 * (count -
 			// 1), so 90 with 4 active players.
 			GameEngine.currentPlayer.gold -= 30 * count;
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(4, 0, 0, false,
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
@@ -785,49 +785,49 @@ public class TileBoard {
 		case 8:
 			// Adds half the bonus. The shift rounds down.
 			GameEngine.currentPlayer.gold += GameEngine.currentPlayer
-					.getBonus() >> 1;
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(2, 0, 0,
+					.wage() >> 1;
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(2, 0, 0,
 					false, true);
 			GameEngine.currentPlayer.setState(13);
 			break;
 		case 9: {
 			int index = Utils.nextIndex(GameEngine.districtCount);
-			GameEngine.currentPlayer.scores[index] += 10;
+			GameEngine.currentPlayer.stock[index] += 10;
 			// Score increases are capped at 999.
-			GameEngine.currentPlayer.scores[index] = (short) Math
-					.min(999, (GameEngine.currentPlayer.scores[index]));
-			GameEngine.currentPlayer.recalcScores();
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(2, 0, 0,
+			GameEngine.currentPlayer.stock[index] = (short) Math
+					.min(999, (GameEngine.currentPlayer.stock[index]));
+			GameEngine.currentPlayer.updateReserve();
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(2, 0, 0,
 					false, true);
 			GameEngine.currentPlayer.setState(13);
 			break;
 		}
 		case 10:
-			if (GameEngine.currentPlayer.units <= 0) {
+			if (GameEngine.currentPlayer.itemCount <= 0) {
 				GameEngine.enqueueCommand(11,
 						1, 30,
 						160, 180);
 				return;
 			}
-			if (GameEngine.currentPlayer.location == 0) {
+			if (GameEngine.currentPlayer.ownerId == 0) {
 				GameEngine.getInstance().setPhase(12);
 				break;
 			}
 			GameEngine.getInstance().setPhase(0);
 			GameEngine.focusedSprite = GameEngine
 				.entityAt(GameEngine.currentPlayer.pickTarget(true));
-			GameEngine.currentPlayer.setFrame(2, 0, 0, false,
+			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(0);
-			GameEngine.openEvent(23,
+			GameEngine.spawnActor(23,
 					2,
 					GameEngine.focusedSprite.x, GameEngine.focusedSprite.y, 0,
 					0, false, false, false);
 			break;
 		case 11:
-			if (GameEngine.currentPlayer.units <= 0) {
+			if (GameEngine.currentPlayer.itemCount <= 0) {
 				GameEngine.enqueueCommand(11,
 						1, 30,
 						160, 180);
@@ -839,9 +839,9 @@ public class TileBoard {
 					160, 180);
 			break;
 		case 12:
-			GameEngine.currentPlayer.gold += 27 * GameEngine.currentPlayer.units;
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(2, 0, 0,
+			GameEngine.currentPlayer.gold += 27 * GameEngine.currentPlayer.itemCount;
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(2, 0, 0,
 					false, true);
 			GameEngine.currentPlayer.setState(13);
 			break;
@@ -855,13 +855,13 @@ public class TileBoard {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
 					bet.betIndex = 2;
-					bet.lastBetIndex = GameEngine.currentPlayer.location;
+					bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
 				}
 			}
-			GameEngine.currentPlayer.endTurn();
+			GameEngine.currentPlayer.settle();
 			break;
 		case 15:
-			if (GameEngine.currentPlayer.units <= 0) {
+			if (GameEngine.currentPlayer.itemCount <= 0) {
 				GameEngine.enqueueCommand(11,
 						1, 30,
 						160, 180);
@@ -877,30 +877,30 @@ public class TileBoard {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
 					// Only bets whose state equals the player's location are reset.
-					if (bet.state == GameEngine.currentPlayer.location) {
+					if (bet.state == GameEngine.currentPlayer.ownerId) {
 						bet.betIndex = 0;
-						bet.lastBetIndex = GameEngine.currentPlayer.location;
+						bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
 					}
 				}
 			}
-			GameEngine.currentPlayer.setFrame(4, 0, 0, false,
+			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
 		case 17: {
 			int count = 0;
 			for (int i = 0; i < GameEngine.districtCount; i++) {
-				count += GameEngine.currentPlayer.scores[i];
+				count += GameEngine.currentPlayer.stock[i];
 			}
 			GameEngine.currentPlayer.gold -= count * 2;
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(4, 0, 0, false,
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
 		}
 		case 18:
-			if (GameEngine.currentPlayer.location == 0) {
+			if (GameEngine.currentPlayer.ownerId == 0) {
 				// Pick random bet
 				int index2 = -1;
 				Actor tmp;
@@ -917,9 +917,9 @@ public class TileBoard {
 				bet.getValue();
 				bet.computeWinnings();
 				bet.getRemaining();
-				if (bet.state == GameEngine.currentPlayer.location) {
+				if (bet.state == GameEngine.currentPlayer.ownerId) {
 					GameEngine.currentPlayer
-							.setFrame(4,
+							.setOrders(4,
 									0,
 									0,
 									false,
@@ -928,7 +928,7 @@ public class TileBoard {
 							.setState(13);
 				} else {
 					GameEngine.currentPlayer
-							.setFrame(2,
+							.setOrders(2,
 									0,
 									0,
 									false,
@@ -943,36 +943,36 @@ public class TileBoard {
 			GameEngine.getInstance().setPhase(0);
 			GameEngine.focusedSprite = GameEngine
 					.entityAt(GameEngine.currentPlayer.pickTarget(false));
-			GameEngine.currentPlayer.setFrame(2, 0, 0, false,
+			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(0);
 			break;
 		case 19:
-			GameEngine.currentPlayer.gold -= 20 * GameEngine.currentPlayer.units;
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(4, 0, 0, false,
+			GameEngine.currentPlayer.gold -= 20 * GameEngine.currentPlayer.itemCount;
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
 		case 20:
 			GameEngine.currentPlayer.gold -= 150;
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(4, 0, 0, false,
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
 		case 21:
-			GameEngine.currentPlayer.ready = true;
+			GameEngine.currentPlayer.needsRegroup = true;
 			// The turn ends only if isReady agrees after ready is set.
-			if (GameEngine.currentPlayer.isReady()) {
-				GameEngine.currentPlayer.endTurn();
+			if (GameEngine.currentPlayer.canBuyNow()) {
+				GameEngine.currentPlayer.settle();
 			}
 			break;
 		case 22:
 			GameEngine.getInstance().setPhase(0);
-			GameEngine.currentPlayer.target = GameEngine
+			GameEngine.currentPlayer.pendingTarget = GameEngine
 					.entityAt(GameEngine.selectedIndex);
-			GameEngine.openEvent(23,
+			GameEngine.spawnActor(23,
 					10,
 					GameEngine.currentPlayer.x, GameEngine.currentPlayer.y, 0,
 					0, false, false, false);
@@ -989,15 +989,15 @@ public class TileBoard {
 					30, 160, 180);
 			break;
 		case 24:
-			GameEngine.currentPlayer.locked = true;
+			GameEngine.currentPlayer.rallying = true;
 			GameEngine.enqueueCommand(28, 1, 30,
 					160, 180);
 			break;
 		case 25:
-			GameEngine.currentPlayer.recalcScores();
-			GameEngine.currentPlayer.gold += GameEngine.currentPlayer.income / 5;
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(2, 0, 0, false,
+			GameEngine.currentPlayer.updateReserve();
+			GameEngine.currentPlayer.gold += GameEngine.currentPlayer.reserve / 5;
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
@@ -1018,13 +1018,13 @@ public class TileBoard {
 				}
 			}
 			if (index != -1) {
-				GameEngine.currentPlayer.scores[index] += 10;
-				GameEngine.currentPlayer.scores[index] = (short) Math
-						.min(999, GameEngine.currentPlayer.scores[index]);
-				GameEngine.currentPlayer.recalcScores();
-				GameEngine.currentPlayer.applyGold();
+				GameEngine.currentPlayer.stock[index] += 10;
+				GameEngine.currentPlayer.stock[index] = (short) Math
+						.min(999, GameEngine.currentPlayer.stock[index]);
+				GameEngine.currentPlayer.updateReserve();
+				GameEngine.currentPlayer.updateTotal();
 			}
-			GameEngine.currentPlayer.setFrame(2, 0, 0, false,
+			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
@@ -1035,17 +1035,17 @@ public class TileBoard {
 					30, 160, 180);
 			break;
 		case 29:
-			GameEngine.currentPlayer.resetTurn();
-			GameEngine.currentPlayer.setFrame(3, 0, 0, false,
+			GameEngine.currentPlayer.payWages();
+			GameEngine.currentPlayer.setOrders(3, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(12);
-			GameEngine.openEvent(23,
+			GameEngine.spawnActor(23,
 					1,
 					GameEngine.currentPlayer.x, GameEngine.currentPlayer.y, 0,
 					0, false, false, false);
 			break;
 		case 30:
-			if (!GameEngine.anyStoreOwned()) {
+			if (!GameEngine.hasStoreOwned()) {
 				GameEngine.enqueueCommand(29,
 						1, 30,
 						160, 180);
@@ -1057,22 +1057,22 @@ public class TileBoard {
 			break;
 		case 31:
 			GameEngine.currentPlayer.gold += 500;
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(2, 0, 0, false,
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
 		case 32:
 			for (int i = 0; i < GameEngine.districtCount; i++)
-				GameEngine.currentPlayer.scores[i] += 5;
-			GameEngine.currentPlayer.recalcScores();
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(2, 0, 0, false,
+				GameEngine.currentPlayer.stock[i] += 5;
+			GameEngine.currentPlayer.updateReserve();
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
 		case 33:
-			if (!GameEngine.anyStoreOwned()) {
+			if (!GameEngine.hasStoreOwned()) {
 				GameEngine.enqueueCommand(29,
 						1, 30,
 						160, 180);
@@ -1085,17 +1085,17 @@ public class TileBoard {
 		case 34: {
 			int count = 0;
 			for (int i = 0; i < GameEngine.players.length; i++) {
-				if (!GameEngine.players[i].eliminated) {
+				if (!GameEngine.players[i].retired) {
 					count++;
 					GameEngine.players[i].gold -= 100;
-					GameEngine.players[i].applyGold();
+					GameEngine.players[i].updateTotal();
 				}
 			}
 			// The mirror of item 7. Each active player pays 100, and the current player collects
 			// 100 per active player, a net gain of 100 * (count - 1).
 			GameEngine.currentPlayer.gold += 100 * count;
-			GameEngine.currentPlayer.applyGold();
-			GameEngine.currentPlayer.setFrame(2, 0, 0, false,
+			GameEngine.currentPlayer.updateTotal();
+			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
 			GameEngine.currentPlayer.setState(13);
 			break;
@@ -1103,8 +1103,8 @@ public class TileBoard {
 		case 35: {
 			int index = Utils.nextIndex(GameEngine.districtCount);
 			// Integer division, so a tile value of 12 passes 2.
-			GameEngine.changeTileValue(index, (GameEngine.tileValue[index] / 5));
-			GameEngine.currentPlayer.endTurn();
+			GameEngine.changePrice(index, (GameEngine.tileValue[index] / 5));
+			GameEngine.currentPlayer.settle();
 			break;
 		}
 		case 36:

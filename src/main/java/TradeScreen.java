@@ -74,6 +74,7 @@ public class TradeScreen {
     public int speed;
 
     public int amount;
+    public int bidMode;
 
     public int originX;
     public int originY;
@@ -341,7 +342,7 @@ public class TradeScreen {
         // timer maps to a vertical slide from 0 to -53 px. With timer 3 and maxTimer 5, the offset
         // is -159 / 5 = -31.
         int offsetY = -53 * TradeScreen.timer / maxTimer;
-        SpriteSet spriteSet = GameEngine.animSprite;
+        SpriteSet spriteSet = GameEngine.imageSetTool;
         int spanX = 48;
         for (int index = 0; index < 5; ++index) {
             if (index == this.cursor) {
@@ -426,14 +427,14 @@ public class TradeScreen {
         if (GameScreen.isPressedNow(256)) {
             switch (this.cursor) {
                 case 0: {
-                    if (!GameEngine.hoverTile.locked) {
-                        this.game.goHome();
+                    if (!GameEngine.hoverTile.stopped) {
+                        this.game.startDiceRoll();
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (!GameEngine.hoverTile.locked) {
+                    if (!GameEngine.hoverTile.stopped) {
                         this.sellMode = false;
                         this.changeState(5);
                         break;
@@ -441,7 +442,7 @@ public class TradeScreen {
                     break;
                 }
                 case 2: {
-                    if (GameEngine.hoverTile.locked) {
+                    if (GameEngine.hoverTile.stopped) {
                         return;
                     }
                     switch (this.subCursor) {
@@ -494,12 +495,12 @@ public class TradeScreen {
                         case 3: {
                             // Players are refreshed before the ranking screens so the figures
                             // drawn are current.
-                            GameEngine.refreshAllPlayers();
+                            GameEngine.computeRanks();
                             this.changeState(4);
                             break;
                         }
                         case 4: {
-                            GameEngine.refreshAllPlayers();
+                            GameEngine.computeRanks();
                             this.changeState(14);
                             break;
                         }
@@ -517,7 +518,7 @@ public class TradeScreen {
 
     public void paintDetail(Graphics g) {
         GameEngine.paintHudRight(g);
-        Actor tile = GameEngine.getTile(GameEngine.cursorSprite.tileCol, ((Actor) GameEngine.cursorSprite).tileRow);
+        Actor tile = GameEngine.tileAt(GameEngine.cursorSprite.column, ((Actor) GameEngine.cursorSprite).row);
         if (tile == null || tile.type == 11) {
             return;
         }
@@ -528,9 +529,9 @@ public class TradeScreen {
         // 绘制单元卡片内容
         SpriteSet sprite = null;
         if (bet.type == 10) {
-            sprite = this.game.iconSprites;
+            sprite = this.game.imageSetCursor;
         } else {
-            sprite = this.game.bigSprites;
+            sprite = this.game.imageSetIcon;
         }
         g.setColor(GameEngine.teamColors[bet.state]);
         g.fillRect(20, 5, 40, 40);
@@ -545,7 +546,7 @@ public class TradeScreen {
     }
 
     public void paintFlashingDetail(Graphics g) {
-        Actor tile = GameEngine.getTile(GameEngine.cursorSprite.tileCol, ((Actor) GameEngine.cursorSprite).tileRow);
+        Actor tile = GameEngine.tileAt(GameEngine.cursorSprite.column, ((Actor) GameEngine.cursorSprite).row);
         if (tile == null || tile.type == 11) {
             return;
         }
@@ -579,9 +580,9 @@ public class TradeScreen {
         } else {
             drawPanel(g, 0, 0, 240, 50);
             if (bet.type == 10) {
-                spriteSet = this.game.iconSprites;
+                spriteSet = this.game.imageSetCursor;
             } else {
-                spriteSet = this.game.bigSprites;
+                spriteSet = this.game.imageSetIcon;
             }
             g.setColor(GameEngine.teamColors[bet.state]);
             g.fillRect(20, 5, 40, 40);
@@ -615,7 +616,7 @@ public class TradeScreen {
         g.drawString(String.valueOf(afterRentValue), alertX + 160 - 5, 64, 8 | 0x10);
         g.drawString(String.valueOf(cached.remainingAfter(afterDevelopValue)), alertX + 160 - 5, 86,
                 8 | 0x10);
-        GameEngine.iconSprites.draw(g, alertX + 16, 84, false, false, cached.levelFor(afterRentValue), 0,
+        GameEngine.imageSetCursor.draw(g, alertX + 16, 84, false, false, cached.levelFor(afterRentValue), 0,
                 0);
         int infoBoxX = 56;
         drawPanel(g, infoBoxX - 5, 150, 128, 65);
@@ -695,9 +696,9 @@ public class TradeScreen {
      */
     public final void paintCompare(Graphics g) {
         SpriteSet toolSprite = GameEngine.toolSprite;
-        SpriteSet iconSprite = GameEngine.iconSprites;
-        SpriteSet bigSprite = GameEngine.bigSprites;
-        SpriteSet animSprite = GameEngine.animSprite;
+        SpriteSet iconSprite = GameEngine.imageSetCursor;
+        SpriteSet bigSprite = GameEngine.imageSetIcon;
+        SpriteSet animSprite = GameEngine.imageSetTool;
 
         drawPanel(g, 3, 30, 114, 100);
         drawPanelLines(g, 3, 30, 114, 100, null, dividerRules);
@@ -719,21 +720,21 @@ public class TradeScreen {
 
         drawPanel(g, 123, 30, 114, 100);
         drawPanelLines(g, 123, 30, 114, 100, null, dividerRules);
-        g.setColor(GameEngine.teamColors[GameEngine.players[GameEngine.tradePartner.state].ownerId]);
+        g.setColor(GameEngine.teamColors[GameEngine.players[GameEngine.pendingTileSource.state].ownerId]);
         g.fillRoundRect(126, 33, 108, 28, 6, 6);
-        toolSprite.draw(g, 180, 58, false, false, GameEngine.players[GameEngine.tradePartner.state].tier, 0, 0);
-        if (GameEngine.tradePartner.type == 12 && ((Building) GameEngine.tradePartner).buildingType != 7) {
-            bigSprite.draw(g, 138, 84, false, false, GameEngine.tradePartner.action, 0, 0);
+        toolSprite.draw(g, 180, 58, false, false, GameEngine.players[GameEngine.pendingTileSource.state].tier, 0, 0);
+        if (GameEngine.pendingTileSource.type == 12 && ((Building) GameEngine.pendingTileSource).buildingType != 7) {
+            bigSprite.draw(g, 138, 84, false, false, GameEngine.pendingTileSource.action, 0, 0);
         } else {
-            iconSprite.draw(g, 138, 84, false, false, GameEngine.tradePartner.action, 0, 0);
+            iconSprite.draw(g, 138, 84, false, false, GameEngine.pendingTileSource.action, 0, 0);
         }
         animSprite.draw(g, 138, 106, false, false, 26, 0, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
-        g.drawString(String.valueOf(GameEngine.tradePartner.value), 232, 84, 32 | 8);
+        g.drawString(String.valueOf(GameEngine.pendingTileSource.value), 232, 84, 32 | 8);
         g.drawString(String.valueOf(Math.max(0, -this.amount)), 232, 106, 32 | 8);
         g.drawString("\u5408\u8ba1", 128, 127, 32 | 4);
-        g.drawString(String.valueOf(GameEngine.tradePartner.value + Math.max(0, -this.amount)), 232, 127, 32 | 8);
+        g.drawString(String.valueOf(GameEngine.pendingTileSource.value + Math.max(0, -this.amount)), 232, 127, 32 | 8);
 
         drawPanel(g, 70, 150, 100, 64);
         g.setColor(12582133);
@@ -803,9 +804,9 @@ public class TradeScreen {
         SpriteSet iconSprite;
         if (GameEngine.currentPlayer.spare.type == 12
                 && ((Building) (Building) GameEngine.currentPlayer.spare).buildingType != 7) {
-            iconSprite = this.game.bigSprites;
+            iconSprite = this.game.imageSetIcon;
         } else {
-            iconSprite = this.game.iconSprites;
+            iconSprite = this.game.imageSetCursor;
         }
         int alertX = 70;
         drawPanel(g, alertX, 30, 100, 78);
@@ -872,7 +873,7 @@ public class TradeScreen {
             int winnerCount = 0;
             for (int playerSlot = 0; playerSlot < this.cityIndexes.length; ++playerSlot) {
                 int candidate = GameEngine.players[this.cityIndexes[playerSlot]]
-                        .scoreUnit(GameEngine.currentPlayer.spare);
+                        .computeBid(GameEngine.currentPlayer.spare);
                 if (candidate > bestValue) {
                     bestValue = candidate;
                     winner[winnerCount++] = (byte) playerSlot;
@@ -1067,7 +1068,7 @@ public class TradeScreen {
             g.setColor(GameEngine.teamColors[playerIndex]);
             g.fillRect(alertX + nameRules[0] + 32 * playerIndex, 41, 31, 21);
             Utils.drawOutlined(g, 16777215, 0,
-                    String.valueOf(GameEngine.players[playerIndex].rank) + "\u4f4d",
+                    String.valueOf(GameEngine.players[playerIndex].score) + "\u4f4d",
                     alertX + nameRules[0] + 32 * playerIndex + 16, 42, 1 | 0x10);
             g.setColor(GameEngine.teamColors[playerIndex]);
             g.drawString(String.valueOf(GameEngine.players[playerIndex].level2),
@@ -1242,7 +1243,7 @@ public class TradeScreen {
 
     public void paintHolding(Graphics g) {
         SpriteSet toolSprite = GameEngine.toolSprite;
-        SpriteSet iconSprite = GameEngine.iconSprites;
+        SpriteSet iconSprite = GameEngine.imageSetCursor;
         int alertX = 56;
         drawPanel(g, alertX, 15, 128, 72);
         drawPanelLines(g, alertX, 15, 128, 72, null, holdingRules);
@@ -1557,7 +1558,7 @@ public class TradeScreen {
             // Stock is removed at once through addStock before command 23 is queued, and only if
             // the player holds enough.
             if (this.amount <= GameEngine.currentPlayer.stock[this.stockIndex]) {
-                GameEngine.currentPlayer.addStock(this.stockIndex, -this.amount);
+                GameEngine.currentPlayer.adjustStock(this.stockIndex, -this.amount);
                 GameEngine.enqueueCommand(23, 1, 30, 160, 180);
             }
         }
@@ -1717,8 +1718,8 @@ public class TradeScreen {
     }
 
     public void paintMap(Graphics graphics) {
-        if (GameEngine.unitSprites == null) {
-            GameEngine.unitSprites = SpriteSet.load(31, 0);
+        if (GameEngine.imageSetMarker == null) {
+            GameEngine.imageSetMarker = SpriteSet.load(31, 0);
         }
         int seatIndex = 0;
         int rowIndex = 0;
@@ -1731,7 +1732,7 @@ public class TradeScreen {
                     int owner = ((Bet) GameEngine.entities[i]).state;
                     // Coordinates are divided by 5 and shifted by 10, so a value stored as 100 <<
                     // 10 (102400) lands 20 px from the origin.
-                    GameEngine.unitSprites.draw(graphics, this.originX
+                    GameEngine.imageSetMarker.draw(graphics, this.originX
                             + (((Actor) GameEngine.entities[i]).x / 5 >> 10),
                             this.originY
                                     + (((Actor) GameEngine.entities[i]).y / 5 >> 10),
@@ -1739,7 +1740,7 @@ public class TradeScreen {
                 } else if (((Bet) GameEngine.entities[i]).slot == this.row) {
                     if (GameEngine.phaseTimer % 6 < 3) {
                         int owner = ((Bet) GameEngine.entities[i]).state;
-                        GameEngine.unitSprites.draw(graphics, this.originX
+                        GameEngine.imageSetMarker.draw(graphics, this.originX
                                 + (((Actor) GameEngine.entities[i]).x / 5 >> 10),
                                 this.originY
                                         + (((Actor) GameEngine.entities[i]).y
@@ -1749,7 +1750,7 @@ public class TradeScreen {
                     GameEngine.redrawPending = true;
                 } else {
                     int owner = ((Bet) GameEngine.entities[i]).state;
-                    GameEngine.unitSprites.draw(graphics, this.originX
+                    GameEngine.imageSetMarker.draw(graphics, this.originX
                             + (((Actor) GameEngine.entities[i]).x / 5 >> 10),
                             this.originY
                                     + (((Actor) GameEngine.entities[i]).y / 5 >> 10),
@@ -1760,7 +1761,7 @@ public class TradeScreen {
                 // Type 11 entities are cast to TaskNode and drawn with their own action frame.
                 // Types 10 and 12 are cast to Bet and use frame 17 + owner.
                 int frame = ((TaskNode) GameEngine.entities[i]).action;
-                GameEngine.unitSprites.draw(graphics, this.originX
+                GameEngine.imageSetMarker.draw(graphics, this.originX
                         + (((Actor) GameEngine.entities[i]).x / 5 >> 10),
                         this.originY
                                 + (((Actor) GameEngine.entities[i]).y / 5 >> 10),
