@@ -536,9 +536,9 @@ public class Building extends Bet {
 	public void readExtra(DataInputStream r) throws IOException {
 		// The action read from the stream is also the building type.
 		buildingType = action;
-		// length includes tileId and the skipped short, so path holds length - 2 entries.
+		// length includes the district and the skipped short, so path holds length - 2 entries.
 		short length = r.readShort();
-		tileId = r.readShort();
+		slot = r.readShort();
 		r.readShort();
 		path = new short[length - 2];
 		for (int p = 0; p < path.length; p++)
