@@ -63,22 +63,23 @@ def silent_midi():
 
 write('sound.bin', pack([silent_midi(), silent_midi()]))
 
-# /t.bin: sprites 0-39, all TiledSprite (byte 0 without bit 0x04), one frame, 128 regions of 16x16.
-# /actorPng.bin: the picture of each sprite.
+# /t.bin: sprites 0-39, all TiledSprite (byte 0 without bit 0x04), 128 regions of 16x16, and 8
+# frames (the colour variants a draw picks by its last argument): frames past the first patch 0
+# bytes of the picture, so all are the same. /actorPng.bin: the picture of each sprite.
 REGIONS, SIZE = 128, 16
 sprites, pictures = [], []
 for sid in range(40):
     body = struct.pack('<BBH', 0, 0, REGIONS)
     body += b''.join(struct.pack('<HHBB', 0, 0, SIZE, SIZE) for _ in range(REGIONS))
-    body += struct.pack('<B', 1)
+    body += struct.pack('<BHH', 8, 0, 0)
     sprites.append(body)
     pictures.append(png(SIZE, SIZE, colour(sid)))
 write('t.bin', pack(sprites))
 write('actorPng.bin', pack(pictures))
 
 # /a.bin: sprite sets 0-31; set n draws sprite n. One part of one piece (region 0); 64 actions of
-# 2 frames each.
-ACTIONS, FRAMES = 64, 2
+# 4 frames each.
+ACTIONS, FRAMES = 64, 4
 sets = []
 for n in range(32):
     body = struct.pack('<BBH', 0, n, 1) + struct.pack('<H', 1) + struct.pack('<Hbb', 0, 0, 0)
@@ -107,9 +108,10 @@ def ring():
     return cells
 
 
-# Ring positions of the TaskNodes (action, target) and the building lots; the rest is land.
-TASKS = {0: (3, -1), 3: (8, -1), 6: (5, -1), 9: (0, -1), 12: (9, -1), 14: (2, 27), 17: (6, -1),
-         19: (10, -1), 22: (5, -1), 24: (1, -1), 27: (11, -1), 29: (16, 3), 31: (7, -1), 34: (12, -1)}
+# Ring positions of the TaskNodes (action, target) and the building lots; the rest is land. A
+# teleport lands on a teleport (2) or the bank (3), where the game puts the player on its cell.
+TASKS = {0: (3, -1), 3: (8, -1), 6: (5, -1), 9: (0, -1), 12: (9, -1), 14: (2, 0), 17: (6, -1),
+         19: (10, -1), 22: (5, -1), 24: (1, -1), 27: (11, -1), 29: (16, 14), 31: (7, -1), 34: (12, -1)}
 LOTS = (5, 15, 25)
 
 

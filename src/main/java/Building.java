@@ -104,7 +104,7 @@ public class Building extends Bet {
 				}
 				if (state != player.ownerId) {
 					if (betIndex != 0 && !player.rallying) {
-						player.payUnitCost(slot);
+						player.payUnitCost(tileId);
 						player.setOrders(4, 0, 0, false, true);
 						player.setSubStep(10);
 						GameEngine.spawnActor(
@@ -130,7 +130,7 @@ public class Building extends Bet {
 					break;
 				}
 				if (betIndex != 0 && !player.rallying) {
-					player.payUnitCost(slot);
+					player.payUnitCost(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
 					GameEngine.spawnActor(
@@ -149,7 +149,7 @@ public class Building extends Bet {
 					break;
 				}
 				if (betIndex != 0 && !player.rallying) {
-					player.payUnitCost(slot);
+					player.payUnitCost(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
 					GameEngine.spawnActor(
@@ -167,7 +167,7 @@ public class Building extends Bet {
 					break;
 				}
 				if (betIndex != 0 && !player.rallying) {
-					player.payUnitCost(slot);
+					player.payUnitCost(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
 					GameEngine.spawnActor(
@@ -216,7 +216,7 @@ public class Building extends Bet {
 					break;
 				}
 				if (betIndex != 0 && !player.rallying) {
-					player.payTax(slot);
+					player.payTax(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(5);
 					GameEngine.spawnActor(
@@ -239,7 +239,7 @@ public class Building extends Bet {
 				case 1:
 					if (state != player.ownerId
 						&& betIndex != 0 && !player.rallying) {
-						player.payUnitCost(slot);
+						player.payUnitCost(tileId);
 						GameEngine.spawnActor(
 							23, 0, x, y, 0, 0, false, false, false);
 					}
@@ -328,12 +328,12 @@ public class Building extends Bet {
 		}
 		buildingType = type;
 
-		if (player.buyFrom(slot)) {
+		if (player.buyFrom(tileId)) {
 			// Type 7 is shown through the imageset swapped in above, not through an action index.
 			if (buildingType < 7) {
 				setAction(buildingType, true);
 			}
-			buildingSlots[type - 1][slotCounts[type - 1]] = (byte) slot;
+			buildingSlots[type - 1][slotCounts[type - 1]] = (byte) tileId;
 			slotCounts[type - 1]++;
 			GameEngine.spawnActor(23, 3, x, y, 0, 0, false, false, false);
 			player.setOrders(2, 0, 0, false, true);
@@ -385,12 +385,12 @@ public class Building extends Bet {
 			GameEngine.players[state].gold -= value;
 			GameEngine.players[state].updateTotal();
 			slotCounts[buildingType - 1]--;
-			buildingSlots[type - 1][slotCounts[type - 1]] = (byte) slot;
+			buildingSlots[type - 1][slotCounts[type - 1]] = (byte) tileId;
 			slotCounts[type - 1]++;
 
 			buildingType = type;
 			level = SpriteSet.getCached(10);
-			GameEngine.updateDistrictLevels(tileId);
+			GameEngine.updateDistrictLevels(slot);
 			return;
 		}
 		GameEngine.players[state].gold += refundAmount;
@@ -414,7 +414,7 @@ public class Building extends Bet {
 		// Removes this slot from the old type's row by shifting later entries left. The count is
 		// lowered afterwards.
 		for (int s = 0; s < slotCounts[buildingType - 1]; s++) {
-			if (slot == buildingSlots[buildingType - 1][s]) {
+			if (tileId == buildingSlots[buildingType - 1][s]) {
 				for (int t = s; t < slotCounts[buildingType - 1] - 1; t++) {
 					buildingSlots[buildingType - 1][t] = buildingSlots[buildingType
 						- 1][t + 1];
@@ -422,7 +422,7 @@ public class Building extends Bet {
 			}
 		}
 		slotCounts[buildingType - 1]--;
-		buildingSlots[type - 1][slotCounts[type - 1]] = (byte) slot;
+		buildingSlots[type - 1][slotCounts[type - 1]] = (byte) tileId;
 		slotCounts[type - 1]++;
 
 		buildingType = type;
@@ -442,7 +442,7 @@ public class Building extends Bet {
 		player.gold -= investAmount;
 		value += investAmount;
 		winnings += value / 100 == 3 ? 400 : 500;
-		GameEngine.changePrice(tileId, investAmount
+		GameEngine.changePrice(slot, investAmount
 			/ GameEngine.roundTimer);
 		player.updateItemValue();
 		player.updateTotal();
@@ -513,7 +513,7 @@ public class Building extends Bet {
 	 */
 	public void clearBet() {
 		for (int s = 0; s < slotCounts[buildingType - 1]; s++) {
-			if (slot == buildingSlots[buildingType - 1][s]) {
+			if (tileId == buildingSlots[buildingType - 1][s]) {
 				for (int t = s; t < slotCounts[buildingType - 1] - 1; t++) {
 					buildingSlots[buildingType - 1][t] = buildingSlots[buildingType
 						- 1][t + 1];
@@ -549,7 +549,7 @@ public class Building extends Bet {
 		// Positions are fixed point with 10 fractional bits.
 		int screenX = (x >> 10) - cameraX;
 		int screenY = (y >> 10) - cameraY;
-		GameEngine.imageSetBuilding.draw(g, screenX, screenY, flipX, flipY, 0, 0, tileId);
+		GameEngine.imageSetBuilding.draw(g, screenX, screenY, flipX, flipY, 0, 0, slot);
 		GameEngine.imageSetSelect.draw(g, screenX, screenY, flipX, flipY, state,
 			0, 0);
 		level.draw(g, screenX, screenY, flipX, flipY, action,

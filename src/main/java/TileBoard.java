@@ -702,7 +702,7 @@ public class TileBoard {
 			}
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 2:
 			// Only the first selectedTower entities are visited. Entries of type 11 are skipped,
@@ -748,7 +748,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		}
 		case 6:
@@ -779,7 +779,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		}
 		case 8:
@@ -789,7 +789,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0,
 					false, true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 9: {
 			int index = Utils.nextIndex(GameEngine.districtCount);
@@ -801,7 +801,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0,
 					false, true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		}
 		case 10:
@@ -820,7 +820,7 @@ public class TileBoard {
 				.entityAt(GameEngine.currentPlayer.pickTarget(true));
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(0);
+			GameEngine.currentPlayer.setSubStep(0);
 			GameEngine.spawnActor(23,
 					2,
 					GameEngine.focusedSprite.x, GameEngine.focusedSprite.y, 0,
@@ -843,7 +843,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0,
 					false, true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 13:
 			GameEngine.enqueueCommand(30,
@@ -885,7 +885,7 @@ public class TileBoard {
 			}
 			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 17: {
 			int count = 0;
@@ -896,7 +896,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		}
 		case 18:
@@ -925,7 +925,7 @@ public class TileBoard {
 									false,
 									true);
 					GameEngine.currentPlayer
-							.setState(13);
+							.setSubStep(13);
 				} else {
 					GameEngine.currentPlayer
 							.setOrders(2,
@@ -934,7 +934,7 @@ public class TileBoard {
 									false,
 									true);
 					GameEngine.currentPlayer
-							.setState(13);
+							.setSubStep(13);
 				}
 				GameEngine.focusedSprite = tmp;
 				GameEngine.getInstance().setPhase(0);
@@ -945,21 +945,21 @@ public class TileBoard {
 					.entityAt(GameEngine.currentPlayer.pickTarget(false));
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(0);
+			GameEngine.currentPlayer.setSubStep(0);
 			break;
 		case 19:
 			GameEngine.currentPlayer.gold -= 20 * GameEngine.currentPlayer.itemCount;
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 20:
 			GameEngine.currentPlayer.gold -= 150;
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 21:
 			GameEngine.currentPlayer.needsRegroup = true;
@@ -999,7 +999,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 26:
 			GameEngine.currentPlayer.mode = 3;
@@ -1026,7 +1026,7 @@ public class TileBoard {
 			}
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		}
 		case 28:
@@ -1038,7 +1038,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.payWages();
 			GameEngine.currentPlayer.setOrders(3, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(12);
+			GameEngine.currentPlayer.setSubStep(12);
 			GameEngine.spawnActor(23,
 					1,
 					GameEngine.currentPlayer.x, GameEngine.currentPlayer.y, 0,
@@ -1060,7 +1060,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 32:
 			for (int i = 0; i < GameEngine.districtCount; i++)
@@ -1069,7 +1069,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 33:
 			if (!GameEngine.hasStoreOwned()) {
@@ -1097,7 +1097,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
-			GameEngine.currentPlayer.setState(13);
+			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		}
 		case 35: {

@@ -17,7 +17,13 @@ public class GameHarness {
       for (int i = 0; i < 200 && (GameMIDlet.instance == null || GameMIDlet.instance.gameView == null); i++) {
         Thread.sleep(50);
       }
+      // showNotify unpauses the loop once the canvas is shown: let that pass, then hold the loop.
+      while (!GameMIDlet.instance.gameView.isShown()) {
+        Thread.sleep(50);
+      }
+      Thread.sleep(300);
       GameMIDlet.paused = true;
+      Thread.sleep(300);
       graphics = Image.createImage(240, 320).getGraphics();
     }
     return GameMIDlet.instance.gameView;
