@@ -50,4 +50,56 @@ public class GameHarness {
     }
     return GameScreen.scene == scene;
   }
+
+  /** From any screen, through the main menu's new game, story mode and the stage map, into the game. */
+  public static void newStoryGame(int district) throws Exception {
+    toMainMenu();
+    GameScreen.menuIndex = 0;
+    for (int i = 0; i < 200 && GameScreen.scene != 7 && GameScreen.scene != 9; i++) {
+      if (GameScreen.scene == 14) {
+        GameMIDlet.instance.gameView.gameData.currentDistrict = district;
+      }
+      press(-5);
+    }
+    if (!until(9, 400)) {
+      throw new IllegalStateException("no game: scene " + GameScreen.scene);
+    }
+  }
+
+  /** Runs the start-up to the main menu, or leaves a game for it the way the pause menu does. */
+  public static void toMainMenu() throws Exception {
+    GameScreen screen = start();
+    if (GameScreen.scene == 11 || GameScreen.scene == 10 || GameScreen.scene == 0) {
+      until(0, 400);
+      press(-7);
+    }
+    if (GameScreen.scene == 25 || GameScreen.scene == 13) {
+      press(-5);
+      until(13, 400);
+      press(-5);
+    } else if (GameScreen.scene != 2) {
+      screen.ready = true;
+      screen.setScene(12);
+    }
+    if (!until(2, 400)) {
+      throw new IllegalStateException("no main menu: scene " + GameScreen.scene);
+    }
+  }
+
+  /** The neighbour direction (0-3) of the current player's tile that leads on along the ring. */
+  public static int forward() {
+    Faction player = GameEngine.currentPlayer;
+    MapEntity tile = (MapEntity) player.getTile();
+    Roamer route = GameEngine.hoverTile;
+    int previous = route.recentCount >= 2 ? route.recentIds[route.recentCount - 2] : -2;
+    for (int d = 0; d < 4; d++) {
+      if (tile.neighbors[d] != -1 && tile.neighbors[d] != previous && player.hasAvailable(d)) {
+        return d;
+      }
+    }
+    return -1;
+  }
+
+  /** The arrow key codes for the directions 0-3: up-left, up-right, down-right, down-left. */
+  public static final int[] ARROWS = { -1, -4, -2, -3 };
 }
