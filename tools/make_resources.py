@@ -50,7 +50,7 @@ ABOUT = '关于\r\n大富翁式棋盘游戏\r\n版本 1.0.0\r\n按5键翻页，\
 
 def text_entry(s):
     data = s.encode('utf-16-le')
-    return struct.pack('<HBBBBH', 220, 12, 10, 20, 22, len(data)) + data
+    return struct.pack('<HBBBBH', 220, 8, 10, 20, 22, len(data)) + data
 
 
 write('text.bin', pack([text_entry(HELP), text_entry(ABOUT)]))

@@ -2189,7 +2189,7 @@ public final void handleMainMenuInput()
                 case 5:
                 {
                     this.midlet.stopSound();
-                    this.midlet.destroyApp(false);
+                    GameMIDlet.running = false;
                     break;
                 }
             }
