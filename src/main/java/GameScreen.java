@@ -1993,7 +1993,7 @@ public void drawSoundPrompt(Graphics g)
                         GameScreen.codeRow = 0;
                         GameScreen.codeChoice = 0;
                         GameScreen.codeDigits = this.toDigitArray(GameEngine.priceTable[this.gameData.currentDistrict], 7, Integer.toString(GameEngine.priceTable[this.gameData.currentDistrict]).length());
-                        GameScreen.codeRow = GameEngine.rentLevels[this.gameData.currentDistrict];
+                        GameScreen.codeRow = GameEngine.rentLevels[this.gameData.currentDistrict] - 1;
                         break;
                     }
                     // Choice 0 accepts. The number is read again from the digits, which step 0 has
@@ -2221,7 +2221,7 @@ public final void handleMainMenuInput()
                 this.slot1Enabled = false;
                 this.slot0Enabled = false;
                 GameEngine.accessInterruptRecord(0, 3);
-                GameEngine.accessInterruptRecord(0, 3);
+                GameEngine.accessInterruptRecord(1, 3);
             }
             else if (isCancelPressed())
             {
@@ -2425,7 +2425,7 @@ public final void handleMainMenuInput()
                     // Sets the default code entry: the current district's price as seven
                     // right-aligned digits, with its rent level as the preselected row.
                     GameScreen.codeDigits = this.toDigitArray(GameEngine.priceTable[this.gameData.currentDistrict], 7, Integer.toString(GameEngine.priceTable[this.gameData.currentDistrict]).length());
-                    GameScreen.codeRow = GameEngine.rentLevels[this.gameData.currentDistrict];
+                    GameScreen.codeRow = GameEngine.rentLevels[this.gameData.currentDistrict] - 1;
                 }
                 else if (this.frameCount == 100)
                 {
