@@ -102,4 +102,28 @@ public class GameHarness {
 
   /** The arrow key codes for the directions 0-3: up-left, up-right, down-right, down-left. */
   public static final int[] ARROWS = { -1, -4, -2, -3 };
+
+  /** Puts the current player on a tile, as if its walk ended there, and runs the tile's landing effect. */
+  public static void landOn(int tileId) {
+    Faction player = GameEngine.currentPlayer;
+    MapEntity tile = GameEngine.entities[tileId];
+    player.column = player.startColumn = tile.column;
+    player.row = player.startRow = tile.row;
+    player.focus = tile;
+    player.snapToCell(-1);
+    player.interact();
+  }
+
+  /** Waits for the yes/no question and answers it with the keys. Returns its message id. */
+  public static int answer(boolean yes) {
+    for (int i = 0; i < 50 && !(GameEngine.messageActive && GameEngine.fadeTimer == 0); i++) {
+      frames(1);
+    }
+    if (!GameEngine.messageActive) {
+      throw new IllegalStateException("no question");
+    }
+    GameEngine.messageYes = yes;
+    press(-5);
+    return GameEngine.messageId;
+  }
 }
