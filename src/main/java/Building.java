@@ -197,7 +197,7 @@ public class Building extends Bet {
 					if (GameEngine.entities[i].type == 11)
 						continue;
 					Bet unit = (Bet) GameEngine.entities[i];
-					if (unit.action != player.ownerId)
+					if (unit.state != player.ownerId)
 						continue;
 					unit.betIndex = 0;
 					unit.lastBetIndex = player.ownerId;
@@ -376,6 +376,17 @@ public class Building extends Bet {
 			return;
 		}
 
+		// Removes this slot from the old type's row by shifting later entries left. The count is
+		// lowered afterwards.
+		for (int s = 0; s < slotCounts[buildingType - 1]; s++) {
+			if (tileId == buildingSlots[buildingType - 1][s]) {
+				for (int t = s; t < slotCounts[buildingType - 1] - 1; t++) {
+					buildingSlots[buildingType - 1][t] = buildingSlots[buildingType
+						- 1][t + 1];
+				}
+			}
+		}
+		slotCounts[buildingType - 1]--;
 		if (type == 7) {
 
 			GameEngine.players[state].gold += refundAmount;
@@ -384,7 +395,6 @@ public class Building extends Bet {
 
 			GameEngine.players[state].gold -= value;
 			GameEngine.players[state].updateTotal();
-			slotCounts[buildingType - 1]--;
 			buildingSlots[type - 1][slotCounts[type - 1]] = (byte) tileId;
 			slotCounts[type - 1]++;
 
@@ -411,17 +421,6 @@ public class Building extends Bet {
 				odds = 0;
 				break;
 		}
-		// Removes this slot from the old type's row by shifting later entries left. The count is
-		// lowered afterwards.
-		for (int s = 0; s < slotCounts[buildingType - 1]; s++) {
-			if (tileId == buildingSlots[buildingType - 1][s]) {
-				for (int t = s; t < slotCounts[buildingType - 1] - 1; t++) {
-					buildingSlots[buildingType - 1][t] = buildingSlots[buildingType
-						- 1][t + 1];
-				}
-			}
-		}
-		slotCounts[buildingType - 1]--;
 		buildingSlots[type - 1][slotCounts[type - 1]] = (byte) tileId;
 		slotCounts[type - 1]++;
 

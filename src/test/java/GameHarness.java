@@ -111,6 +111,7 @@ public class GameHarness {
     player.row = player.startRow = tile.row;
     player.focus = tile;
     player.snapToCell(-1);
+    GameEngine.hoverTile.stopped = true; // as at the end of a walk
     player.interact();
   }
 
