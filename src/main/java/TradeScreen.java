@@ -1453,9 +1453,8 @@ public class TradeScreen {
                 GameEngine.enqueueCommand(26, 1, 30, 160, 180);
                 return;
             }
-            // The check is strict, so a purchase that would leave exactly 0 gold is refused.
             if (GameEngine.currentPlayer.gold
-                    - this.amount * GameEngine.tileValue[this.stockIndex] > 0) {
+                    - this.amount * GameEngine.tileValue[this.stockIndex] >= 0) {
                 // waitTicks and stepCount carry the stock index and the count to command 24.
                 GameEngine.currentPlayer.waitTicks = this.stockIndex;
                 GameEngine.currentPlayer.stepCount = this.amount;

@@ -127,4 +127,12 @@ public class GameHarness {
     press(-5);
     return GameEngine.messageId;
   }
+
+  /** Runs frames while a screen opens or the map scrolls, which hold the input back. */
+  public static void settle() {
+    frames(6);
+    for (int i = 0; i < 200 && (GameEngine.scrollDeltaX != 0 || GameEngine.scrollDeltaY != 0); i++) {
+      frames(1);
+    }
+  }
 }

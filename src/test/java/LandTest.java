@@ -102,7 +102,7 @@ public class LandTest {
     GameEngine.cursorSprite.row = tile.row;
     GameHarness.press(-5);
     assertEquals(16, TradeScreen.state);
-    GameHarness.frames(10); // the screen opens
+    GameHarness.settle();
     GameEngine.hud.amount = 20;
     GameHarness.press(-5);
     assertEquals(58, GameHarness.answer(true));
