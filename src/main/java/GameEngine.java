@@ -2556,8 +2556,8 @@ public class GameEngine {
 												break;
 											}
 										}
-										updateDistrictLevels(pendingTileSource.state);
-										updateDistrictLevels(tradeTarget.state);
+										updateDistrictLevels(pendingTileSource.slot);
+										updateDistrictLevels(tradeTarget.slot);
 										players[ownerA].updateItemValue();
 										players[ownerB].updateItemValue();
 										players[ownerA].updateTotal();
@@ -3143,9 +3143,9 @@ public class GameEngine {
 						case 39:
 							players[hud.cityIndexes[hud.highlightIndex]].gold -= hud.amount;
 							currentPlayer.gold += hud.amount;
-							currentPlayer.addToQueue(currentPlayer.spare);
+							currentPlayer.removeFromQueue(currentPlayer.spare);
 							currentPlayer.updateTotal();
-							players[hud.cityIndexes[hud.highlightIndex]].removeFromQueue(currentPlayer.spare);
+							players[hud.cityIndexes[hud.highlightIndex]].addToQueue(currentPlayer.spare);
 							players[hud.cityIndexes[hud.highlightIndex]].updateTotal();
 							cursorSprite.enabled = false;
 							focusedSprite = currentPlayer.spare;

@@ -876,6 +876,7 @@ public class TradeScreen {
                         .computeBid(GameEngine.currentPlayer.spare);
                 if (candidate > bestValue) {
                     bestValue = candidate;
+                    winnerCount = 0;
                     winner[winnerCount++] = (byte) playerSlot;
                 }
             }

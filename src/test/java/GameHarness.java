@@ -124,8 +124,9 @@ public class GameHarness {
       throw new IllegalStateException("no question");
     }
     GameEngine.messageYes = yes;
+    int id = GameEngine.messageId;
     press(-5);
-    return GameEngine.messageId;
+    return id;
   }
 
   /** Runs frames while a screen opens or the map scrolls, which hold the input back. */
