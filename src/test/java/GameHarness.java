@@ -115,6 +115,19 @@ public class GameHarness {
     player.interact();
   }
 
+  /** Waits for the information box and confirms it. Returns its message id. */
+  public static int confirmInfo() {
+    for (int i = 0; i < 50 && !(GameEngine.confirmActive && GameEngine.fadeTimer == 0); i++) {
+      frames(1);
+    }
+    if (!GameEngine.confirmActive) {
+      throw new IllegalStateException("no information box");
+    }
+    int id = GameEngine.messageId;
+    press(-5);
+    return id;
+  }
+
   /** Waits for the yes/no question and answers it with the keys. Returns its message id. */
   public static int answer(boolean yes) {
     for (int i = 0; i < 50 && !(GameEngine.messageActive && GameEngine.fadeTimer == 0); i++) {

@@ -15,12 +15,6 @@ public class TradeTest {
     GameHarness.press(-5);
   }
 
-  static void confirmInfo(int id) {
-    GameHarness.frames(3);
-    assertEquals(id, GameEngine.messageId);
-    GameHarness.press(-5);
-  }
-
   @Test
   public void aTradeSwapsTheTilesAndTheCash() throws Exception {
     GameHarness.newStoryGame(0);
@@ -34,16 +28,16 @@ public class TradeTest {
     int them = GameEngine.players[1].gold;
     openIcon2(1);
     assertEquals(4, GameEngine.phase);
-    confirmInfo(32);
+    assertEquals(32, GameHarness.confirmInfo());
     BuildingTest.pickWithCursor(mine);
-    confirmInfo(33);
+    assertEquals(33, GameHarness.confirmInfo());
     BuildingTest.pickWithCursor(theirs);
     assertEquals(9, TradeScreen.state);
     GameHarness.settle();
     GameEngine.hud.amount = 500;
     GameHarness.press(-5);
     assertEquals(55, GameHarness.answer(true));
-    confirmInfo(34);
+    assertEquals(34, GameHarness.confirmInfo());
     assertEquals(1, mine.state);
     assertEquals(0, theirs.state);
     assertEquals(me - 500, GameEngine.players[0].gold);
@@ -64,14 +58,14 @@ public class TradeTest {
     assertEquals(14, GameEngine.phase);
     BuildingTest.pickWithCursor(mine);
     assertEquals(7, TradeScreen.state);
-    confirmInfo(38);
+    assertEquals(38, GameHarness.confirmInfo());
     for (int i = 0; i < 2000 && !(GameEngine.confirmActive && GameEngine.messageId == 39); i++) {
       GameHarness.frames(1);
     }
     Faction winner = GameEngine.players[GameEngine.hud.cityIndexes[GameEngine.hud.highlightIndex]];
     int price = GameEngine.hud.amount;
     int gold = winner.gold;
-    confirmInfo(39);
+    assertEquals(39, GameHarness.confirmInfo());
     assertEquals(winner.ownerId, mine.state);
     assertEquals(gold - price, winner.gold);
     assertEquals(me + price, GameEngine.players[0].gold);
