@@ -1,7 +1,11 @@
+import java.awt.Graphics2D;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts GameMIDlet once in MicroEmulator's headless device, as the emulator starts it, and then
@@ -9,6 +13,9 @@ import org.microemu.app.Headless;
  */
 public class GameHarness {
   private static Graphics graphics;
+
+  /** The strings the last frame drew, one a line. */
+  public static StringBuffer shown = new StringBuffer();
 
   public static synchronized GameScreen start() throws Exception {
     if (graphics == null) {
@@ -24,7 +31,15 @@ public class GameHarness {
       Thread.sleep(300);
       GameMIDlet.paused = true;
       Thread.sleep(300);
-      graphics = Image.createImage(240, 320).getGraphics();
+      J2SEMutableImage screen = (J2SEMutableImage) Image.createImage(240, 320);
+      Graphics2D awt = (Graphics2D) screen.getImage().getGraphics();
+      awt.setClip(0, 0, 240, 320); // as the image's own getGraphics does
+      graphics = new J2SEDisplayGraphics(awt, screen) {
+        public void drawString(String text, int x, int y, int anchor) {
+          shown.append(text).append('\n');
+          super.drawString(text, x, y, anchor);
+        }
+      };
     }
     return GameMIDlet.instance.gameView;
   }
@@ -32,6 +47,7 @@ public class GameHarness {
   public static void frames(int n) {
     for (int i = 0; i < n; i++) {
       GameMIDlet.paused = true;
+      shown.setLength(0);
       GameMIDlet.instance.gameView.paint(graphics);
     }
   }
