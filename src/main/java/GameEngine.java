@@ -241,6 +241,7 @@ public class GameEngine {
 		}
 		focusedSprite = players[currentPlayerIndex];
 		currentPlayer = (Faction) focusedSprite;
+		currentPlayer.snapToCell(-1);
 		centerCamera(focusedSprite, mapWidthPx, mapHeightPx);
 		refreshActorPositions();
 	}
