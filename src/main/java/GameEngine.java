@@ -3434,14 +3434,17 @@ public class GameEngine {
 	private static void showRanking() {
 		int[] order = new int[playerCount];
 		for (int i = 0; i < playerCount; i++) {
+			order[i] = -1;
+		}
+		for (int i = 0; i < playerCount; i++) {
 			int rank = players[i].computeRank();
-			// A rank slot holding 0 counts as free. A clash moves to the next free rank, up to
+			// A rank slot holding -1 counts as free. A clash moves to the next free rank, up to
 			// rank 4.
-			if (order[rank - 1] == 0) {
+			if (order[rank - 1] == -1) {
 				order[rank - 1] = i;
 			} else {
 				rank++;
-				for (; order[rank - 1] != 0 && rank < 4; rank++) {
+				for (; order[rank - 1] != -1 && rank < 4; rank++) {
 				}
 				order[rank - 1] = i;
 			}

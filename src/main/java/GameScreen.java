@@ -1436,6 +1436,7 @@ public void drawSoundPrompt(Graphics g)
             }
             else if (this.getStageCount() <= GameEngine.rentMultipliers[this.gameData.currentDistrict])
             {
+                this.stageClearShown = false;
                 // Passing district 7 when every district is open leads to scene 24.
                 if (GameEngine.saveLevel == 7 && this.gameData.currentDistrict == 7)
                 {
