@@ -74,4 +74,19 @@ public class EndTest {
     assertEquals(2, screen.stageSlots[1][0]);
     assertEquals(1, screen.getStageCount());
   }
+
+  @Test
+  public void aComputerPlayerGoingBankruptRetiresAndEndsAOneBankruptcyGame() throws Exception {
+    GameHarness.newStoryGame(0);
+    assertEquals(1, GameEngine.turnBonus);
+    GameHarness.press(-7);
+    Faction computer = GameEngine.players[1];
+    GameEngine.getInstance().resetRound(); // player 1's turn
+    computer.gold = -1;
+    computer.updateTotal();
+    computer.settle();
+    toResult();
+    assertTrue(computer.retired);
+    assertEquals(4, GameMIDlet.instance.gameView.stageSlots.length);
+  }
 }
