@@ -1495,7 +1495,7 @@ public class Faction extends Actor {
         int bestId = -1000000;
         for (int i = 0; i < GameEngine.playerCount; i++) {
             if (GameEngine.players[i] != this) {
-                if (((Actor) GameEngine.players[i]).enabled && GameEngine.players[i].retired) {
+                if (((Actor) GameEngine.players[i]).enabled && !GameEngine.players[i].retired) {
                     int j = scoreUnit(GameEngine.players[i].focus, true);
                     if (j > bestId) {
                         bestId = j;

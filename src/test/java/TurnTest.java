@@ -40,4 +40,18 @@ public class TurnTest {
     assertEquals(1, GameEngine.currentPlayerIndex);
     assertTrue(GameEngine.players[0].getTile().tileId == end);
   }
+
+  @Test
+  public void aTravellingComputerPlayerGoesToTheOpponentItScoresHighest() throws Exception {
+    GameHarness.newStoryGame(0);
+    GameHarness.press(-7);
+    GameEngine.getInstance().resetRound(); // player 1's turn
+    Faction computer = GameEngine.currentPlayer;
+    Faction[] players = GameEngine.players;
+    players[0].focus = StockTest.node(1); // nothing to gain there
+    players[3].focus = StockTest.node(1);
+    players[2].focus = LandTest.land(3); // land it can buy
+    assertTrue(computer.scoreUnit(players[2].focus, true) > computer.scoreUnit(players[0].focus, true));
+    assertEquals(2, computer.findBestOpponent());
+  }
 }
