@@ -38,4 +38,15 @@ public class MainMenuTest {
     assertEquals(0, GameMIDlet.currentSoundIndex);
     assertEquals(2, GameScreen.scene);
   }
+
+  @Test
+  public void continueWithoutASaveSaysSoAndReturns() throws Exception {
+    GameHarness.toMainMenu();
+    GameScreen.menuIndex = 1;
+    GameHarness.press(-5);
+    assertEquals(26, GameScreen.scene);
+    GameHarness.frames(1);
+    assertTrue(GameHarness.shown.toString().contains("暂无存档"));
+    assertTrue(GameHarness.until(2, 20));
+  }
 }
