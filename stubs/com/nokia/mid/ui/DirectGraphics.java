@@ -1,10 +1,12 @@
 /*
  * Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves:
- * fillPolygon fills with an ARGB colour, alpha included, one scanline at a time.
+ * fillPolygon fills with an ARGB colour, alpha included, one scanline at a time; each span
+ * is drawn as an image so that it is blended over the screen, translated and clipped.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
   private final Graphics g;
@@ -38,7 +40,7 @@ public class DirectGraphics {
           line = new int[w];
           java.util.Arrays.fill(line, argb);
         }
-        g.drawRGB(line, 0, w, cross[i], y, w, 1, true);
+        g.drawImage(Image.createRGBImage(line, w, 1, true), cross[i], y, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
