@@ -2500,10 +2500,10 @@ public final void handleMainMenuInput()
                 }
                 else
                 {
-                    // playerOrder now refers to the diceTable row itself, not a copy. Writing
-                    // element 0 therefore also changes that row of the table.
-                    this.gameData.playerOrder = null;
-                    this.gameData.playerOrder = GameEngine.diceTable[this.gameData.currentDistrict];
+                    // playerOrder is a copy of the diceTable row, so neither element 0 here nor
+                    // mode 1 above changes that row of the table.
+                    this.gameData.playerOrder = new byte[4];
+                    System.arraycopy(GameEngine.diceTable[this.gameData.currentDistrict], 0, this.gameData.playerOrder, 0, 4);
                     this.gameData.playerOrder[0] = (byte)GameScreen.unitIndex;
                     GameEngine.turnBonus = GameEngine.rentLevels[this.gameData.currentDistrict];
                     GameEngine.turnCount = GameEngine.priceTable[this.gameData.currentDistrict];

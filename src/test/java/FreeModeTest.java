@@ -5,7 +5,12 @@ import org.junit.Test;
 
 public class FreeModeTest {
   @Test
-  public void theFreeModeChoicesReachTheRunningGame() throws Exception {
+  public void theFreeModeChoicesReachTheRunningGameAndLeaveTheStoryOpponents() throws Exception {
+    byte[][] story = new byte[8][];
+    for (int d = 0; d < 8; d++) {
+      story[d] = GameEngine.diceTable[d].clone();
+    }
+    GameHarness.newStoryGame(2);
     GameHarness.toMainMenu();
     GameEngine.saveLevel = 3; // districts 0-2 cleared
     GameScreen.unitIndex = 0;
@@ -47,6 +52,9 @@ public class FreeModeTest {
       order[i] = GameEngine.players[i].tier;
     }
     assertArrayEquals(chosen, order);
+    for (int d = 0; d < 8; d++) {
+      assertArrayEquals(story[d], GameEngine.diceTable[d]);
+    }
   }
 
   @Test
