@@ -1345,7 +1345,16 @@ public class TradeScreen {
                     ++this.subScrollTop;
                 }
             }
-        } else if (!GameScreen.isPressedNow(64) && !GameScreen.isPressedNow(4)) {
+        } else if (GameScreen.isPressedNow(64) || GameScreen.isPressedNow(4)) {
+            if (!this.sellMode) {
+                GameEngine.redrawPending = true;
+                this.subState = (this.subState + 1) % 2;
+                if (this.subState == 1) {
+                    this.subScrollTop = 0;
+                    this.subRow = 0;
+                }
+            }
+        } else {
             if (GameScreen.isCancelPressed()) {
                 if (this.subState == 1 && !this.sellMode) {
                     GameEngine.redrawPending = true;

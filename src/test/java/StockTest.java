@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -64,5 +65,28 @@ public class StockTest {
     assertEquals(gold + 3 * price, me.gold);
     GameHarness.frames(3);
     assertEquals(23, GameEngine.messageId);
+  }
+
+  @Test
+  public void rightInTheMarketShowsTheHoldingsPageAndCancelReturns() throws Exception {
+    GameHarness.newStoryGame(0);
+    GameHarness.press(-7); // the round summary
+    GameHarness.press(-4); // icon 1
+    GameHarness.press(-5);
+    GameHarness.settle();
+    GameHarness.press(-2); // the second district
+    GameHarness.press(-4);
+    assertEquals(1, GameEngine.hud.subState);
+    GameHarness.shown.setLength(0);
+    GameHarness.frames(1);
+    assertTrue(GameHarness.shown.toString().contains("\u6301\u80a1\u60c5\u51b5\n"));
+    GameHarness.press(-2);
+    assertEquals(1, GameEngine.hud.subRow);
+    assertEquals(1, GameEngine.hud.row);
+    GameHarness.press(-7);
+    assertEquals(0, GameEngine.hud.subState);
+    assertEquals(5, TradeScreen.state);
+    GameHarness.press(-7);
+    assertEquals(0, TradeScreen.state);
   }
 }
