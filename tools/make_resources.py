@@ -45,7 +45,7 @@ write('logo.bin', pack([png(w, h, colour(i)) for i, (w, h) in enumerate(logo_siz
 HELP = ('游戏帮助\r\n掷骰子在地图上前进，\r\n买下土地收取过路费，\r\n在空地上建造建筑，\r\n买卖股票赚取分红，\r\n'
         '集齐四个印章后经过银行\r\n可领取薪水并升级。\r\n总资产达到目标并回到\r\n银行即可获胜。\r\n'
         '方向键移动，5键确认，\r\n左软键暂停菜单。')
-ABOUT = '关于\r\n大富翁式棋盘游戏\r\n版本 1.0.0\r\n按5键翻页，\r\n右软键返回。'
+ABOUT = '关于\r\n掷骰经营棋盘游戏\r\n版本 1.0.0\r\n左软键翻页，\r\n右软键返回。'
 
 
 def text_entry(s):
@@ -78,13 +78,18 @@ write('t.bin', pack(sprites))
 write('actorPng.bin', pack(pictures))
 
 # /a.bin: sprite sets 0-31; set n draws sprite n. One part of one piece (region 0); 64 actions of
-# 4 frames each.
+# 4 frames each. Set 18 has a second piece, region 0 tiled over the HUD strip (240x50 above the
+# anchor at 120, 320), for its actions 0 and 17, the HUD backdrop.
 ACTIONS, FRAMES = 64, 4
+STRIP = [struct.pack('<Hbb', 0, dx, dy) for dy in range(-50, 0, SIZE) for dx in range(-120, 120, SIZE)]
 sets = []
 for n in range(32):
-    body = struct.pack('<BBH', 0, n, 1) + struct.pack('<H', 1) + struct.pack('<Hbb', 0, 0, 0)
+    pieces = [[struct.pack('<Hbb', 0, 0, 0)]] + ([STRIP] if n == 18 else [])
+    body = struct.pack('<BBH', 0, n, len(pieces))
+    body += b''.join(struct.pack('<H', len(p)) + b''.join(p) for p in pieces)
     body += struct.pack('<H', ACTIONS)
-    body += (struct.pack('<H', FRAMES) + bytes(FRAMES)) * ACTIONS
+    for a in range(ACTIONS):
+        body += struct.pack('<H', FRAMES) + bytes([len(pieces) - 1 if a in (0, 17) else 0] * FRAMES)
     body += struct.pack('<hhhh', -8, -8, 16, 16)
     sets.append(body)
 write('a.bin', pack(sets))
