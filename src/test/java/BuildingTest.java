@@ -177,4 +177,41 @@ public class BuildingTest {
     assertEquals(0, Building.slotCounts[0]);
     assertEquals(second.tileId, Building.buildingSlots[2][0]);
   }
+
+  /** Command bar icon 2, item 0 (改建), the lot, the first type in the list (收费站). */
+  static void changeType(Building lot) {
+    GameEngine.hud.cursor = 0;
+    GameHarness.press(-4);
+    GameHarness.press(-4);
+    GameHarness.press(-5);
+    assertEquals(16, GameEngine.phase);
+    pickWithCursor(lot);
+    assertEquals(8, GameEngine.phase);
+    GameHarness.press(-5);
+  }
+
+  @Test
+  public void aChangeOfTypeFromTheCommandBarRefundsChargesAndReturnsToIt() throws Exception {
+    GameHarness.newStoryGame(3);
+    GameHarness.press(-7); // the round summary
+    Building hut = built(0, 0, 2);
+    GameEngine.getInstance().setPhase(1); // back at the command bar, before throwing
+    GameEngine.hud.enterState(0, true);
+    GameHarness.settle();
+    int gold = GameEngine.players[0].gold;
+    changeType(hut);
+    assertEquals(64, GameHarness.answer(true));
+    assertEquals(1, hut.buildingType);
+    assertEquals(10, hut.winnings);
+    assertEquals(gold + Building.typeCosts[1] * 3 / 4 - Building.typeCosts[0], GameEngine.players[0].gold);
+    assertEquals(1, GameEngine.phase);
+    assertEquals(0, TradeScreen.state);
+    assertEquals(2, GameEngine.hud.cursor);
+    assertTrue(!GameEngine.cursorSprite.enabled);
+    GameHarness.settle();
+    changeType(hut);
+    assertEquals(64, GameHarness.answer(true));
+    assertEquals(20, GameHarness.confirmInfo());
+    assertEquals(1, hut.buildingType);
+  }
 }
