@@ -853,9 +853,20 @@ public class TradeScreen {
     }
 
     public void updatePortfolio() {
-        // progress drops by one per update. If it reaches 0 without a bid restarting it, command
-        // 39 is queued and the round ends.
+        // progress drops by one per update. If it reaches 0 without a bid restarting it, the round
+        // ends: command 39 sells to the last bidder, and with no bid play goes back to the command
+        // bar as a cancel of the tile pick does.
         if (this.progress <= 0) {
+            if (this.highlightIndex == -1) {
+                GameEngine.cursorSprite.enabled = false;
+                GameEngine.focusedSprite = GameEngine.currentPlayer;
+                if (GameEngine.hoverTile.stopped) {
+                    ((Actor) GameEngine.hoverTile).enabled = true;
+                }
+                this.enterState(0, true);
+                this.cursor = 2;
+                return;
+            }
             GameEngine.enqueueCommand(39, 1, 30, 160, 180);
             return;
         }

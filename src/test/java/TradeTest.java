@@ -74,6 +74,31 @@ public class TradeTest {
   }
 
   @Test
+  public void anAuctionNobodyBidsOnEndsWithoutASaleAndPlayGoesOn() throws Exception {
+    GameHarness.newStoryGame(0);
+    Bet mine = LandTest.land(2);
+    LandTest.own(0, mine);
+    for (int i = 1; i < 4; i++) {
+      GameEngine.players[i].gold = GameEngine.players[i].reserve = 0;
+    }
+    int me = GameEngine.players[0].gold;
+    openIcon2(2);
+    BuildingTest.pickWithCursor(mine);
+    assertEquals(38, GameHarness.confirmInfo());
+    for (int i = 0; i < 2000 && TradeScreen.state == 7; i++) {
+      GameHarness.frames(1);
+    }
+    GameHarness.frames(20);
+    assertEquals(0, TradeScreen.state);
+    assertEquals(2, GameEngine.hud.cursor);
+    assertEquals(1, GameEngine.phase);
+    assertTrue(!GameEngine.confirmActive);
+    assertEquals(0, mine.state);
+    assertEquals(me, GameEngine.players[0].gold);
+    assertEquals(1, GameEngine.players[0].itemCount);
+  }
+
+  @Test
   public void aRoundOfBidsGoesToTheHighestBid() throws Exception {
     GameHarness.newStoryGame(0);
     Bet mine = LandTest.land(2);
