@@ -346,6 +346,7 @@ public class Building extends Bet {
 			value = 0;
 			winnings = 0;
 			odds = 0;
+			level = SpriteSet.load(12, 0);
 
 			setAction(0, true);
 		}

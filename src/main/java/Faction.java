@@ -56,8 +56,8 @@ public class Faction extends Actor {
      */
     public short[] pendingDelta;
     /**
-     * tileIds of held items. Only the first itemCount entries are valid. Capacity is 50, fixed in
-     * the constructor.
+     * tileIds of held items. Only the first itemCount entries are valid. Capacity is 50, set in the
+     * constructor and again by reset.
      */
     public byte[] itemQueue;
     /**
@@ -145,6 +145,9 @@ public class Faction extends Actor {
         this.stock = new short[GameEngine.districtCount];
         this.pendingDelta = null;
         this.pendingDelta = new short[GameEngine.districtCount];
+        this.itemQueue = new byte[50];
+        this.usedSlots = new boolean[4];
+        this.itemCount = 0;
         for (int i = 0; i < itemQueue.length; i++) {
             itemQueue[i] = -1;
         }

@@ -1447,6 +1447,9 @@ public class GameEngine {
 			cursorSprite.row++;
 		} else if (GameScreen.isPressedNow(256)) {
 			Actor target = tileAt(cursorSprite.column, cursorSprite.row);
+			if (target == null) {
+				return;
+			}
 			// Two steps. pageIndex 0 picks one of the player's own tiles, then pageIndex 1 picks a
 			// tile held by another player, excluding owner 4.
 			if (pageIndex == 0) {
@@ -2024,6 +2027,9 @@ public class GameEngine {
 			cursorSprite.row++;
 		} else if (GameScreen.isPressedNow(256)) {
 			Actor target = tileAt(cursorSprite.column, cursorSprite.row);
+			if (target == null) {
+				return;
+			}
 			if ((target.type == 10 || target.type == 12) && ((Bet) target).state == currentPlayer.ownerId) {
 				currentPlayer.spare = (Bet) target;
 				setPhase(1);
@@ -2166,7 +2172,7 @@ public class GameEngine {
 	public static void changePrice(int district, int delta) {
 		tileDelta[district] += delta;
 		if (tileDelta[district] + tileValue[district] <= 0) {
-			tileDelta[district] = (byte) (-tileValue[district] + 1);
+			tileDelta[district] = (short) (-tileValue[district] + 1);
 		}
 		if (tileDelta[district] != 0) {
 			tileDirtyFlags[district] = true;
@@ -2893,7 +2899,7 @@ public class GameEngine {
 				break;
 			case 37: {
 				int owner = currentPlayer.chosenUnit.state;
-				buffer.append(playerNames[owner]);
+				buffer.append(playerNames[players[owner].tier]);
 				buffer.append(stringTable[messageId]);
 				int district = currentPlayer.chosenUnit.slot;
 				buffer.append(districtNames[currentDistrict][district]);
@@ -3680,8 +3686,8 @@ public class GameEngine {
 	 */
 	public static void accessInterruptRecord(int slot, int mode) {
 		// Only records that already exist are read or written, and nothing adds a record here.
-		// Saving into a slot whose record was never created therefore does nothing. All exceptions
-		// are swallowed.
+		// Saving into a slot whose record was never created therefore does nothing. An exception's
+		// stack trace is printed.
 		try {
 			RecordStore store = RecordStore.openRecordStore("INTERRUPT_RECORD", true);
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -3715,7 +3721,7 @@ public class GameEngine {
 						recordBuffer = null;
 						// Overwrites the record with an empty one rather than deleting it, so the
 						// record id stays in place for the next save.
-						store.setRecord(recordId, recordBuffer, 0, 0);
+						store.setRecord(recordId, new byte[0], 0, 0);
 					}
 				}
 			}
@@ -3724,6 +3730,7 @@ public class GameEngine {
 			store = null;
 			enumeration = null;
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -3945,6 +3952,8 @@ public class GameEngine {
 					recordBuffer = null;
 					recordBuffer = store.getRecord(recordId);
 					if (recordBuffer == null) {
+						enumeration.destroy();
+						store.closeRecordStore();
 						return false;
 					}
 				}
@@ -3985,7 +3994,7 @@ public class GameEngine {
 				}
 				if (mode == 3) {
 					recordBuffer = null;
-					store.setRecord(recordId, recordBuffer, 0, 0);
+					store.setRecord(recordId, new byte[0], 0, 0);
 				}
 			}
 			enumeration.destroy();
@@ -4037,6 +4046,8 @@ public class GameEngine {
 					recordBuffer = null;
 					recordBuffer = store.getRecord(recordId);
 					if (recordBuffer == null) {
+						enumeration.destroy();
+						store.closeRecordStore();
 						return false;
 					}
 				}

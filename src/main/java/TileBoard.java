@@ -465,34 +465,34 @@ public class TileBoard {
 		// Score the cells at both ends of a pair
 		if (GameEngine.currentPlayerIndex == this.tileStates[col * 6 + row] - 4) {
 			if (row > 0
-					&& this.tileStates[col * 6 + row - 1] == GameEngine.currentPlayerIndex) {
-				if (row + 1 < 5 && this.tileStates[col * 6 + row + 1] != 8)
+					&& this.tileStates[col * 6 + row - 1] == 4 + GameEngine.currentPlayerIndex) {
+				if (row + 1 <= 5 && this.tileStates[col * 6 + row + 1] == 8)
 					this.cellScores[col][row + 1] += 3;
-				if (row - 2 < 5 && this.tileStates[col * 6 + row - 2] != 8)
+				if (row - 2 >= 0 && this.tileStates[col * 6 + row - 2] == 8)
 					this.cellScores[col][row - 2] += 3;
 			}
 			if (row < 5
-					&& this.tileStates[col * 6 + row + 1] == GameEngine.currentPlayerIndex) {
-				if (row - 1 > 0
-						&& this.tileStates[col * 6 + row - 1] != 8)
+					&& this.tileStates[col * 6 + row + 1] == 4 + GameEngine.currentPlayerIndex) {
+				if (row - 1 >= 0
+						&& this.tileStates[col * 6 + row - 1] == 8)
 					this.cellScores[col][row - 1] += 3;
-				if (row + 2 < 5 && this.tileStates[col * 6 + row + 2] != 8)
+				if (row + 2 <= 5 && this.tileStates[col * 6 + row + 2] == 8)
 					this.cellScores[col][row + 2] += 3;
 			}
 			if (col > 0
-					&& this.tileStates[(col - 1) * 6 + row] == GameEngine.currentPlayerIndex) {
-				if (col + 1 < 5
-						&& this.tileStates[(col + 1) * 6 + row] != 8)
+					&& this.tileStates[(col - 1) * 6 + row] == 4 + GameEngine.currentPlayerIndex) {
+				if (col + 1 <= 5
+						&& this.tileStates[(col + 1) * 6 + row] == 8)
 					this.cellScores[col + 1][row] += 3;
-				if (col - 2 > 0 && this.tileStates[(col - 2) * 6 + row] != 8)
+				if (col - 2 >= 0 && this.tileStates[(col - 2) * 6 + row] == 8)
 					this.cellScores[col - 2][row] += 3;
 			}
 			if (col < 5
-					&& this.tileStates[(col + 1) * 6 + row] == GameEngine.currentPlayerIndex) {
-				if (col - 1 > 0
-						&& this.tileStates[(col - 1) * 6 + row] != 8)
+					&& this.tileStates[(col + 1) * 6 + row] == 4 + GameEngine.currentPlayerIndex) {
+				if (col - 1 >= 0
+						&& this.tileStates[(col - 1) * 6 + row] == 8)
 					this.cellScores[col - 1][row] += 3;
-				if (col + 2 < 5 && this.tileStates[(col + 2) * 6 + row] != 8)
+				if (col + 2 <= 5 && this.tileStates[(col + 2) * 6 + row] == 8)
 					this.cellScores[col + 2][row] += 3;
 			}
 		}

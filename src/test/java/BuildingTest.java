@@ -23,6 +23,28 @@ public class BuildingTest {
     return lot;
   }
 
+  /** Confirms with the cursor on a cell of the map that holds no tile, which must print no error. */
+  static void pickEmptyCell() {
+    for (int row = 0; row < GameEngine.tileGrid.length; row++) {
+      for (int column = 0; column < GameEngine.tileGrid[row].length; column++) {
+        if (GameEngine.tileGrid[row][column] == -1) {
+          GameEngine.cursorSprite.column = column;
+          GameEngine.cursorSprite.row = row;
+          java.io.PrintStream err = System.err;
+          java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+          System.setErr(new java.io.PrintStream(printed));
+          try {
+            GameHarness.press(-5);
+          } finally {
+            System.setErr(err);
+          }
+          assertEquals("", printed.toString());
+          return;
+        }
+      }
+    }
+  }
+
   static void pickWithCursor(MapEntity tile) {
     GameEngine.cursorSprite.enabled = true;
     GameEngine.cursorSprite.column = tile.column;

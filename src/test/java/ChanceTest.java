@@ -46,6 +46,22 @@ public class ChanceTest {
   }
 
   @Test
+  public void aComputerPlayerPicksTheOpenEndOfItsPair() throws Exception {
+    GameHarness.newStoryGame(0);
+    GameHarness.press(-7);
+    GameEngine.getInstance().resetRound(); // player 1's turn
+    TileBoard board = openBoard();
+    board.tileStates[1] = 5;
+    board.tileStates[2] = 5;
+    board.tileStates[3] = 6; // the other end is taken
+    for (int i = 0; i < 50 && !board.hintComputed; i++) {
+      GameHarness.frames(1);
+    }
+    assertTrue(board.cellScores[0][0] > board.cellScores[1][1]);
+    assertEquals(0, board.hintIndex);
+  }
+
+  @Test
   public void aComputerPlayersCardTenRaisesItsBestTileAndEndsItsTurn() throws Exception {
     GameHarness.newStoryGame(0);
     GameHarness.press(-7);

@@ -76,6 +76,9 @@ public class SaveTest {
     assertEquals("the player stands on their tile", tile.x + "," + tile.y, current.x + "," + current.y);
     assertEquals(2, BuildingTest.lot(0).buildingType);
     assertEquals(1, BuildingTest.lot(0).state);
+
+    GameHarness.newStoryGame(0);
+    assertTrue("a new game clears the saved games", !GameEngine.checkInterruptRecord(0));
   }
 
   @Test

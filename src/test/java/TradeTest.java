@@ -29,6 +29,8 @@ public class TradeTest {
     openIcon2(1);
     assertEquals(4, GameEngine.phase);
     assertEquals(32, GameHarness.confirmInfo());
+    BuildingTest.pickEmptyCell();
+    assertEquals("a cell with no tile picks nothing", 4, GameEngine.phase);
     BuildingTest.pickWithCursor(mine);
     assertEquals(33, GameHarness.confirmInfo());
     BuildingTest.pickWithCursor(theirs);
@@ -56,6 +58,8 @@ public class TradeTest {
     int me = GameEngine.players[0].gold;
     openIcon2(2);
     assertEquals(14, GameEngine.phase);
+    BuildingTest.pickEmptyCell();
+    assertEquals("a cell with no tile picks nothing", 14, GameEngine.phase);
     BuildingTest.pickWithCursor(mine);
     assertEquals(7, TradeScreen.state);
     assertEquals(38, GameHarness.confirmInfo());
