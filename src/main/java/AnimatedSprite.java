@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -78,6 +79,6 @@ public class AnimatedSprite extends Sprite {
     // 32, or 1024, bytes.
     super.width /= 2;
     this.pixelData = new byte[super.width * super.height];
-    inputStream.read(this.pixelData);
+    new DataInputStream(inputStream).readFully(this.pixelData);
   }
 }

@@ -1227,6 +1227,7 @@ public void drawSoundPrompt(Graphics g)
         {
             this.setScene(18);
             this.optionRow = 0;
+            this.endTimer = 0;
         }
         if (this.endTimer > 21)
         {

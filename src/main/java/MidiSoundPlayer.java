@@ -38,6 +38,7 @@ public class MidiSoundPlayer extends AudioPlayer {
     try {
       final InputStream stream = this.openTrack(track);
       AudioPlayer.players[track] = Manager.createPlayer(stream, "audio/midi");
+      this.currentTrack = track;
       AudioPlayer.players[track].realize();
       AudioPlayer.players[track].prefetch();
       final VolumeControl volumeControl = (VolumeControl)((Controllable)AudioPlayer.players[track]).getControl("VolumeControl");
@@ -46,7 +47,6 @@ public class MidiSoundPlayer extends AudioPlayer {
       }
       AudioPlayer.players[track].setLoopCount(loopCount);
       AudioPlayer.players[track].start();
-      this.currentTrack = track;
     }
     catch (Exception ex) {
       ex.printStackTrace();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -107,7 +108,8 @@ public class ResourceLoader {
 			ipts.skip(begin);
 
 			byte buffer[] = new byte[length];
-			ipts.read(buffer);
+			new DataInputStream(ipts).readFully(buffer);
+			ipts.close();
 			return buffer;
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -188,7 +189,7 @@ public class TileMap
         {
           System.out.println("Exception: draw back error :" + ex);
           ex.printStackTrace();
-          continue;
+          tileIndex = -1;
         }
 
         if (tileIndex != -1)
@@ -372,7 +373,10 @@ public class TileMap
       InputStream stream = ResourceLoader.openEntryStream( "/m.bin", index );
 
       if( ResourceLoader.readByte(stream) != 0 )
+      {
+        stream.close();
         return;
+      }
 
       byte tileIndex = ResourceLoader.readByte( stream );
 
@@ -383,7 +387,7 @@ public class TileMap
       this.tileH = ResourceLoader.readByte( stream );
 
       this.tiles = new byte[this.mapCols * this.mapRows];
-      stream.read(this.tiles);
+      new DataInputStream( stream ).readFully( this.tiles );
 
       this.tileSheet = ResourceLoader.loadImage( "/fpng.bin", tileIndex );
       this.tilesPerRow = this.tileSheet.getWidth() / this.tileW;
@@ -411,7 +415,7 @@ public class TileMap
         else if( mode == 1 )
         {
           this.blockData[y] = new byte[1 + blockX];
-          stream.read( this.blockData[y], 1, blockX );
+          new DataInputStream( stream ).readFully( this.blockData[y], 1, blockX );
           this.blockData[y][0] = 1;
         }
         else
@@ -423,13 +427,14 @@ public class TileMap
             entryCount += 256;
 
           this.blockData[y] = new byte[2 +2 * entryCount];
-          stream.read( this.blockData[y], 2, 2 * entryCount );
+          new DataInputStream( stream ).readFully( this.blockData[y], 2, 2 * entryCount );
           this.blockData[y][0] = 2;
         }
       }
 
       // Has an effect only for the first map, since the buffer is static.
       this.createBuffer( this.mapX, this.mapY );
+      stream.close();
     }catch(Exception e){ e.printStackTrace(); }
   }
 }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -145,7 +146,7 @@ public class TiledSprite extends Sprite {
 
         // Each patch overwrites cmpLength bytes of the same data array at cmpOffset, so patches
         // build on each other and must be applied in order.
-        is.read(buffer);
+        new DataInputStream(is).readFully(buffer);
         System.arraycopy(buffer, 0, data, cmpOffset, cmpLength);
       }
 

@@ -39,7 +39,7 @@ public final class Utils
       start = newline + 2;
     } while ( newline >= 0 && maxLines > 0 );
 
-    if( str.substring( str.length() -2, str.length() -1 ).equals( "\r\n" ) )
+    if( start >= str.length() )
       return true;
 
     // A negative newline means the loop stopped on the final segment, so the whole string was
@@ -70,7 +70,7 @@ public final class Utils
       int startX = x;
       int pos = start + 1;
 
-      while( pos < len )
+      while( pos <= len )
       {
         // Grows the line one character at a time while it stays strictly inside x + wrapWidth. The
         // first overflowing character is stepped back out.
@@ -82,6 +82,7 @@ public final class Utils
           break;
         }
       }
+      pos = Math.min( pos, len );
 
       ++lineCount;
 
@@ -303,7 +304,7 @@ public final class Utils
   /**
    * Two passes that must share one break rule. The first only counts lines to size the array; the
    * second fills it. A line breaks at '|' or '\n', which are dropped, or before a character that
-   * would reach maxWidth. An empty string yields one null entry.
+   * would reach maxWidth. An empty string yields one empty entry.
    */
   public static String[] splitLines(String str, int maxWidth)
   {
@@ -316,7 +317,8 @@ public final class Utils
         ++totalLines;
         lineWidth = 0;
       }
-      lineWidth += Utils.font.charWidth( str.charAt( i ) );
+      if( str.charAt( i ) != '|' && str.charAt( i ) != '\n' )
+        lineWidth += Utils.font.charWidth( str.charAt( i ) );
     }
 
 
@@ -326,7 +328,7 @@ public final class Utils
     int i2 = 0;
     lineWidth = 0;
 
-    while ( i2 < str.length() )
+    while ( currentLine < totalLines )
     {
         // The < maxWidth test here mirrors the >= test of the counting pass.
         while (  i2 < str.length() && str.charAt( i2 ) != '|' && str.charAt( i2 ) != '\n' && lineWidth + Utils.font.charWidth( str.charAt( i2 ) ) < maxWidth )

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class InfoTest {
@@ -66,6 +69,16 @@ public class InfoTest {
       }
       GameHarness.press(-4);
     }
+  }
+
+  @Test
+  public void textBreaksOnlyWhereItsSeparatorsAndWidthSay() throws Exception {
+    GameHarness.start();
+    int width = Utils.font.stringWidth("cd") + 1;
+    assertEquals(2, Utils.splitLines("cd|cd", width).length);
+    assertEquals("", Utils.splitLines("cd|", width)[1]);
+    Graphics g = Image.createImage(240, 320).getGraphics();
+    assertTrue(Utils.drawWrapped(g, "A", 0, 1, 0, 0, 20, 0));
   }
 
   @Test
