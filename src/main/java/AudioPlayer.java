@@ -113,5 +113,5 @@ public abstract class AudioPlayer {
 
 	public abstract void play(int track, int loops);
 
-	public abstract void stop2();
+	public abstract void stop();
 }

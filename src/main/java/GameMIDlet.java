@@ -128,7 +128,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
   
   public void loadSound() {
     try {
-      GameMIDlet.sound = AudioPlayer.createPlayer(0x1, "/sound.bin", 0x2);
+      GameMIDlet.sound = AudioPlayer.createPlayer(1, "/sound.bin", 2);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -136,7 +136,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
   }
   
   public final void stopSound() {
-    GameMIDlet.sound.stop2();
+    GameMIDlet.sound.stop();
   }
   
   public void playSound(final int currentSoundIndex, final int loopCount) {

@@ -37,7 +37,7 @@ public class MidiPlayer extends AudioPlayer {
 
 	public void play(int music, int loops) {
 		try {
-			// When muted or while a track runs, nothing starts, so stop2 must come first to switch
+			// When muted or while a track runs, nothing starts, so stop must come first to switch
 			// tracks.
 			if (volume <= 0 || isPlaying())
 				return;
@@ -54,7 +54,7 @@ public class MidiPlayer extends AudioPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentTrack].stop();

@@ -33,7 +33,7 @@ public class MidiSoundPlayer extends AudioPlayer {
       return;
     }
     if (this.currentTrack >= 0) {
-      this.stop2();
+      this.stop();
     }
     try {
       final InputStream stream = this.openTrack(track);
@@ -53,12 +53,12 @@ public class MidiSoundPlayer extends AudioPlayer {
     }
   }
   
-  public void stop2() {
+  public void stop() {
     try {
       if (this.isPlaying()) {
         AudioPlayer.players[this.currentTrack].stop();
-        // 400 is Player.STARTED, so this spins until the stop takes effect.
-        while (AudioPlayer.players[this.currentTrack].getState() == 400) {
+        // Spins until the stop takes effect.
+        while (AudioPlayer.players[this.currentTrack].getState() == Player.STARTED) {
         }
       }
       // This runs even when nothing is playing, so a finished track is still released.

@@ -1,5 +1,6 @@
 import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -15,7 +16,7 @@ public final class SoundEffectPlayer extends MidiPlayer {
     try {
       // A track that is still playing is never cut off; the new request is dropped.
       if (AudioPlayer.volume <= 0 || this.isPlaying()) return;
-      if (this.currentTrack >= 0) this.stop2();
+      if (this.currentTrack >= 0) this.stop();
       final VolumeControl volumeControl = (VolumeControl)((Controllable)AudioPlayer.players[track]).getControl("VolumeControl");
       if (volumeControl != null) volumeControl.setLevel(AudioPlayer.volume);
       AudioPlayer.players[track].prefetch();
@@ -33,12 +34,12 @@ public final class SoundEffectPlayer extends MidiPlayer {
     }
   }
   
-  public void stop2() {
+  public void stop() {
     try {
       if (this.isPlaying()) {
         AudioPlayer.players[this.currentTrack].stop();
-        // 400 is Player.STARTED, so this spins until the stop takes effect.
-        while (AudioPlayer.players[this.currentTrack].getState() == 400) {
+        // Spins until the stop takes effect.
+        while (AudioPlayer.players[this.currentTrack].getState() == Player.STARTED) {
         }
       }
       this.currentTrack = -1;

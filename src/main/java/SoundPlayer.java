@@ -20,7 +20,7 @@ public class SoundPlayer extends MidiPlayer {
             // A finished track still holds its resources, so it is deallocated before the next one
             // starts.
             if (currentTrack >= 0) {
-                stop2();
+                stop();
             }
             VolumeControl volumeControl = (VolumeControl)((Controllable)players[soundIndex]).getControl("VolumeControl");
             if (volumeControl != null) {
@@ -36,7 +36,7 @@ public class SoundPlayer extends MidiPlayer {
         }
     }
 
-    public void stop2() {
+    public void stop() {
         try {
             if (isPlaying()) {
                 players[currentTrack].stop();
