@@ -357,7 +357,7 @@ public class Actor {
                             enabled = false;
                             // This requires an exact fixed-point match with the focused sprite,
                             // not just the same cell.
-                            if (x == ((Actor)GameEngine.focusedSprite).x && y == ((Actor)GameEngine.focusedSprite).y) {
+                            if (x == GameEngine.focusedSprite.x && y == GameEngine.focusedSprite.y) {
                                 GameEngine.enqueueCommand(0, 2, 30, 160, 180);
                             }
                         }

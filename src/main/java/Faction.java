@@ -325,8 +325,8 @@ public class Faction extends Actor {
                 break;
             case 6:
                 // Copies the velocity of focus, which must be an Actor in this phase.
-                speedX = ((Actor) focus).speedX;
-                speedY = ((Actor) focus).speedY;
+                speedX = focus.speedX;
+                speedY = focus.speedY;
                 break;
             case 7:
                 if (animationDone) {
@@ -932,8 +932,8 @@ public class Faction extends Actor {
      * Returns the direction 0..3 from focus that leads to item, or -1 if item is not adjacent.
      */
     public int indexOfItem(int item) {
-        for (int i = 0; i < ((MapEntity) focus).neighbors.length; i++) {
-            if (((MapEntity) focus).neighbors[i] == item) {
+        for (int i = 0; i < focus.neighbors.length; i++) {
+            if (focus.neighbors[i] == item) {
                 return i;
             }
         }
@@ -1031,10 +1031,10 @@ public class Faction extends Actor {
                 if (weights[j] < weights[j + 1]) {
                     byte w = weights[j];
                     weights[j] = weights[j + 1];
-                    weights[j + 1] = (byte) w;
+                    weights[j + 1] = w;
                     byte o = order[j];
                     order[j] = order[j + 1];
-                    order[j + 1] = (byte) o;
+                    order[j + 1] = o;
                 }
             }
         }
@@ -1498,7 +1498,7 @@ public class Faction extends Actor {
         int bestId = -1000000;
         for (int i = 0; i < GameEngine.playerCount; i++) {
             if (GameEngine.players[i] != this) {
-                if (((Actor) GameEngine.players[i]).enabled && !GameEngine.players[i].retired) {
+                if (GameEngine.players[i].enabled && !GameEngine.players[i].retired) {
                     int j = scoreUnit(GameEngine.players[i].focus, true);
                     if (j > bestId) {
                         bestId = j;
@@ -1631,8 +1631,8 @@ public class Faction extends Actor {
                 }
                 break;
             case 6:
-                speedX = ((Actor) focus).speedX;
-                speedY = ((Actor) focus).speedY;
+                speedX = focus.speedX;
+                speedY = focus.speedY;
                 break;
             case 7:
                 if (animationDone) {
@@ -1684,7 +1684,7 @@ public class Faction extends Actor {
                 }
             }
             if (phase == 0 || action == 9) {
-                if (!((Actor) GameEngine.hoverTile).enabled) {
+                if (!GameEngine.hoverTile.enabled) {
                     return;
                 }
                 // Each pair of input bits maps to one of the four neighbour directions 0..3. A
@@ -1728,7 +1728,7 @@ public class Faction extends Actor {
                     }
                 }
                 if (GameScreen.isPressedNow(256)) {
-                    if (!GameEngine.hoverTile.stopped && ((Actor) GameEngine.hoverTile).enabled && GameEngine.hoverTile.action == 0) {
+                    if (!GameEngine.hoverTile.stopped && GameEngine.hoverTile.enabled && GameEngine.hoverTile.action == 0) {
                         GameEngine.hoverTile.stopped = true;
                         setOrders(1, 0, 0, false, true);
                     }
@@ -1736,8 +1736,8 @@ public class Faction extends Actor {
                 // Cancel while idle disables the hover tile and leaves this phase. Cancel while
                 // moving is handled above and steps back instead.
                 if (GameScreen.isCancelPressed()) {
-                    if (((Actor) GameEngine.hoverTile).enabled && !GameEngine.hoverTile.stopped && GameEngine.hoverTile.action == 0) {
-                        ((Actor) GameEngine.hoverTile).enabled = false;
+                    if (GameEngine.hoverTile.enabled && !GameEngine.hoverTile.stopped && GameEngine.hoverTile.action == 0) {
+                        GameEngine.hoverTile.enabled = false;
                         GameEngine.getInstance().setPhase(1);
                         GameEngine.hud.enterState(0, true);
                     }
@@ -2198,7 +2198,7 @@ public class Faction extends Actor {
 
     public boolean isOccupiedBy(MapEntity wv) {
         for (int i = 0; i < GameEngine.playerCount; i++) {
-            if (((Actor) GameEngine.players[i]).enabled) {
+            if (GameEngine.players[i].enabled) {
                 if (GameEngine.players[i] != this) {
                     if (!GameEngine.players[i].retired) {
                         if (GameEngine.players[i].focus == wv) {
@@ -2315,12 +2315,12 @@ public class Faction extends Actor {
         if (needsRegroup) {
             for (int i = 0; i < GameEngine.playerCount; i++) {
                 if (GameEngine.players[i] != this) {
-                    if (((Actor) GameEngine.players[i]).enabled) {
+                    if (GameEngine.players[i].enabled) {
                         if (!GameEngine.players[i].retired) {
-                            if (GameEngine.players[i].column != column || ((Actor) GameEngine.players[i]).row != row) {
+                            if (GameEngine.players[i].column != column || GameEngine.players[i].row != row) {
                                 GameEngine.players[i].pendingTarget = focus;
                                 GameEngine.focusedSprite = GameEngine.players[i];
-                                GameEngine.spawnActor(23, 10, ((Actor) GameEngine.players[i]).x, ((Actor) GameEngine.players[i]).y, 0, 0, false, false, false);
+                                GameEngine.spawnActor(23, 10, GameEngine.players[i].x, GameEngine.players[i].y, 0, 0, false, false, false);
                                 return false;
                             }
                         }
@@ -2366,7 +2366,7 @@ public class Faction extends Actor {
      * the hover tile is disabled.
      */
     public boolean canBuyNow() {
-        return GameEngine.getGold() == 0 && GameEngine.hoverTile.stopped && (action == 0 || action == 9) && !((Actor) GameEngine.hoverTile).enabled;
+        return GameEngine.getGold() == 0 && GameEngine.hoverTile.stopped && (action == 0 || action == 9) && !GameEngine.hoverTile.enabled;
     }
 
     public MapEntity findSelf() {

@@ -217,7 +217,7 @@ public class GameEngine {
 		promptActive = false;
 		menuOpen = false;
 		cursorSprite.enabled = false;
-		((Actor) hoverTile).enabled = false;
+		hoverTile.enabled = false;
 		hoverTile.stopped = false;
 		goldAmount = 0;
 		// The pool starts with 10 slots and grows in addActor.
@@ -227,7 +227,7 @@ public class GameEngine {
 		O();
 		roundTimer = Utils.randomRange(60, 90);
 		for (int i = 0; i < playerCount; i++) {
-			players[i].focus = entities[tileGrid[((Actor) players[i]).row][players[i].column]];
+			players[i].focus = entities[tileGrid[players[i].row][players[i].column]];
 			players[i].updateReserve();
 			players[i].updateItemValue();
 			players[i].updateTotal();
@@ -331,7 +331,7 @@ public class GameEngine {
 		}
 		for (int i = 0; i < selectedTower; i++) {
 			if (entities[i] != null) {
-				tileGrid[((Actor) entities[i]).row][entities[i].column] = (byte) entities[i].tileId;
+				tileGrid[entities[i].row][entities[i].column] = (byte) entities[i].tileId;
 			}
 		}
 	}
@@ -641,7 +641,7 @@ public class GameEngine {
 			int type = stream.readByte() + 10;
 			entities[i] = (MapEntity) Actor.create(type, SpriteSet.getCached(type));
 			entities[i].load(stream);
-			entities[i].spawnAt(entities[i].action, entities[i].column, ((Actor) entities[i]).row);
+			entities[i].spawnAt(entities[i].action, entities[i].column, entities[i].row);
 		}
 	}
 
@@ -782,7 +782,7 @@ public class GameEngine {
 				}
 			}
 		}
-		if (hoverTile != null && ((Actor) hoverTile).enabled) {
+		if (hoverTile != null && hoverTile.enabled) {
 			hoverTile.paint(g, viewX, viewY);
 			hoverTile.advanceFrame();
 		}
@@ -1019,7 +1019,7 @@ public class GameEngine {
 	 * time left, or action 7), nothing else is updated.
 	 */
 	public void updateActors() {
-		if (((Actor) hoverTile).enabled) {
+		if (hoverTile.enabled) {
 			hoverTile.updatePosition();
 			hoverTile.handleEvent();
 			if (hoverTile.action > 0 && hoverTile.timer > 0 || hoverTile.action == 7) {
@@ -1062,7 +1062,7 @@ public class GameEngine {
 			return;
 		}
 		int canAct = 1;
-		if (((Actor) hoverTile).enabled) {
+		if (hoverTile.enabled) {
 			hoverTile.updatePosition();
 			hoverTile.handleEvent();
 			if (!canEndTurn()) {
@@ -1106,7 +1106,7 @@ public class GameEngine {
 				int pos;
 				// Stops at the first entry whose row is not smaller, so entities on the same row
 				// keep their index order. Later rows are painted over earlier ones.
-				for (pos = 0; pos < entityCount && ((Actor) sortedEntities[pos]).row < actor.row; pos++) {
+				for (pos = 0; pos < entityCount && sortedEntities[pos].row < actor.row; pos++) {
 				}
 				for (int k = entityCount; k > pos; k--) {
 					sortedEntities[k] = sortedEntities[k - 1];
@@ -1126,7 +1126,7 @@ public class GameEngine {
 			Actor actor = players[i];
 			if (actor != null && actor.enabled) {
 				int pos;
-				for (pos = 0; pos < loadLevelRecord && ((Actor) sortedPlayers[pos]).y < actor.y; pos++) {
+				for (pos = 0; pos < loadLevelRecord && sortedPlayers[pos].y < actor.y; pos++) {
 				}
 				for (int k = loadLevelRecord; k > pos; k--) {
 					sortedPlayers[k] = sortedPlayers[k - 1];
@@ -1265,7 +1265,7 @@ public class GameEngine {
 	 */
 	public void startDiceRoll() {
 		focusedSprite = currentPlayer;
-		hoverTile.setPosition(((Actor) currentPlayer).x, ((Actor) currentPlayer).y - 71680);
+		hoverTile.setPosition(currentPlayer.x, currentPlayer.y - 71680);
 		setPhase(0);
 		hud.enterState(0, false);
 	}
@@ -1290,12 +1290,12 @@ public class GameEngine {
 			hoverTile.spawn(goldAmount, 0, 0, false, false);
 		}
 		if (hoverTile.action == 0) {
-			((Actor) hoverTile).enabled = false;
+			hoverTile.enabled = false;
 		} else {
-			((Actor) hoverTile).enabled = true;
+			hoverTile.enabled = true;
 		}
-		((Actor) hoverTile).x = cameraX + 30720;
-		((Actor) hoverTile).y = cameraY + 30720;
+		hoverTile.x = cameraX + 30720;
+		hoverTile.y = cameraY + 30720;
 	}
 
 	public static boolean roamerStepsBack(int direction) {
@@ -1345,7 +1345,7 @@ public class GameEngine {
 			cursorSprite.enabled = false;
 			focusedSprite = currentPlayer;
 			if (hoverTile.stopped) {
-				((Actor) hoverTile).enabled = true;
+				hoverTile.enabled = true;
 			}
 			setPhase(1);
 			hud.enterState(0, true);
@@ -1469,7 +1469,7 @@ public class GameEngine {
 			cursorSprite.enabled = false;
 			focusedSprite = currentPlayer;
 			if (hoverTile.stopped) {
-				((Actor) hoverTile).enabled = true;
+				hoverTile.enabled = true;
 			}
 			setPhase(1);
 			hud.enterState(0, true);
@@ -1516,7 +1516,7 @@ public class GameEngine {
 			cursorSprite.enabled = false;
 			focusedSprite = currentPlayer;
 			if (hoverTile.stopped) {
-				((Actor) hoverTile).enabled = true;
+				hoverTile.enabled = true;
 			}
 			setPhase(1);
 			hud.enterState(0, true);
@@ -1743,7 +1743,7 @@ public class GameEngine {
 					if (currentPlayer.isOccupiedBy(target)) {
 						getInstance().setPhase(0);
 						currentPlayer.pendingTarget = target;
-						spawnActor(23, 10, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
+						spawnActor(23, 10, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 					}
 					break;
 				case 18: {
@@ -1813,7 +1813,7 @@ public class GameEngine {
 						getInstance().setPhase(0);
 						currentPlayer.pendingTarget = target;
 						focusedSprite = currentPlayer;
-						spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
+						spawnActor(23, 16, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 					}
 				} else {
 					switch (phaseController.selectedValue) {
@@ -1822,14 +1822,14 @@ public class GameEngine {
 								getInstance().setPhase(0);
 								currentPlayer.pendingTarget = target;
 								focusedSprite = currentPlayer;
-								spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
+								spawnActor(23, 16, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 							}
 							break;
 						case 36:
 							getInstance().setPhase(0);
 							currentPlayer.pendingTarget = target;
 							focusedSprite = currentPlayer;
-							spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
+							spawnActor(23, 16, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 							break;
 						default:
 							break;
@@ -1839,7 +1839,7 @@ public class GameEngine {
 				getInstance().setPhase(0);
 				currentPlayer.pendingTarget = target;
 				focusedSprite = currentPlayer;
-				spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
+				spawnActor(23, 16, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 			}
 		} else if (GameScreen.isCancelPressed()) {
 			if (currentPlayer.canBuyNow()) {
@@ -2039,7 +2039,7 @@ public class GameEngine {
 			cursorSprite.enabled = false;
 			focusedSprite = currentPlayer;
 			if (hoverTile.stopped) {
-				((Actor) hoverTile).enabled = true;
+				hoverTile.enabled = true;
 			}
 			setPhase(1);
 			hud.enterState(0, true);
@@ -2103,7 +2103,7 @@ public class GameEngine {
 		if (currentPlayerIndex == 0) {
 			showSummary = true;
 		}
-		((Actor) hoverTile).enabled = false;
+		hoverTile.enabled = false;
 		hoverTile.stopped = false;
 		goldAmount = 0;
 		refreshActorPositions();
@@ -2124,7 +2124,7 @@ public class GameEngine {
 				int stacked = 0;
 				for (int j = 0; j < i; j++) {
 					if (players[j] != currentPlayer && players[j].column == players[i].column
-							&& ((Actor) players[j]).row == ((Actor) players[i]).row) {
+							&& players[j].row == players[i].row) {
 						stacked++;
 					}
 				}
@@ -2488,7 +2488,7 @@ public class GameEngine {
 							case 51:
 								if (messageYes) {
 									if (currentPlayer.buyFrom(currentPlayer.selectedUnit.tileId)) {
-										spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
+										spawnActor(23, 3, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
 												0, 0, false, false, false);
 										currentPlayer.setOrders(2, 0, 0, false, true);
 										currentPlayer.setSubStep(0);
@@ -2517,7 +2517,7 @@ public class GameEngine {
 										getInstance().setPhase(0);
 										currentPlayer.setOrders(2, 0, 0, false, true);
 										currentPlayer.setSubStep(9);
-										spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
+										spawnActor(23, 3, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
 												0, 0, false, false, false);
 									}
 									break;
@@ -2587,7 +2587,7 @@ public class GameEngine {
 							case 57:
 								if (messageYes) {
 									if (((Building) currentPlayer.cachedUnit).addInvestment(100)) {
-										spawnActor(23, 2, ((Actor) currentPlayer.cachedUnit).x, ((Actor) currentPlayer.cachedUnit).y,
+										spawnActor(23, 2, currentPlayer.cachedUnit.x, currentPlayer.cachedUnit.y,
 												0, 0, false, false, false);
 									}
 									break;
@@ -2603,11 +2603,11 @@ public class GameEngine {
 										if (currentPlayer.cachedUnit.isOver()) {
 											currentPlayer.setOrders(2, 0, 0, false, true);
 											currentPlayer.setSubStep(7);
-											spawnActor(23, 3, ((Actor) currentPlayer.cachedUnit).x,
-													((Actor) currentPlayer.cachedUnit).y, 0, 0, false, false, false);
+											spawnActor(23, 3, currentPlayer.cachedUnit.x,
+													currentPlayer.cachedUnit.y, 0, 0, false, false, false);
 											break;
 										}
-										spawnActor(23, 2, ((Actor) currentPlayer.cachedUnit).x, ((Actor) currentPlayer.cachedUnit).y,
+										spawnActor(23, 2, currentPlayer.cachedUnit.x, currentPlayer.cachedUnit.y,
 												0, 0, false, false, false);
 									}
 									break;
@@ -2631,7 +2631,7 @@ public class GameEngine {
 									currentPlayer.gold -= 100;
 									currentPlayer.updateTotal();
 									currentPlayer.pendingTarget = entityAt(selectedIndex);
-									spawnActor(23, 10, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
+									spawnActor(23, 10, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 									break;
 								}
 								if (currentPlayer.canBuyNow()) {
@@ -2739,7 +2739,7 @@ public class GameEngine {
 					messageActive = false;
 					if (messageYes) {
 						if (currentPlayer.buyFrom(currentPlayer.selectedUnit.tileId)) {
-							spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
+							spawnActor(23, 3, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
 									0, 0, false, false, false);
 							currentPlayer.setOrders(2, 0, 0, false, true);
 							currentPlayer.setSubStep(0);
@@ -2767,7 +2767,7 @@ public class GameEngine {
 						}
 						currentPlayer.setOrders(2, 0, 0, false, true);
 						currentPlayer.setSubStep(0);
-						spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
+						spawnActor(23, 3, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
 								0, 0, false, false, false);
 						getInstance().setPhase(0);
 						break;
@@ -2790,7 +2790,7 @@ public class GameEngine {
 							getInstance().setPhase(0);
 							currentPlayer.setOrders(2, 0, 0, false, true);
 							currentPlayer.setSubStep(9);
-							spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
+							spawnActor(23, 3, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
 									0, 0, false, false, false);
 						}
 						break;
@@ -2828,7 +2828,7 @@ public class GameEngine {
 					messageActive = false;
 					if (messageYes) {
 						if (((Building) currentPlayer.cachedUnit).addInvestment(100)) {
-							spawnActor(23, 2, ((Actor) currentPlayer.cachedUnit).x, ((Actor) currentPlayer.cachedUnit).y,
+							spawnActor(23, 2, currentPlayer.cachedUnit.x, currentPlayer.cachedUnit.y,
 									0, 0, false, false, false);
 						}
 						break;
@@ -2868,7 +2868,7 @@ public class GameEngine {
 						currentPlayer.gold -= 100;
 						currentPlayer.updateTotal();
 						currentPlayer.pendingTarget = entityAt(selectedIndex);
-						spawnActor(23, 10, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
+						spawnActor(23, 10, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 						break;
 					}
 					if (currentPlayer.canBuyNow()) {
@@ -3088,7 +3088,7 @@ public class GameEngine {
 							int winner = 0;
 							int best = 0;
 							currentPlayer.retired = true;
-							((Actor) currentPlayer).enabled = false;
+							currentPlayer.enabled = false;
 							for (int i = 0; i < playerCount; i++) {
 								int assets = players[i].updateTotal();
 								if (assets > best) {
@@ -3198,7 +3198,7 @@ public class GameEngine {
 					break;
 				case 15: {
 					currentPlayer.retired = true;
-					((Actor) currentPlayer).enabled = false;
+					currentPlayer.enabled = false;
 					int retiredCount = 0;
 					for (int i = 0; i < playerCount; i++) {
 						if (players[i].retired) {
@@ -3232,7 +3232,7 @@ public class GameEngine {
 						if (currentPlayer.shouldDefend(currentPlayer.selectedUnit)) {
 							currentPlayer.selectedUnit = (Bet) entityAt(targetIndex);
 							focusedSprite = currentPlayer.selectedUnit;
-							spawnActor(23, 20, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
+							spawnActor(23, 20, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
 									0, 0, false, false, false);
 							break;
 						}
@@ -3255,14 +3255,14 @@ public class GameEngine {
 					getInstance().setPhase(0);
 					int targetPlayer = currentPlayer.findBestOpponent();
 					currentPlayer.pendingTarget = players[targetPlayer].focus;
-					spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
+					spawnActor(23, 16, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 					break;
 				}
 				case 31: {
 					getInstance().setPhase(0);
 					int targetTile = currentPlayer.findSpawnSite();
 					currentPlayer.pendingTarget = entityAt(targetTile);
-					spawnActor(23, 16, ((Actor) currentPlayer).x, ((Actor) currentPlayer).y, 0, 0, false, false, false);
+					spawnActor(23, 16, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 					break;
 				}
 				case 36:
@@ -3274,7 +3274,7 @@ public class GameEngine {
 				case 46:
 					currentPlayer.setOrders(2, 0, 0, false, true);
 					currentPlayer.setSubStep(0);
-					spawnActor(23, 3, ((Actor) currentPlayer.selectedUnit).x, ((Actor) currentPlayer.selectedUnit).y,
+					spawnActor(23, 3, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
 							0, 0, false, false, false);
 					break;
 				default:
@@ -3634,7 +3634,7 @@ public class GameEngine {
 		// a looping type 27 actor whose action is the slot index.
 		for (int i = 0; i < 4; i++) {
 			if (currentPlayer.canTakeSlot(i)) {
-				Actor node = entityAt(((MapEntity) currentPlayer.focus).neighbors[i]);
+				Actor node = entityAt(currentPlayer.focus.neighbors[i]);
 				if (node != null) {
 					spawnActor(27, i, node.x, node.y, 0, 0, false, false, true);
 				}
@@ -3761,8 +3761,8 @@ public class GameEngine {
 			// effect bytes) and type 12 adds 8. Other types write nothing extra.
 			for (int i = 0; i < selectedTower; i++) {
 				dos.writeByte(entities[i].column);
-				dos.writeByte(((Actor) entities[i]).row);
-				dos.writeByte(((Actor) entities[i]).prevAction);
+				dos.writeByte(entities[i].row);
+				dos.writeByte(entities[i].prevAction);
 				dos.writeByte(entities[i].action);
 				if (entities[i].type == 10) {
 					Bet bet = (Bet) entities[i];
@@ -3788,14 +3788,14 @@ public class GameEngine {
 			}
 			for (int i = 0; i < playerCount; i++) {
 				dos.writeByte(players[i].column);
-				dos.writeByte(((Actor) players[i]).row);
+				dos.writeByte(players[i].row);
 				dos.writeByte(players[i].startColumn);
 				dos.writeByte(players[i].startRow);
 				dos.writeByte(players[i].action);
 				dos.writeByte(players[i].level2);
 				dos.writeByte(players[i].excludedIndex);
 				dos.writeBoolean(players[i].flipX);
-				dos.writeBoolean(((Actor) players[i]).enabled);
+				dos.writeBoolean(players[i].enabled);
 				dos.writeBoolean(players[i].retired);
 				dos.writeInt(players[i].gold);
 				dos.writeByte(players[i].itemCount);
@@ -3850,8 +3850,8 @@ public class GameEngine {
 			}
 			for (int i = 0; i < selectedTower; i++) {
 				entities[i].column = dis.readByte();
-				((Actor) entities[i]).row = dis.readByte();
-				((Actor) entities[i]).prevAction = dis.readByte();
+				entities[i].row = dis.readByte();
+				entities[i].prevAction = dis.readByte();
 				entities[i].action = dis.readByte();
 				if (entities[i].type == 10) {
 					Bet bet = (Bet) entities[i];
@@ -3887,14 +3887,14 @@ public class GameEngine {
 			}
 			for (int i = 0; i < playerCount; i++) {
 				players[i].column = dis.readByte();
-				((Actor) players[i]).row = dis.readByte();
+				players[i].row = dis.readByte();
 				players[i].startColumn = dis.readByte();
 				players[i].startRow = dis.readByte();
 				players[i].action = dis.readByte();
 				players[i].level2 = dis.readByte();
 				players[i].excludedIndex = dis.readByte();
 				players[i].flipX = dis.readBoolean();
-				((Actor) players[i]).enabled = dis.readBoolean();
+				players[i].enabled = dis.readBoolean();
 				players[i].retired = dis.readBoolean();
 				players[i].gold = dis.readInt();
 				players[i].itemCount = dis.readByte();

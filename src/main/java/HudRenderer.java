@@ -86,7 +86,7 @@ public class HudRenderer {
     else if (TradeScreen.state != 5) {
       SpriteSet.load(18, 0).draw(graphics, 5, 320, false, false, 30, 0, 0);
     }
-    if (((Roamer)GameEngine.hoverTile).enabled && GameEngine.hoverTile.action == 0) {
+    if (GameEngine.hoverTile.enabled && GameEngine.hoverTile.action == 0) {
       GameEngine.paintHudRight(graphics);
     }
   }

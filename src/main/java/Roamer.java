@@ -85,7 +85,7 @@ public class Roamer extends Actor {
         for (int i = 0; i < size; ++i) {
             recentIds[i] = -1;
         }
-        recentIds[0] = (short)((MapEntity)GameEngine.focusedSprite.getTile()).tileId;
+        recentIds[0] = (short)GameEngine.focusedSprite.getTile().tileId;
         recentCount = 1;
     }
 

@@ -518,7 +518,7 @@ public class TradeScreen {
 
     public void paintDetail(Graphics g) {
         GameEngine.paintHudRight(g);
-        Actor tile = GameEngine.tileAt(GameEngine.cursorSprite.column, ((Actor) GameEngine.cursorSprite).row);
+        Actor tile = GameEngine.tileAt(GameEngine.cursorSprite.column, GameEngine.cursorSprite.row);
         if (tile == null || tile.type == 11) {
             return;
         }
@@ -546,7 +546,7 @@ public class TradeScreen {
     }
 
     public void paintFlashingDetail(Graphics g) {
-        Actor tile = GameEngine.tileAt(GameEngine.cursorSprite.column, ((Actor) GameEngine.cursorSprite).row);
+        Actor tile = GameEngine.tileAt(GameEngine.cursorSprite.column, GameEngine.cursorSprite.row);
         if (tile == null || tile.type == 11) {
             return;
         }
@@ -803,7 +803,7 @@ public class TradeScreen {
         SpriteSet toolSprite = GameEngine.toolSprite;
         SpriteSet iconSprite;
         if (GameEngine.currentPlayer.spare.type == 12
-                && ((Building) (Building) GameEngine.currentPlayer.spare).buildingType != 7) {
+                && ((Building) GameEngine.currentPlayer.spare).buildingType != 7) {
             iconSprite = this.game.imageSetIcon;
         } else {
             iconSprite = this.game.imageSetCursor;
@@ -861,7 +861,7 @@ public class TradeScreen {
                 GameEngine.cursorSprite.enabled = false;
                 GameEngine.focusedSprite = GameEngine.currentPlayer;
                 if (GameEngine.hoverTile.stopped) {
-                    ((Actor) GameEngine.hoverTile).enabled = true;
+                    GameEngine.hoverTile.enabled = true;
                 }
                 this.enterState(0, true);
                 this.cursor = 2;
@@ -1753,17 +1753,17 @@ public class TradeScreen {
                     // Coordinates are divided by 5 and shifted by 10, so a value stored as 100 <<
                     // 10 (102400) lands 20 px from the origin.
                     GameEngine.imageSetMarker.draw(graphics, this.originX
-                            + (((Actor) GameEngine.entities[i]).x / 5 >> 10),
+                            + (GameEngine.entities[i].x / 5 >> 10),
                             this.originY
-                                    + (((Actor) GameEngine.entities[i]).y / 5 >> 10),
+                                    + (GameEngine.entities[i].y / 5 >> 10),
                             false, false, 17 + owner, 0, 0);
                 } else if (((Bet) GameEngine.entities[i]).slot == this.row) {
                     if (GameEngine.phaseTimer % 6 < 3) {
                         int owner = ((Bet) GameEngine.entities[i]).state;
                         GameEngine.imageSetMarker.draw(graphics, this.originX
-                                + (((Actor) GameEngine.entities[i]).x / 5 >> 10),
+                                + (GameEngine.entities[i].x / 5 >> 10),
                                 this.originY
-                                        + (((Actor) GameEngine.entities[i]).y
+                                        + (GameEngine.entities[i].y
                                                 / 5 >> 10),
                                 false, false, 17 + owner, 0, 0);
                     }
@@ -1771,9 +1771,9 @@ public class TradeScreen {
                 } else {
                     int owner = ((Bet) GameEngine.entities[i]).state;
                     GameEngine.imageSetMarker.draw(graphics, this.originX
-                            + (((Actor) GameEngine.entities[i]).x / 5 >> 10),
+                            + (GameEngine.entities[i].x / 5 >> 10),
                             this.originY
-                                    + (((Actor) GameEngine.entities[i]).y / 5 >> 10),
+                                    + (GameEngine.entities[i].y / 5 >> 10),
                             false, false, 17 + owner, 0, 0);
                     GameEngine.redrawPending = true;
                 }
@@ -1782,9 +1782,9 @@ public class TradeScreen {
                 // Types 10 and 12 are cast to Bet and use frame 17 + owner.
                 int frame = ((TaskNode) GameEngine.entities[i]).action;
                 GameEngine.imageSetMarker.draw(graphics, this.originX
-                        + (((Actor) GameEngine.entities[i]).x / 5 >> 10),
+                        + (GameEngine.entities[i].x / 5 >> 10),
                         this.originY
-                                + (((Actor) GameEngine.entities[i]).y / 5 >> 10),
+                                + (GameEngine.entities[i].y / 5 >> 10),
                         false, false, frame, 0, 0);
             }
         }
@@ -1798,9 +1798,9 @@ public class TradeScreen {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(GameEngine.teamColors[GameEngine.players[i].ownerId]);
                 graphics.drawLine(markerX + 6, markerY + 13, this.originX
-                        + (((Actor) GameEngine.players[i]).x / 5 >> 10),
+                        + (GameEngine.players[i].x / 5 >> 10),
                         this.originY
-                                + (((Actor) GameEngine.players[i]).y / 5 >> 10));
+                                + (GameEngine.players[i].y / 5 >> 10));
             }
         }
         GameEngine.paintHudRight(graphics);
