@@ -297,7 +297,7 @@ public class Actor {
                                 arrivingUnit.settle();
                             } else if (arrivingUnit.focus.type == 11 && arrivingUnit.focus.action == 3) {
                                 arrivingUnit.setState(2);
-                                GameEngine.N();
+                                GameEngine.showTileIcons();
                                 arrivingUnit.interact();
                             } else {
                                 GameEngine.currentPlayer.settle();

@@ -336,7 +336,7 @@ public class Faction extends Actor {
                         GameEngine.enqueueCommand(50, 0, 30, 160, 180);
                         return;
                     }
-                    GameEngine.N();
+                    GameEngine.showTileIcons();
                     if (tryEnter()) {
                         return;
                     }
@@ -350,7 +350,7 @@ public class Faction extends Actor {
                         GameEngine.enqueueCommand(50, 0, 30, 160, 180);
                         return;
                     }
-                    GameEngine.N();
+                    GameEngine.showTileIcons();
                     if (tryEnter()) {
                         return;
                     }
@@ -1643,7 +1643,7 @@ public class Faction extends Actor {
                         return;
                     }
 
-                    GameEngine.N();
+                    GameEngine.showTileIcons();
 
                     if (tryEnter()) {
                         return;
@@ -1660,7 +1660,7 @@ public class Faction extends Actor {
                         return;
                     }
 
-                    GameEngine.N();
+                    GameEngine.showTileIcons();
 
                     if (tryEnter()) {
                         return;
@@ -1754,7 +1754,7 @@ public class Faction extends Actor {
         if (adj == -1) {
             return;
         }
-        GameEngine.O();
+        GameEngine.hideTileIcons();
         int mw = GameEngine.tileWidth / 2;
         int mh = GameEngine.tileHeight / 2;
         lastAction = adj;

@@ -224,7 +224,7 @@ public class GameEngine {
 		actorPool = null;
 		actorPool = new Actor[10];
 		actorCount = 0;
-		O();
+		hideTileIcons();
 		roundTimer = Utils.randomRange(60, 90);
 		for (int i = 0; i < playerCount; i++) {
 			players[i].focus = entities[tileGrid[players[i].row][players[i].column]];
@@ -2079,7 +2079,7 @@ public class GameEngine {
 		for (int i = 0; i < districtCount; i++) {
 			tileDelta[i] = 0;
 		}
-		O();
+		hideTileIcons();
 		cursorSprite.enabled = false;
 		roundTimer = Utils.randomRange(60, 90);
 		do {
@@ -3626,10 +3626,7 @@ public class GameEngine {
 		return copy;
 	}
 
-	/**
-	 * showTileIcons
-	 */
-	public static void N() {
+	public static void showTileIcons() {
 		// For each of the four slots the current player may take, marks the neighbouring tile with
 		// a looping type 27 actor whose action is the slot index.
 		for (int i = 0; i < 4; i++) {
@@ -3642,10 +3639,7 @@ public class GameEngine {
 		}
 	}
 
-	/**
-	 * hideTileIcons
-	 */
-	public static void O() {
+	public static void hideTileIcons() {
 		// Only disables them. They stay in the pool for spawnActor to reuse.
 		for (int i = 0; i < actorCount; i++) {
 			if (actorPool[i] != null && actorPool[i].enabled && actorPool[i].type == 27) {

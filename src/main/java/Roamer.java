@@ -47,7 +47,7 @@ public class Roamer extends Actor {
                 // One slot holds the starting tile and one more slot is added per step of the
                 // roll.
                 initRoute(GameEngine.goldAmount + 1);
-                GameEngine.N();
+                GameEngine.showTileIcons();
                 if (GameEngine.currentPlayer.ownerId != 0) {
                     GameEngine.currentPlayer.refreshPlan();
                 }
