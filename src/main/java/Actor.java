@@ -312,7 +312,7 @@ public class Actor {
                             if (selected.state == 4) {
                                 switch(selected.type) {
                                     case 10:
-                                        if (GameEngine.currentPlayer.buyFrom(selected.tileId)) {
+                                        if (GameEngine.currentPlayer.buyProperty(selected.tileId)) {
                                             GameEngine.spawnActor(23, 3, selected.x, selected.y, 0, 0, false, false, false);
                                             GameEngine.currentPlayer.setOrders(2, 0, 0, false, true);
                                             GameEngine.currentPlayer.setSubStep(0);
@@ -320,7 +320,7 @@ public class Actor {
                                         }
                                         break;
                                     case 12:
-                                        int itemIndex = GameEngine.currentPlayer.chooseOption();
+                                        int itemIndex = GameEngine.currentPlayer.buildPreferredType();
                                         // -1 means no item could be bought. The player's orders
                                         // and phase are then left unchanged.
                                         if (itemIndex == -1) {
@@ -333,7 +333,7 @@ public class Actor {
                                         }
                                         break;
                                 }
-                            } else if (GameEngine.currentPlayer.buyFrom(selected.tileId)) {
+                            } else if (GameEngine.currentPlayer.buyProperty(selected.tileId)) {
                                 GameEngine.spawnActor(23, 3, selected.x, selected.y, 0, 0, false, false, false);
                                 GameEngine.currentPlayer.setOrders(2, 0, 0, false, true);
                                 GameEngine.currentPlayer.setSubStep(0);

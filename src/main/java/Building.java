@@ -328,7 +328,7 @@ public class Building extends Bet {
 		}
 		buildingType = type;
 
-		if (player.buyFrom(tileId)) {
+		if (player.buyProperty(tileId)) {
 			// Type 7 is shown through the imageset swapped in above, not through an action index.
 			if (buildingType < 7) {
 				setAction(buildingType, true);

@@ -39,7 +39,7 @@ public class Faction extends Actor {
     public byte[] plan;
     public int chosenIndex;
     public int chosenAmount;
-    public boolean hasRaided;
+    public boolean soldStock;
     public int focusIndex;
     public int focusAmount;
     public int lastIndex;
@@ -99,7 +99,7 @@ public class Faction extends Actor {
         this.mode = 0;
         this.tickCounter = 0;
         this.state = 0;
-        this.hasRaided = false;
+        this.soldStock = false;
         this.focusIndex = 0;
         this.focusAmount = 0;
         this.lastIndex = 0;
@@ -177,7 +177,7 @@ public class Faction extends Actor {
 
     public void restart() {
         warned = false;
-        hasRaided = false;
+        soldStock = false;
         needsRegroup = false;
         rallying = false;
         cooldown = false;
@@ -375,8 +375,8 @@ public class Faction extends Actor {
                         // the moment the state was entered.
                         if (tickCounter % 10 != 0)
                             return;
-                        if (canRecruit()) {
-                            sellItems();
+                        if (canSellStock()) {
+                            sellStock();
                             return;
                         }
                         GameEngine.getInstance().startDiceRoll();
@@ -1017,7 +1017,7 @@ public class Faction extends Actor {
      * still below level 3 that we can pay for. Returns the option number 1..7, or -1. selectedUnit
      * must be a Building here.
      */
-    public int chooseOption() {
+    public int buildPreferredType() {
         int available = gold + reserve;
         byte[] weights = new byte[7];
         byte[] order = new byte[7];
@@ -1041,7 +1041,7 @@ public class Faction extends Actor {
         for (int i = 0; i < 7; i++) {
             int price = Building.typeCosts[order[i]];
             // Price by mode: mode 1 adds 200, mode 2 is times 4, mode 3 is times 5. These are the
-            // same surcharges shouldAttack and buyFrom apply.
+            // same surcharges wantsToBuy and buyProperty apply.
             switch (mode) {
                 case 1:
                     price += 200;
@@ -1063,7 +1063,7 @@ public class Faction extends Actor {
         return -1;
     }
 
-    public boolean isFullyUsed() {
+    public boolean wantsToTravel() {
         if (allSlotsUsed()) {
             return true;
         }
@@ -1072,9 +1072,9 @@ public class Faction extends Actor {
 
     /**
      * Gives back the queued item with the lowest multiplier index; ties keep the earliest. mode is
-     * set to 0 first so collect pays the plain value.
+     * set to 0 first so sellProperty pays the plain value.
      */
-    public void selectWeakest() {
+    public void sellWeakestProperty() {
         Bet lt = null;
         int scoreLowest = 1000;
         byte selId = -1;
@@ -1091,7 +1091,7 @@ public class Faction extends Actor {
         lt = (Bet) GameEngine.entityAt(selId);
         lastIndex = lt.slot;
         mode = 0;
-        collect(lt); //get the weakest item out of our queue.
+        sellProperty(lt); //get the weakest item out of our queue.
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class Faction extends Actor {
      * compares our item's value, raised by the occupancy advantage, against the enemy's value plus
      * margin.
      */
-    public boolean canSwap(Bet mine, Bet enemy, int margin) {
+    public boolean acceptsTrade(Bet mine, Bet enemy, int margin) {
         if (GameEngine.players[enemy.state].queuedPerItem[mine.slot] + 1 == GameEngine.tileOwners[mine.slot].length) {
             return false;
         }
@@ -1118,7 +1118,7 @@ public class Faction extends Actor {
         }
     }
 
-    public boolean shouldAttack(Bet enemy) {
+    public boolean wantsToBuy(Bet enemy) {
         int available = gold + reserve;
         int die = Utils.nextIndex(100);
         int spend = 0;
@@ -1162,7 +1162,7 @@ public class Faction extends Actor {
      * Modes 0 and 1 return the first non type 11 entity with owner 4. Modes 2 and 3 pick a random
      * item of player 0's, or else any item owned by someone else. Returns -1 when nothing matches.
      */
-    public int findNearestEnemy() {
+    public int chooseAcquisition() {
         switch (mode) {
             case 0:
                 for (int i = 0; i < GameEngine.entityCount; i++) {
@@ -1204,7 +1204,7 @@ public class Faction extends Actor {
         return -1;
     }
 
-    public boolean shouldDefend(Bet neutral) {
+    public boolean wantsToAcquire(Bet neutral) {
         int available = gold + reserve;
         int die = Utils.nextIndex(100);
         int spend = 0;
@@ -1330,7 +1330,7 @@ public class Faction extends Actor {
         return lt.tileId;
     }
 
-    public boolean wantsSplit() {
+    public boolean wantsToBuyStock() {
         // Chance threshold is w1 * 5, and gold must also exceed 200.
         if (Utils.nextIndex(100) < weightTable[tier][1] * 50 / 10 && gold > 200) {
             return true;
@@ -1339,7 +1339,7 @@ public class Faction extends Actor {
         }
     }
 
-    public void spawnTroop() {
+    public void buyRandomStock() {
         chosenIndex = Utils.nextIndex(GameEngine.districtCount);
         // The amount is gold * w1 / 20, kept between 100 and gold, then converted to units at the
         // district price. Example: gold 1000 and w1 4 give 200, and a tileValue of 20 gives 10
@@ -1350,7 +1350,7 @@ public class Faction extends Actor {
         GameEngine.enqueueCommand(43, 1, 30, 160, 180);
     }
 
-    public boolean canRecruit() {
+    public boolean canSellStock() {
         if (reserve <= 0) {
             return false;
         } else {
@@ -1358,20 +1358,20 @@ public class Faction extends Actor {
                 return false;
             }
         }
-        if (!hasRaided) {
+        if (!soldStock) {
             return true;
         } else {
             return false;
         }
     }
 
-    public void sellItems() {
+    public void sellStock() {
         // When solvent, sells where player 0 holds the most stock, among districts where we hold
-        // at least 10. It sells the whole stack if under 20, else 10. hasRaided is set even when
+        // at least 10. It sells the whole stack if under 20, else 10. soldStock is set even when
         // nothing qualifies.
         if (gold >= 0) {
             //try to sell items
-            hasRaided = true;
+            soldStock = true;
             short highest = 0;
             int bestId = -1;
             for (int i = 0; i < GameEngine.districtCount; i++) {
@@ -1430,26 +1430,26 @@ public class Faction extends Actor {
         }
     }
 
-    public boolean shouldRaid() {
+    public boolean wantsToInvest() {
         int die = Utils.nextIndex(100);
         int reserveWorth = gold + reserve;
         // Chance threshold is w2 * 8. It also needs worth over 1000 and at least one item with
         // remaining above zero.
-        if (die < weightTable[tier][2] * 80 / 10 && reserveWorth > 1000 && hasWorkers()) {
+        if (die < weightTable[tier][2] * 80 / 10 && reserveWorth > 1000 && hasRoomToInvest()) {
             return true;
         } else {
             return false;
         }
     }
 
-    public boolean canTake(Building lu) {
+    public boolean wantsToRenovate(Building lu) {
         if (gold + reserve >= 100 && lu.value < 400) {
             return true;
         }
         return false;
     }
 
-    public boolean hasWorkers() {
+    public boolean hasRoomToInvest() {
         for (int i = 0; i < itemCount; i++) {
             if (((Bet) GameEngine.entityAt(itemQueue[i])).remaining > 0) {
                 return true;
@@ -1462,7 +1462,7 @@ public class Faction extends Actor {
      * The spend is capped at worth * w2 / 50. Example: worth 1000 and w2 5 give 100. It picks the
      * slot where we hold the most items and which has an item with remaining above zero.
      */
-    public void assignRaider() {
+    public void invest() {
         int worth = gold + reserve;
         int maxIn = worth * 20 * weightTable[tier][2] / 10 / 100;
         byte topValue = 0;
@@ -1490,7 +1490,7 @@ public class Faction extends Actor {
         int outgoing = Math.min(maxIn, lt.remaining);
         focusIndex = lt.slot;
         focusAmount = outgoing;
-        attackWith(lt, outgoing);
+        investIn(lt, outgoing);
     }
 
     public int findBestOpponent() {
@@ -1514,7 +1514,7 @@ public class Faction extends Actor {
      * With all four slots used, heads for an action 3 task node. Otherwise heads for the node of
      * the first unused slot (actions 8..11). Falls back to player 0's tile.
      */
-    public int findSpawnSite() {
+    public int chooseTravelTarget() {
         if (allSlotsUsed()) {
             for (int i = 0; i < GameEngine.entityCount; i++) {
                 if (GameEngine.entities[i].type == 11 && GameEngine.entities[i].action == 3) {
@@ -1538,11 +1538,11 @@ public class Faction extends Actor {
     /**
      * Stock is sold first; queued items are given back only when there is no stock.
      */
-    public void retreat() {
+    public void raiseFunds() {
         if (reserve > 0) {
-            sellItems();
+            sellStock();
         } else if (itemValue > 0 && itemCount > 0) {
-            selectWeakest();
+            sellWeakestProperty();
             GameEngine.enqueueCommand(45, 1, 30, 160, 180);
         }
     }
@@ -1863,7 +1863,7 @@ public class Faction extends Actor {
         return false;
     }
 
-    public boolean buyFrom(int itemId) {
+    public boolean buyProperty(int itemId) {
         Bet lt = (Bet) GameEngine.entityAt(itemId);
         // The check uses totalValue, not gold, so gold can go negative. settle deals with that at
         // the end of the turn.
@@ -1886,7 +1886,7 @@ public class Faction extends Actor {
                         gold -= lt.value;
                         break;
                 }
-                addToQueue(lt);
+                addProperty(lt);
                 updateTotal();
             } else {
                 switch (mode) {
@@ -1913,13 +1913,13 @@ public class Faction extends Actor {
                         GameEngine.players[lt.state].gold += lt.value * 4 / 5;
                         break;
                 }
-                // The seller's id is saved first because removeFromQueue sets lt.owner to 4. The
-                // seller must also drop the item before addToQueue writes our ownerId; in the
+                // The seller's id is saved first because removeProperty sets lt.owner to 4. The
+                // seller must also drop the item before addProperty writes our ownerId; in the
                 // other order the item would end up with owner 4.
                 int pid = lt.state;
-                GameEngine.players[lt.state].removeFromQueue(lt);
+                GameEngine.players[lt.state].removeProperty(lt);
                 GameEngine.players[pid].updateTotal();
-                addToQueue(lt);
+                addProperty(lt);
                 updateTotal();
             }
         } else {
@@ -1928,7 +1928,7 @@ public class Faction extends Actor {
         return true;
     }
 
-    public boolean tradeWith(int itemId) {
+    public boolean acquireProperty(int itemId) {
         Bet lt = (Bet) GameEngine.entityAt(itemId);
         if (lt.state == 4) {
             switch (mode) {
@@ -1948,7 +1948,7 @@ public class Faction extends Actor {
                     gold -= lt.value;
                     break;
             }
-            addToQueue(lt);
+            addProperty(lt);
             updateTotal();
         } else {
             switch (mode) {
@@ -1973,12 +1973,12 @@ public class Faction extends Actor {
                     GameEngine.players[lt.state].gold += lt.value * 4 / 5;
                     break;
             }
-            // Same order as in buyFrom: save the seller id, remove the item from the seller, then
+            // Same order as in buyProperty: save the seller id, remove the item from the seller, then
             // add it to our queue.
             int pid = lt.state;
-            GameEngine.players[lt.state].removeFromQueue(lt);
+            GameEngine.players[lt.state].removeProperty(lt);
             GameEngine.players[pid].updateTotal();
-            addToQueue(lt);
+            addProperty(lt);
             updateTotal();
         }
         return true;
@@ -1988,7 +1988,7 @@ public class Faction extends Actor {
      * Returns false when all 50 queue entries are in use. Otherwise it takes ownership, clears any
      * bet and refreshes the tile and our itemValue.
      */
-    public boolean addToQueue(Bet lt) {
+    public boolean addProperty(Bet lt) {
         if (itemCount > itemQueue.length - 1) {
             return false;
         }
@@ -2010,7 +2010,7 @@ public class Faction extends Actor {
     /**
      * The payout grows with mode. Example: value 300 pays 300, 500, 900 or 1500 for modes 0 to 3.
      */
-    public void collect(Bet lt) {
+    public void sellProperty(Bet lt) {
         int pay = lt.value;
         switch (mode) {
             case 1:
@@ -2026,7 +2026,7 @@ public class Faction extends Actor {
                 break;
         }
         gold += pay;
-        removeFromQueue(lt);
+        removeProperty(lt);
         lt.clearBet();
         updateTotal();
     }
@@ -2035,7 +2035,7 @@ public class Faction extends Actor {
      * Shifts later entries left, so the queue keeps its order. An item not in the queue is
      * ignored.
      */
-    public void removeFromQueue(Bet lt) {
+    public void removeProperty(Bet lt) {
         if (itemCount <= 0) {
             return;
         }
@@ -2056,7 +2056,7 @@ public class Faction extends Actor {
         }
     }
 
-    public boolean attackWith(Bet lt, int amount) {
+    public boolean investIn(Bet lt, int amount) {
         return lt.bet(amount);
     }
 
@@ -2281,11 +2281,11 @@ public class Faction extends Actor {
         return gold >= 0;
     }
 
-    public boolean hasFood() {
+    public boolean hasStock() {
         return reserve > 0;
     }
 
-    public boolean hasItemValue() {
+    public boolean hasProperty() {
         return itemValue > 0;
     }
 
@@ -2330,14 +2330,14 @@ public class Faction extends Actor {
             needsRegroup = false;
         }
         // A player that is negative but still holds items or stock must raise funds first. Index 0
-        // waits on a command; others retreat.
+        // waits on a command; others call raiseFunds.
         if (!isSolvent() && (itemValue > 0 || reserve > 0)) {
             if (GameEngine.currentPlayerIndex == 0) {
                 GameEngine.enqueueCommand(71, 0, 30, 160, 180);
                 waiting = true;
                 return false;
             } else {
-                retreat();
+                raiseFunds();
                 return false;
             }
         }

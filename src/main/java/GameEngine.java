@@ -2487,7 +2487,7 @@ public class GameEngine {
 								break;
 							case 51:
 								if (messageYes) {
-									if (currentPlayer.buyFrom(currentPlayer.selectedUnit.tileId)) {
+									if (currentPlayer.buyProperty(currentPlayer.selectedUnit.tileId)) {
 										spawnActor(23, 3, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
 												0, 0, false, false, false);
 										currentPlayer.setOrders(2, 0, 0, false, true);
@@ -2513,7 +2513,7 @@ public class GameEngine {
 								break;
 							case 53:
 								if (messageYes) {
-									if (currentPlayer.tradeWith(currentPlayer.selectedUnit.tileId)) {
+									if (currentPlayer.acquireProperty(currentPlayer.selectedUnit.tileId)) {
 										getInstance().setPhase(0);
 										currentPlayer.setOrders(2, 0, 0, false, true);
 										currentPlayer.setSubStep(9);
@@ -2529,13 +2529,13 @@ public class GameEngine {
 							case 54:
 								if (messageYes) {
 									Bet bet = (Bet) tileAt(cursorSprite.column, cursorSprite.row);
-									currentPlayer.collect(bet);
+									currentPlayer.sellProperty(bet);
 									enqueueCommand(16, 1, 30, 160, 180);
 								}
 								break;
 							case 55:
 								if (messageYes) {
-									if (players[tradeTarget.state].canSwap(tradeTarget, pendingTileSource, hud.amount)) {
+									if (players[tradeTarget.state].acceptsTrade(tradeTarget, pendingTileSource, hud.amount)) {
 										int ownerA = pendingTileSource.state;
 										int ownerB = tradeTarget.state;
 										int indexA = pendingTileSource.tileId;
@@ -2598,7 +2598,7 @@ public class GameEngine {
 								break;
 							case 58:
 								if (messageYes) {
-									if (currentPlayer.attackWith(currentPlayer.cachedUnit, lastActionId)) {
+									if (currentPlayer.investIn(currentPlayer.cachedUnit, lastActionId)) {
 										getInstance().setPhase(0);
 										if (currentPlayer.cachedUnit.isOver()) {
 											currentPlayer.setOrders(2, 0, 0, false, true);
@@ -2682,7 +2682,7 @@ public class GameEngine {
 								break;
 							case 71:
 								if (messageYes) {
-									if (currentPlayer.hasFood()) {
+									if (currentPlayer.hasStock()) {
 										getInstance().setPhase(1);
 										hud.sellMode = false;
 										hud.changeState(5);
@@ -2691,7 +2691,7 @@ public class GameEngine {
 									enqueueCommand(12, 1, 30, 160, 180);
 									break;
 								}
-								if (currentPlayer.hasItemValue()) {
+								if (currentPlayer.hasProperty()) {
 									currentPlayer.mode = 0;
 									getInstance().setPhase(5);
 									break;
@@ -2728,7 +2728,7 @@ public class GameEngine {
 					currentPlayer.followBack();
 					break;
 				case 51: {
-					boolean wants = currentPlayer.shouldAttack(currentPlayer.selectedUnit);
+					boolean wants = currentPlayer.wantsToBuy(currentPlayer.selectedUnit);
 					// When the player's choice differs from the shown selection, the selection
 					// flips first and the answer waits 3 more frames so the change can be seen.
 					if (wants != messageYes) {
@@ -2738,7 +2738,7 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						if (currentPlayer.buyFrom(currentPlayer.selectedUnit.tileId)) {
+						if (currentPlayer.buyProperty(currentPlayer.selectedUnit.tileId)) {
 							spawnActor(23, 3, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
 									0, 0, false, false, false);
 							currentPlayer.setOrders(2, 0, 0, false, true);
@@ -2753,7 +2753,7 @@ public class GameEngine {
 					break;
 				}
 				case 52: {
-					boolean wants = currentPlayer.shouldAttack(currentPlayer.selectedUnit);
+					boolean wants = currentPlayer.wantsToBuy(currentPlayer.selectedUnit);
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2761,7 +2761,7 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						if (currentPlayer.chooseOption() == -1) {
+						if (currentPlayer.buildPreferredType() == -1) {
 							enqueueCommand(48, 1, 30, 160, 180);
 							break;
 						}
@@ -2778,7 +2778,7 @@ public class GameEngine {
 					break;
 				}
 				case 53: {
-					boolean wants = currentPlayer.shouldDefend(currentPlayer.selectedUnit);
+					boolean wants = currentPlayer.wantsToAcquire(currentPlayer.selectedUnit);
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2786,7 +2786,7 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						if (currentPlayer.tradeWith(currentPlayer.selectedUnit.tileId)) {
+						if (currentPlayer.acquireProperty(currentPlayer.selectedUnit.tileId)) {
 							getInstance().setPhase(0);
 							currentPlayer.setOrders(2, 0, 0, false, true);
 							currentPlayer.setSubStep(9);
@@ -2801,7 +2801,7 @@ public class GameEngine {
 					break;
 				}
 				case 56: {
-					boolean wants = currentPlayer.shouldRaid();
+					boolean wants = currentPlayer.wantsToInvest();
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2809,7 +2809,7 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						currentPlayer.assignRaider();
+						currentPlayer.invest();
 						enqueueCommand(42, 1, 30, 160, 180);
 						break;
 					}
@@ -2819,7 +2819,7 @@ public class GameEngine {
 					break;
 				}
 				case 57: {
-					boolean wants = currentPlayer.canTake((Building) currentPlayer.cachedUnit);
+					boolean wants = currentPlayer.wantsToRenovate((Building) currentPlayer.cachedUnit);
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2839,7 +2839,7 @@ public class GameEngine {
 					break;
 				}
 				case 59: {
-					boolean wants = currentPlayer.wantsSplit();
+					boolean wants = currentPlayer.wantsToBuyStock();
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -2847,7 +2847,7 @@ public class GameEngine {
 					}
 					messageActive = false;
 					if (messageYes) {
-						currentPlayer.spawnTroop();
+						currentPlayer.buyRandomStock();
 						break;
 					}
 					if (currentPlayer.canBuyNow()) {
@@ -2856,7 +2856,7 @@ public class GameEngine {
 					break;
 				}
 				case 62: {
-					boolean wants = currentPlayer.isFullyUsed();
+					boolean wants = currentPlayer.wantsToTravel();
 					if (wants != messageYes) {
 						messageYes = wants;
 						messageTimer = 3;
@@ -3150,9 +3150,9 @@ public class GameEngine {
 						case 39:
 							players[hud.cityIndexes[hud.highlightIndex]].gold -= hud.amount;
 							currentPlayer.gold += hud.amount;
-							currentPlayer.removeFromQueue(currentPlayer.spare);
+							currentPlayer.removeProperty(currentPlayer.spare);
 							currentPlayer.updateTotal();
-							players[hud.cityIndexes[hud.highlightIndex]].addToQueue(currentPlayer.spare);
+							players[hud.cityIndexes[hud.highlightIndex]].addProperty(currentPlayer.spare);
 							players[hud.cityIndexes[hud.highlightIndex]].updateTotal();
 							cursorSprite.enabled = false;
 							focusedSprite = currentPlayer.spare;
@@ -3226,10 +3226,10 @@ public class GameEngine {
 					break;
 				}
 				case 18: {
-					int targetIndex = currentPlayer.findNearestEnemy();
+					int targetIndex = currentPlayer.chooseAcquisition();
 					if (targetIndex != -1) {
 						currentPlayer.selectedUnit = (Bet) entityAt(targetIndex);
-						if (currentPlayer.shouldDefend(currentPlayer.selectedUnit)) {
+						if (currentPlayer.wantsToAcquire(currentPlayer.selectedUnit)) {
 							currentPlayer.selectedUnit = (Bet) entityAt(targetIndex);
 							focusedSprite = currentPlayer.selectedUnit;
 							spawnActor(23, 20, currentPlayer.selectedUnit.x, currentPlayer.selectedUnit.y,
@@ -3243,7 +3243,7 @@ public class GameEngine {
 					break;
 				}
 				case 19:
-					currentPlayer.selectWeakest();
+					currentPlayer.sellWeakestProperty();
 					enqueueCommand(45, 1, 30, 160, 180);
 					break;
 				case 28:
@@ -3260,7 +3260,7 @@ public class GameEngine {
 				}
 				case 31: {
 					getInstance().setPhase(0);
-					int targetTile = currentPlayer.findSpawnSite();
+					int targetTile = currentPlayer.chooseTravelTarget();
 					currentPlayer.pendingTarget = entityAt(targetTile);
 					spawnActor(23, 16, currentPlayer.x, currentPlayer.y, 0, 0, false, false, false);
 					break;

@@ -16,7 +16,7 @@ public class LandTest {
 
   static void own(int player, Bet tile) {
     GameEngine.players[player].mode = 0;
-    assertTrue(GameEngine.players[player].buyFrom(tile.tileId));
+    assertTrue(GameEngine.players[player].buyProperty(tile.tileId));
   }
 
   @Test
