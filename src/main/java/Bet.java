@@ -128,7 +128,7 @@ public class Bet extends MapEntity
       GameEngine.enqueueCommand( 56, 0, 30, 160, 180 );
     else if( betIndex == 0 || f.rallying )
     {
-      if( ( f.gold +f.reserve ) > ( 5 * value ) && f.level2 >= 3 )
+      if( ( f.gold +f.stockValue ) > ( 5 * value ) && f.playerLevel >= 3 )
       {
         f.selectedUnit = this;
         f.mode = 3;
@@ -257,7 +257,7 @@ public class Bet extends MapEntity
     this.computeWinnings();
     this.getRemaining();
     GameEngine.changePrice( this.slot, amount / GameEngine.roundTimer );
-    faction.updateItemValue();
+    faction.updatePropertyValue();
     faction.updateTotal();
 
     return true;
@@ -274,10 +274,10 @@ public class Bet extends MapEntity
     Faction faction = GameEngine.players[ state ];
 
     // A full queue for this slot maps to 6, the last entry of each table.
-    if( faction.queuedPerItem[ this.slot ] == GameEngine.tileOwners[ this.slot ].length )
+    if( faction.districtPropertyCount[ this.slot ] == GameEngine.tileOwners[ this.slot ].length )
       return MULTIPLIERS.length;
 
-    return faction.queuedPerItem[ this.slot ];
+    return faction.districtPropertyCount[ this.slot ];
   }
 
 

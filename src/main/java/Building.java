@@ -95,7 +95,7 @@ public class Building extends Bet {
 				break;
 
 			case 2:
-				int capital = player.gold + player.reserve;
+				int capital = player.gold + player.stockValue;
 				if (state == player.ownerId && value < 400
 					&& capital >= 100) {
 					player.cachedUnit = this;
@@ -444,7 +444,7 @@ public class Building extends Bet {
 		winnings += value / 100 == 3 ? 400 : 500;
 		GameEngine.changePrice(slot, investAmount
 			/ GameEngine.roundTimer);
-		player.updateItemValue();
+		player.updatePropertyValue();
 		player.updateTotal();
 		return true;
 	}
@@ -475,7 +475,7 @@ public class Building extends Bet {
 					winnings = (total / 10);
 					break;
 				case 4:
-					total = 30 * GameEngine.players[state].level2;
+					total = 30 * GameEngine.players[state].playerLevel;
 					winnings = total;
 					break;
 				case 7:
@@ -493,10 +493,10 @@ public class Building extends Bet {
 	}
 
 	public void checkUnlock(Faction player) {
-		// e.g. a value of 200 needs more than 1000 in gold plus reserve, and level2 must be at
+		// e.g. a value of 200 needs more than 1000 in gold plus stockValue, and playerLevel must be at
 		// least 3.
-		if (player.gold + player.reserve > value * 5
-			&& player.level2 >= 3) {
+		if (player.gold + player.stockValue > value * 5
+			&& player.playerLevel >= 3) {
 			player.selectedUnit = this;
 			player.mode = 3;
 			GameEngine.enqueueCommand(53,

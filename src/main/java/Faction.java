@@ -24,14 +24,14 @@ public class Faction extends Actor {
     public int stepCount;
     public int mode;
     public String label;
-    public int level2;
+    public int playerLevel;
     public int score;
     public int totalValue;
     public int gold;
-    public int reserve;
-    public int itemValue;
+    public int stockValue;
+    public int propertyValue;
     public int lastGain;
-    public int itemCount;
+    public int propertyCount;
     public int phase;
     public int subStep;
     public int tickCounter;
@@ -47,7 +47,7 @@ public class Faction extends Actor {
     public boolean reversed;
     public boolean waiting;
     /**
-     * Indexed by district, like pendingDelta and queuedPerItem.
+     * Indexed by district, like pendingDelta and districtPropertyCount.
      */
     public short[] stock; //count of each item
     /**
@@ -56,15 +56,15 @@ public class Faction extends Actor {
      */
     public short[] pendingDelta;
     /**
-     * tileIds of held items. Only the first itemCount entries are valid. Capacity is 50, set in the
+     * tileIds of held items. Only the first propertyCount entries are valid. Capacity is 50, set in the
      * constructor and again by reset.
      */
-    public byte[] itemQueue;
+    public byte[] properties;
     /**
      * Four slots. Task actions 8..11 and 12..15 both map onto indices 0..3.
      */
     public boolean[] usedSlots;
-    public byte[] queuedPerItem;
+    public byte[] districtPropertyCount;
     /**
      * One row per tier, 14 columns of weights in tenths, so 10 means full weight. tier must be
      * 0..9.
@@ -106,7 +106,7 @@ public class Faction extends Actor {
         this.lastAction = -1;
         this.reversed = false;
         this.waiting = false;
-        this.itemQueue = new byte[50];
+        this.properties = new byte[50];
         this.usedSlots = new boolean[4];
     }
 
@@ -116,7 +116,7 @@ public class Faction extends Actor {
     }
 
     /**
-     * stock, pendingDelta and queuedPerItem are sized by districtCount, so this must run after
+     * stock, pendingDelta and districtPropertyCount are sized by districtCount, so this must run after
      * districtCount is set.
      */
     public void reset(int anim, int col, int row, boolean playerReset) {
@@ -131,7 +131,7 @@ public class Faction extends Actor {
         this.speedY = 0;
         this.speedX = 0;
         looping = true;
-        level2 = 1;
+        playerLevel = 1;
         if (playerReset) {
             if (GameEngine.currentDistrict == 0) {
                 totalValue = gold = GameEngine.rewardTable[GameEngine.currentDistrict];
@@ -145,14 +145,14 @@ public class Faction extends Actor {
         this.stock = new short[GameEngine.districtCount];
         this.pendingDelta = null;
         this.pendingDelta = new short[GameEngine.districtCount];
-        this.itemQueue = new byte[50];
+        this.properties = new byte[50];
         this.usedSlots = new boolean[4];
-        this.itemCount = 0;
-        for (int i = 0; i < itemQueue.length; i++) {
-            itemQueue[i] = -1;
+        this.propertyCount = 0;
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = -1;
         }
-        this.queuedPerItem = null;
-        this.queuedPerItem = new byte[GameEngine.districtCount];
+        this.districtPropertyCount = null;
+        this.districtPropertyCount = new byte[GameEngine.districtCount];
         setAction(anim, true);
     }
 
@@ -164,9 +164,9 @@ public class Faction extends Actor {
         this.path = null;
         this.stock = null;
         this.pendingDelta = null;
-        this.itemQueue = null;
+        this.properties = null;
         this.usedSlots = null;
-        this.queuedPerItem = null;
+        this.districtPropertyCount = null;
         this.focus = null;
         this.plan = null;
         this.selectedUnit = null;
@@ -194,9 +194,9 @@ public class Faction extends Actor {
         lw.links = new byte[1];
         lw.links[0] = (byte) focus.tileId;
         snapToCell(-1);
-        // itemValue and reserve are refreshed before updateTotal, which sums them with gold.
-        updateItemValue();
-        updateReserve();
+        // propertyValue and stockValue are refreshed before updateTotal, which sums them with gold.
+        updatePropertyValue();
+        updateStockValue();
         updateTotal();
         for (int i = 0; i < GameEngine.districtCount; i++) {
             GameEngine.updateDistrictLevels(i);
@@ -296,10 +296,10 @@ public class Faction extends Actor {
                             break;
                         case 10:
                             if (canBuyNow()) {
-                                // With more than five times the item's value available and level2
+                                // With more than five times the item's value available and playerLevel
                                 // of at least 3, the item is selected and mode is set to 3, the
                                 // times 5 price tier.
-                                if (gold + reserve > ((Bet) focus).value * 5 && level2 >= 3) {
+                                if (gold + stockValue > ((Bet) focus).value * 5 && playerLevel >= 3) {
                                     selectedUnit = (Bet) focus;
                                     mode = 3;
                                     GameEngine.enqueueCommand(53, 0, 30, 160, 180);
@@ -461,21 +461,21 @@ public class Faction extends Actor {
                 if (lt.state == ownerId) {
                     score += lt.remaining * weightTable[tier][2] / 10 / 10;
                 } else if (lt.state == 4) {
-                    if (gold + reserve < lt.value) {
+                    if (gold + stockValue < lt.value) {
                         score += 0;
                     } else {
                         // temporarily take the item to measure the gain
                         int a = countItemsAt(lt.slot);
-                        // The trial item is appended to itemQueue, so itemQueue needs a free slot
+                        // The trial item is appended to properties, so properties needs a free slot
                         // (fewer than 50 queued). Each change is undone below, and owner is
                         // restored before updateTileOwner, so the board is left as it was found.
-                        itemQueue[itemCount++] = (byte) lt.tileId;
-                        queuedPerItem[lt.slot]++;
+                        properties[propertyCount++] = (byte) lt.tileId;
+                        districtPropertyCount[lt.slot]++;
                         lt.state = ownerId;
                         GameEngine.updateDistrictLevels(lt.slot);
                         int b = countItemsAt(lt.slot);
-                        itemCount--;
-                        queuedPerItem[lt.slot]--;
+                        propertyCount--;
+                        districtPropertyCount[lt.slot]--;
                         lt.state = 4;
                         GameEngine.updateDistrictLevels(lt.slot);
                         score += (b - a) * weightTable[tier][4] / 10;
@@ -514,7 +514,7 @@ public class Faction extends Actor {
                         break;
                     case 2:
                         if (lu.state == ownerId) {
-                            if (gold + reserve < 100) {
+                            if (gold + stockValue < 100) {
                                 score += 0;
                             } else if (lu.winnings >= 1000) {
                                 score += 0;
@@ -539,7 +539,7 @@ public class Faction extends Actor {
                         if (lu.state == ownerId) {
                             score += 50 * weightTable[tier][9] / 10;
                         } else {
-                            score -= GameEngine.players[lu.state].level2 * 30 * weightTable[tier][3] / 10;
+                            score -= GameEngine.players[lu.state].playerLevel * 30 * weightTable[tier][3] / 10;
                         }
                         break;
                     case 5:
@@ -554,7 +554,7 @@ public class Faction extends Actor {
                             if (!GameEngine.hasStoreOwned()) {
                                 score += 0;
                             } else {
-                                int available = gold + reserve;
+                                int available = gold + stockValue;
                                 // Adds the trial gain of every item with owner 4 that we could
                                 // afford, using the same take-and-undo steps as above. Every
                                 // entity that is not type 11 must be a Bet here.
@@ -568,13 +568,13 @@ public class Faction extends Actor {
                                             continue;
                                         }
                                         int a = countItemsAt(lt.slot);
-                                        itemQueue[itemCount++] = (byte) lt.tileId;
-                                        queuedPerItem[lt.slot]++;
+                                        properties[propertyCount++] = (byte) lt.tileId;
+                                        districtPropertyCount[lt.slot]++;
                                         lt.state = ownerId;
                                         GameEngine.updateDistrictLevels(lt.slot);
                                         int b = countItemsAt(lt.slot);
-                                        itemCount--;
-                                        queuedPerItem[lt.slot]--;
+                                        propertyCount--;
+                                        districtPropertyCount[lt.slot]--;
                                         lt.state = 4;
                                         GameEngine.updateDistrictLevels(lt.slot);
                                         if (lt.type == 10) {
@@ -946,8 +946,8 @@ public class Faction extends Actor {
      */
     public int countItemsAt(int slot) {
         int total = 0;
-        for (int i = 0; i < itemCount; i++) {
-            Bet item = (Bet) GameEngine.entityAt(itemQueue[i]);
+        for (int i = 0; i < propertyCount; i++) {
+            Bet item = (Bet) GameEngine.entityAt(properties[i]);
             if (item.slot == slot) {
                 total += item.winnings;
             }
@@ -957,10 +957,10 @@ public class Faction extends Actor {
 
     public int estimateIncome() {
         int income = 0;
-        // Caps the gain from any one district at a share of our worth. Example: gold + reserve
+        // Caps the gain from any one district at a share of our worth. Example: gold + stockValue
         // 1000 and weight 4 give a cap of 120. A tileValue of 2 gives potential 200, which is
         // capped to 120, so the income is 12.
-        int maxShare = (reserve + gold) * 3 * weightTable[tier][1] / 100;
+        int maxShare = (stockValue + gold) * 3 * weightTable[tier][1] / 100;
         for (int i = 0; i < GameEngine.districtCount; i++) {
             int potential = GameEngine.tileValue[i] * 100;
             if (potential > maxShare) {
@@ -980,9 +980,9 @@ public class Faction extends Actor {
                 return -1;
             }
         }
-        // queuedPerItem / 5 is integer division, so fewer than 5 queued in the slot adds nothing.
+        // districtPropertyCount / 5 is integer division, so fewer than 5 queued in the slot adds nothing.
         // Example: value 200 of type 10 with weight 5 gives limit 200 + 100 = 300.
-        int limit = lt.value + queuedPerItem[lt.slot] / 5;
+        int limit = lt.value + districtPropertyCount[lt.slot] / 5;
         if (lt.type == 10) {
             limit += limit * weightTable[tier][4] / 10;
         } else if (lt.type == 12) {
@@ -990,7 +990,7 @@ public class Faction extends Actor {
         }
         // The bid never goes above what we hold. -1 means no bid: either we already lead, or the
         // limit does not beat the current bid.
-        int max = Math.min(limit, gold + reserve);
+        int max = Math.min(limit, gold + stockValue);
         if (max <= GameEngine.getInstance().hud.amount) {
             return -1;
         }
@@ -1018,7 +1018,7 @@ public class Faction extends Actor {
      * must be a Building here.
      */
     public int buildPreferredType() {
-        int available = gold + reserve;
+        int available = gold + stockValue;
         byte[] weights = new byte[7];
         byte[] order = new byte[7];
         for (int i = 0; i < 7; i++) {
@@ -1078,11 +1078,11 @@ public class Faction extends Actor {
         Bet lt = null;
         int scoreLowest = 1000;
         byte selId = -1;
-        for (int i = 0; i < itemCount; i++) {
-            int rank = ((Bet) GameEngine.entityAt(itemQueue[i])).getMultiplierIndex();
+        for (int i = 0; i < propertyCount; i++) {
+            int rank = ((Bet) GameEngine.entityAt(properties[i])).getMultiplierIndex();
             if (rank < scoreLowest) {
                 scoreLowest = rank;
-                selId = itemQueue[i];
+                selId = properties[i];
             }
         }
         if (selId == -1) {
@@ -1100,17 +1100,17 @@ public class Faction extends Actor {
      * margin.
      */
     public boolean acceptsTrade(Bet mine, Bet enemy, int margin) {
-        if (GameEngine.players[enemy.state].queuedPerItem[mine.slot] + 1 == GameEngine.tileOwners[mine.slot].length) {
+        if (GameEngine.players[enemy.state].districtPropertyCount[mine.slot] + 1 == GameEngine.tileOwners[mine.slot].length) {
             return false;
         }
         //our occupancy
         int a = occupancy(mine.slot);
-        int b = queuedPerItem[enemy.slot] + 1;
+        int b = districtPropertyCount[enemy.slot] + 1;
         if (b == GameEngine.tileOwners[enemy.slot].length) {
             b = Bet.MULTIPLIERS.length;
         }
         int c = GameEngine.players[enemy.state].occupancy(enemy.slot);
-        int advantage = GameEngine.players[enemy.state].queuedPerItem[mine.slot] + 1 - c - (b - a);
+        int advantage = GameEngine.players[enemy.state].districtPropertyCount[mine.slot] + 1 - c - (b - a);
         if (mine.value + mine.value * advantage <= enemy.value + margin) {
             return true;
         } else {
@@ -1119,7 +1119,7 @@ public class Faction extends Actor {
     }
 
     public boolean wantsToBuy(Bet enemy) {
-        int available = gold + reserve;
+        int available = gold + stockValue;
         int die = Utils.nextIndex(100);
         int spend = 0;
         switch (mode) {
@@ -1186,9 +1186,9 @@ public class Faction extends Actor {
                 break;
             case 2:
             case 3:
-                if (GameEngine.players[0].itemValue > 0) {
-                    int iInd = Utils.nextIndex(GameEngine.players[0].itemCount);
-                    return GameEngine.players[0].itemQueue[iInd];
+                if (GameEngine.players[0].propertyValue > 0) {
+                    int iInd = Utils.nextIndex(GameEngine.players[0].propertyCount);
+                    return GameEngine.players[0].properties[iInd];
                 } else {
                     for (int i = 0; i < GameEngine.entityCount; i++) {
                         if (GameEngine.entities[i].type != 11) {
@@ -1205,7 +1205,7 @@ public class Faction extends Actor {
     }
 
     public boolean wantsToAcquire(Bet neutral) {
-        int available = gold + reserve;
+        int available = gold + stockValue;
         int die = Utils.nextIndex(100);
         int spend = 0;
         switch (mode) {
@@ -1256,8 +1256,8 @@ public class Faction extends Actor {
         Bet lt2;
         if (offensive) {
             // raise the price of our most valuable item
-            for (int i = 0; i < itemCount; i++) {
-                lt = (Bet) GameEngine.entityAt(itemQueue[i]);
+            for (int i = 0; i < propertyCount; i++) {
+                lt = (Bet) GameEngine.entityAt(properties[i]);
                 if (lt.value > topValue) {
                     topValue = lt.value;
                     bestId = lt.tileId;
@@ -1270,10 +1270,10 @@ public class Faction extends Actor {
             lt.computeWinnings();
             lt.getRemaining();
         } else {
-            if (GameEngine.players[0].itemValue > 0) {
+            if (GameEngine.players[0].propertyValue > 0) {
                 Faction leader = GameEngine.players[0];
-                for (int i = 0; i < leader.itemCount; i++) {
-                    lt = (Bet) GameEngine.entityAt(leader.itemQueue[i]);
+                for (int i = 0; i < leader.propertyCount; i++) {
+                    lt = (Bet) GameEngine.entityAt(leader.properties[i]);
                     if (lt.value > topValue) {
                         topValue = lt.value;
                         bestId = lt.tileId;
@@ -1294,8 +1294,8 @@ public class Faction extends Actor {
                     //target lowest first
                     int lowestValue = 1000000;
                     int lowestIndex = -1;
-                    for (int i = 0; i < itemCount; i++) {
-                        lt2 = (Bet) GameEngine.entityAt(itemQueue[i]);
+                    for (int i = 0; i < propertyCount; i++) {
+                        lt2 = (Bet) GameEngine.entityAt(properties[i]);
                         if (lt2.value < lowestValue) {
                             lowestValue = lt2.value;
                             lowestIndex = lt2.tileId;
@@ -1351,7 +1351,7 @@ public class Faction extends Actor {
     }
 
     public boolean canSellStock() {
-        if (reserve <= 0) {
+        if (stockValue <= 0) {
             return false;
         } else {
             if (GameEngine.players[0].totalValue < GameEngine.turnCount) {
@@ -1432,7 +1432,7 @@ public class Faction extends Actor {
 
     public boolean wantsToInvest() {
         int die = Utils.nextIndex(100);
-        int reserveWorth = gold + reserve;
+        int reserveWorth = gold + stockValue;
         // Chance threshold is w2 * 8. It also needs worth over 1000 and at least one item with
         // remaining above zero.
         if (die < weightTable[tier][2] * 80 / 10 && reserveWorth > 1000 && hasRoomToInvest()) {
@@ -1443,15 +1443,15 @@ public class Faction extends Actor {
     }
 
     public boolean wantsToRenovate(Building lu) {
-        if (gold + reserve >= 100 && lu.value < 400) {
+        if (gold + stockValue >= 100 && lu.value < 400) {
             return true;
         }
         return false;
     }
 
     public boolean hasRoomToInvest() {
-        for (int i = 0; i < itemCount; i++) {
-            if (((Bet) GameEngine.entityAt(itemQueue[i])).remaining > 0) {
+        for (int i = 0; i < propertyCount; i++) {
+            if (((Bet) GameEngine.entityAt(properties[i])).remaining > 0) {
                 return true;
             }
         }
@@ -1463,15 +1463,15 @@ public class Faction extends Actor {
      * slot where we hold the most items and which has an item with remaining above zero.
      */
     public void invest() {
-        int worth = gold + reserve;
+        int worth = gold + stockValue;
         int maxIn = worth * 20 * weightTable[tier][2] / 10 / 100;
         byte topValue = 0;
         int bestId = -1;
         for (int i = 0; i < GameEngine.districtCount; i++) {
-            if (queuedPerItem[i] > topValue) {
+            if (districtPropertyCount[i] > topValue) {
                 int best = -1;
-                for (int j = 0; j < itemCount; j++) {
-                    Bet lt = (Bet) GameEngine.entityAt(itemQueue[j]);
+                for (int j = 0; j < propertyCount; j++) {
+                    Bet lt = (Bet) GameEngine.entityAt(properties[j]);
                     // Within that slot, the last matching item in the queue wins.
                     if (lt.slot == i && lt.remaining > 0) {
                         best = lt.tileId;
@@ -1479,7 +1479,7 @@ public class Faction extends Actor {
                 }
                 if (best != -1) {
                     bestId = best;
-                    topValue = queuedPerItem[i];
+                    topValue = districtPropertyCount[i];
                 }
             }
         }
@@ -1539,9 +1539,9 @@ public class Faction extends Actor {
      * Stock is sold first; queued items are given back only when there is no stock.
      */
     public void raiseFunds() {
-        if (reserve > 0) {
+        if (stockValue > 0) {
             sellStock();
-        } else if (itemValue > 0 && itemCount > 0) {
+        } else if (propertyValue > 0 && propertyCount > 0) {
             sellWeakestProperty();
             GameEngine.enqueueCommand(45, 1, 30, 160, 180);
         }
@@ -1606,7 +1606,7 @@ public class Faction extends Actor {
                             break;
                         case 10:
                             if (canBuyNow()) {
-                                if (gold + reserve > ((Bet) focus).value * 5 && level2 >= 3) {
+                                if (gold + stockValue > ((Bet) focus).value * 5 && playerLevel >= 3) {
                                     selectedUnit = (Bet) focus;
                                     mode = 3;
                                     GameEngine.enqueueCommand(53, 0, 30, 160, 180);
@@ -1986,16 +1986,16 @@ public class Faction extends Actor {
 
     /**
      * Returns false when all 50 queue entries are in use. Otherwise it takes ownership, clears any
-     * bet and refreshes the tile and our itemValue.
+     * bet and refreshes the tile and our propertyValue.
      */
     public boolean addProperty(Bet lt) {
-        if (itemCount > itemQueue.length - 1) {
+        if (propertyCount > properties.length - 1) {
             return false;
         }
         // tileIds are stored as bytes, so they must fit in -128..127.
-        itemQueue[itemCount++] = (byte) lt.tileId;
-        queuedPerItem[lt.slot]++;
-        if (queuedPerItem[lt.slot] == GameEngine.tileOwners[lt.slot].length) {
+        properties[propertyCount++] = (byte) lt.tileId;
+        districtPropertyCount[lt.slot]++;
+        if (districtPropertyCount[lt.slot] == GameEngine.tileOwners[lt.slot].length) {
         }
         lt.state = ownerId;
         if (lt.betIndex != -1) {
@@ -2003,7 +2003,7 @@ public class Faction extends Actor {
         }
         GameEngine.updateDistrictLevels(lt.slot);
         GameEngine.updateDistrictRent(lt.slot);
-        updateItemValue();
+        updatePropertyValue();
         return true;
     }
 
@@ -2036,21 +2036,21 @@ public class Faction extends Actor {
      * ignored.
      */
     public void removeProperty(Bet lt) {
-        if (itemCount <= 0) {
+        if (propertyCount <= 0) {
             return;
         }
-        for (int i = 0; i < itemCount; i++) {
-            if (itemQueue[i] == lt.tileId) {
-                for (int j = i + 1; j < itemCount; j++) {
-                    itemQueue[j - 1] = itemQueue[j];
+        for (int i = 0; i < propertyCount; i++) {
+            if (properties[i] == lt.tileId) {
+                for (int j = i + 1; j < propertyCount; j++) {
+                    properties[j - 1] = properties[j];
                 }
-                itemCount--;
-                queuedPerItem[lt.slot]--;
+                propertyCount--;
+                districtPropertyCount[lt.slot]--;
                 lt.state = 4;
                 GameEngine.updateDistrictAppearance(lt.slot);
                 GameEngine.updateDistrictLevels(lt.slot);
                 GameEngine.updateDistrictRent(lt.slot);
-                updateItemValue();
+                updatePropertyValue();
                 return;
             }
         }
@@ -2065,10 +2065,10 @@ public class Faction extends Actor {
      * outranks any partial one.
      */
     public int occupancy(int slot) {
-        if (queuedPerItem[slot] == GameEngine.tileOwners[slot].length) {
+        if (districtPropertyCount[slot] == GameEngine.tileOwners[slot].length) {
             return Bet.MULTIPLIERS.length;
         } else {
-            return queuedPerItem[slot];
+            return districtPropertyCount[slot];
         }
     }
 
@@ -2113,10 +2113,10 @@ public class Faction extends Actor {
                 total = GameEngine.players[lu.state].totalValue / 10;
                 break;
             case 4:
-                total = 30 * GameEngine.players[lu.state].level2;
+                total = 30 * GameEngine.players[lu.state].playerLevel;
                 break;
             case 5:
-                total = GameEngine.players[lu.state].wageAt(level2 + 1) / 10;
+                total = GameEngine.players[lu.state].wageAt(playerLevel + 1) / 10;
                 break;
         }
         switch (lu.betIndex) {
@@ -2179,21 +2179,21 @@ public class Faction extends Actor {
 
     public void payWages() {
         clearUsed();
-        // The wage is taken before level2 is raised, so this payment still uses the old level.
+        // The wage is taken before playerLevel is raised, so this payment still uses the old level.
         lastGain = wage();
-        level2++;
+        playerLevel++;
         gold += lastGain;
         updateTotal();
     }
 
     public int wage() {
-        // Example: itemValue 1000, a buy cost of 50, level2 3 and a rent cost of 20 give 100 + 50
+        // Example: propertyValue 1000, a buy cost of 50, playerLevel 3 and a rent cost of 20 give 100 + 50
         // + 60 = 210.
-        return itemValue / 10 + GameEngine.buyCosts[GameEngine.currentDistrict] + level2 * GameEngine.rentCosts[GameEngine.currentDistrict];
+        return propertyValue / 10 + GameEngine.buyCosts[GameEngine.currentDistrict] + playerLevel * GameEngine.rentCosts[GameEngine.currentDistrict];
     }
 
     public int wageAt(int level) {
-        return itemValue / 10 + GameEngine.buyCosts[GameEngine.currentDistrict] + level * GameEngine.rentCosts[GameEngine.currentDistrict];
+        return propertyValue / 10 + GameEngine.buyCosts[GameEngine.currentDistrict] + level * GameEngine.rentCosts[GameEngine.currentDistrict];
     }
 
     public boolean isOccupiedBy(MapEntity wv) {
@@ -2212,32 +2212,32 @@ public class Faction extends Actor {
     }
 
     /**
-     * Must be called after any change to gold, reserve or itemValue, since totalValue is only a
+     * Must be called after any change to gold, stockValue or propertyValue, since totalValue is only a
      * cached sum.
      */
     public int updateTotal() {
-        totalValue = gold + reserve + itemValue;
+        totalValue = gold + stockValue + propertyValue;
         HudRenderer.showHud = true;
         return totalValue;
     }
 
-    public int updateReserve() {
-        reserve = 0;
+    public int updateStockValue() {
+        stockValue = 0;
         for (int i = 0; i < GameEngine.districtCount; i++) {
-            reserve += GameEngine.tileValue[i] * stock[i];
+            stockValue += GameEngine.tileValue[i] * stock[i];
         }
-        return reserve;
+        return stockValue;
     }
 
-    public int updateItemValue() {
-        itemValue = 0;
-        for (int i = 0; i < itemCount; i++) {
+    public int updatePropertyValue() {
+        propertyValue = 0;
+        for (int i = 0; i < propertyCount; i++) {
             // Prices are summed from the current Bet values, so this is called again after any
             // value change to queued items.
-            Bet lt = (Bet) GameEngine.entities[itemQueue[i]];
-            itemValue += lt.value;
+            Bet lt = (Bet) GameEngine.entities[properties[i]];
+            propertyValue += lt.value;
         }
-        return itemValue;
+        return propertyValue;
     }
 
     /**
@@ -2249,7 +2249,7 @@ public class Faction extends Actor {
         gold -= GameEngine.tileValue[i] * lb;
         pendingDelta[i] += lb;
         stock[i] += lb;
-        updateReserve();
+        updateStockValue();
         updateTotal();
         GameEngine.addTileTotal(i, lb);
     }
@@ -2282,11 +2282,11 @@ public class Faction extends Actor {
     }
 
     public boolean hasStock() {
-        return reserve > 0;
+        return stockValue > 0;
     }
 
     public boolean hasProperty() {
-        return itemValue > 0;
+        return propertyValue > 0;
     }
 
     /**
@@ -2331,7 +2331,7 @@ public class Faction extends Actor {
         }
         // A player that is negative but still holds items or stock must raise funds first. Index 0
         // waits on a command; others call raiseFunds.
-        if (!isSolvent() && (itemValue > 0 || reserve > 0)) {
+        if (!isSolvent() && (propertyValue > 0 || stockValue > 0)) {
             if (GameEngine.currentPlayerIndex == 0) {
                 GameEngine.enqueueCommand(71, 0, 30, 160, 180);
                 waiting = true;

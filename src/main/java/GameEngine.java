@@ -228,8 +228,8 @@ public class GameEngine {
 		roundTimer = Utils.randomRange(60, 90);
 		for (int i = 0; i < playerCount; i++) {
 			players[i].focus = entities[tileGrid[players[i].row][players[i].column]];
-			players[i].updateReserve();
-			players[i].updateItemValue();
+			players[i].updateStockValue();
+			players[i].updatePropertyValue();
 			players[i].updateTotal();
 		}
 		for (int i = 0; i < selectedTower; i++) {
@@ -1609,7 +1609,7 @@ public class GameEngine {
 			}
 			if (target.type == 10) {
 				// Gold and deposit both count. A price of 1000 in mode 2 needs at least 4000.
-				int funds = currentPlayer.gold + currentPlayer.reserve;
+				int funds = currentPlayer.gold + currentPlayer.stockValue;
 				switch (currentPlayer.mode) {
 					case 0:
 						if (funds >= ((Bet) target).value && ((Bet) target).state == 4) {
@@ -1645,7 +1645,7 @@ public class GameEngine {
 				}
 				currentPlayer.selectedUnit = (Bet) target;
 			} else if (target.type == 12) {
-				int funds = currentPlayer.gold + currentPlayer.reserve;
+				int funds = currentPlayer.gold + currentPlayer.stockValue;
 				switch (currentPlayer.mode) {
 					case 0:
 						if (funds >= ((Building) target).value && ((Building) target).state == 4) {
@@ -2074,7 +2074,7 @@ public class GameEngine {
 	public void resetRound() {
 		applyTileDeltas();
 		for (int i = 0; i < playerCount; i++) {
-			players[i].updateReserve();
+			players[i].updateStockValue();
 		}
 		for (int i = 0; i < districtCount; i++) {
 			tileDelta[i] = 0;
@@ -2547,26 +2547,26 @@ public class GameEngine {
 										players[ownerB].gold += hud.amount;
 										pendingTileSource.state = ownerB;
 										tradeTarget.state = ownerA;
-										players[ownerA].queuedPerItem[pendingTileSource.slot]--;
-										players[ownerA].queuedPerItem[tradeTarget.slot]++;
-										players[ownerB].queuedPerItem[tradeTarget.slot]--;
-										players[ownerB].queuedPerItem[pendingTileSource.slot]++;
-										for (int i = 0; i < players[ownerB].itemCount; i++) {
-											if (players[ownerB].itemQueue[i] == indexB) {
-												players[ownerB].itemQueue[i] = (byte) indexA;
+										players[ownerA].districtPropertyCount[pendingTileSource.slot]--;
+										players[ownerA].districtPropertyCount[tradeTarget.slot]++;
+										players[ownerB].districtPropertyCount[tradeTarget.slot]--;
+										players[ownerB].districtPropertyCount[pendingTileSource.slot]++;
+										for (int i = 0; i < players[ownerB].propertyCount; i++) {
+											if (players[ownerB].properties[i] == indexB) {
+												players[ownerB].properties[i] = (byte) indexA;
 												break;
 											}
 										}
-										for (int i = 0; i < players[ownerA].itemCount; i++) {
-											if (players[ownerA].itemQueue[i] == indexA) {
-												players[ownerA].itemQueue[i] = (byte) indexB;
+										for (int i = 0; i < players[ownerA].propertyCount; i++) {
+											if (players[ownerA].properties[i] == indexA) {
+												players[ownerA].properties[i] = (byte) indexB;
 												break;
 											}
 										}
 										updateDistrictLevels(pendingTileSource.slot);
 										updateDistrictLevels(tradeTarget.slot);
-										players[ownerA].updateItemValue();
-										players[ownerB].updateItemValue();
+										players[ownerA].updatePropertyValue();
+										players[ownerB].updatePropertyValue();
 										players[ownerA].updateTotal();
 										players[ownerB].updateTotal();
 										enqueueCommand(34, 1, 30, 160, 180);
@@ -3364,8 +3364,8 @@ public class GameEngine {
 						// After paying rent, the player is offered the tile at five times its
 						// price when gold plus deposit exceeds that and the player is at least
 						// level 3.
-						if (currentPlayer.gold + currentPlayer.reserve > ((Bet) currentPlayer.focus).value * 5
-								&& currentPlayer.level2 >= 3) {
+						if (currentPlayer.gold + currentPlayer.stockValue > ((Bet) currentPlayer.focus).value * 5
+								&& currentPlayer.playerLevel >= 3) {
 							currentPlayer.selectedUnit = (Bet) currentPlayer.focus;
 							currentPlayer.mode = 3;
 							enqueueCommand(53, 0, 30, 160, 180);
@@ -3409,8 +3409,8 @@ public class GameEngine {
 					}
 					break;
 				case 1:
-					if (currentPlayer.gold + currentPlayer.reserve > ((Bet) currentPlayer.focus).value * 5
-							&& currentPlayer.level2 >= 3) {
+					if (currentPlayer.gold + currentPlayer.stockValue > ((Bet) currentPlayer.focus).value * 5
+							&& currentPlayer.playerLevel >= 3) {
 						currentPlayer.selectedUnit = (Bet) currentPlayer.focus;
 						currentPlayer.mode = 3;
 						enqueueCommand(53, 0, 30, 160, 180);
@@ -3544,7 +3544,7 @@ public class GameEngine {
 				Graphics.TOP | Graphics.HCENTER);
 		g.setColor(12582133);
 		g.drawString("\u7b49\u7ea7", x + 32, y + 40 - 5, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(String.valueOf(currentPlayer.level2), x + 96, y + 40 - 5, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(String.valueOf(currentPlayer.playerLevel), x + 96, y + 40 - 5, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("\u8d4f\u91d1", x + 32, y + 60 - 5, Graphics.TOP | Graphics.HCENTER);
 		g.drawString(String.valueOf(currentPlayer.lastGain), x + 96, y + 60 - 5, Graphics.TOP | Graphics.HCENTER);
 	}
@@ -3786,22 +3786,22 @@ public class GameEngine {
 				dos.writeByte(players[i].startColumn);
 				dos.writeByte(players[i].startRow);
 				dos.writeByte(players[i].action);
-				dos.writeByte(players[i].level2);
+				dos.writeByte(players[i].playerLevel);
 				dos.writeByte(players[i].excludedIndex);
 				dos.writeBoolean(players[i].flipX);
 				dos.writeBoolean(players[i].enabled);
 				dos.writeBoolean(players[i].retired);
 				dos.writeInt(players[i].gold);
-				dos.writeByte(players[i].itemCount);
-				for (int j = 0; j < players[i].itemCount; j++) {
-					dos.writeByte(players[i].itemQueue[j]);
+				dos.writeByte(players[i].propertyCount);
+				for (int j = 0; j < players[i].propertyCount; j++) {
+					dos.writeByte(players[i].properties[j]);
 				}
 				for (int j = 0; j < players[i].usedSlots.length; j++) {
 					dos.writeBoolean(players[i].usedSlots[j]);
 				}
 				for (int j = 0; j < districtCount; j++) {
 					dos.writeShort(players[i].stock[j]);
-					dos.writeByte(players[i].queuedPerItem[j]);
+					dos.writeByte(players[i].districtPropertyCount[j]);
 				}
 			}
 			// These arrays are written raw with no length, so on load they must already have the
@@ -3885,22 +3885,22 @@ public class GameEngine {
 				players[i].startColumn = dis.readByte();
 				players[i].startRow = dis.readByte();
 				players[i].action = dis.readByte();
-				players[i].level2 = dis.readByte();
+				players[i].playerLevel = dis.readByte();
 				players[i].excludedIndex = dis.readByte();
 				players[i].flipX = dis.readBoolean();
 				players[i].enabled = dis.readBoolean();
 				players[i].retired = dis.readBoolean();
 				players[i].gold = dis.readInt();
-				players[i].itemCount = dis.readByte();
-				for (int j = 0; j < players[i].itemCount; j++) {
-					players[i].itemQueue[j] = dis.readByte();
+				players[i].propertyCount = dis.readByte();
+				for (int j = 0; j < players[i].propertyCount; j++) {
+					players[i].properties[j] = dis.readByte();
 				}
 				for (int j = 0; j < players[i].usedSlots.length; j++) {
 					players[i].usedSlots[j] = dis.readBoolean();
 				}
 				for (int j = 0; j < districtCount; j++) {
 					players[i].stock[j] = dis.readShort();
-					players[i].queuedPerItem[j] = dis.readByte();
+					players[i].districtPropertyCount[j] = dis.readByte();
 				}
 			}
 			dis.read(phaseController.tileValues);

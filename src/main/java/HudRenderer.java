@@ -68,16 +68,16 @@ public class HudRenderer {
     final Sprite fontSheet2 = GameEngine.fontSheet;
     // Two-digit levels move 4 px left, to x 44 instead of 48 and sprite x 22 instead of 26, so the
     // number fits.
-    if (GameEngine.currentPlayer.level2 > 9) {
+    if (GameEngine.currentPlayer.playerLevel > 9) {
       animSprite2.draw(graphics, 22, 309, false, false, 29, 0, 0);
       graphics.setClip(0, 0, 240, 320);
-      Utils.drawNumber(graphics, fontSheet2, 113, 82, 44, 302, GameEngine.currentPlayer.level2, 2, false, 4);
+      Utils.drawNumber(graphics, fontSheet2, 113, 82, 44, 302, GameEngine.currentPlayer.playerLevel, 2, false, 4);
       this.paintMemberStatus(graphics);
     }
     else {
       animSprite2.draw(graphics, 26, 309, false, false, 29, 0, 0);
       graphics.setClip(0, 0, 240, 320);
-      Utils.drawNumber(graphics, fontSheet2, 113, 82, 48, 302, GameEngine.currentPlayer.level2, 2, false, 4);
+      Utils.drawNumber(graphics, fontSheet2, 113, 82, 48, 302, GameEngine.currentPlayer.playerLevel, 2, false, 4);
       this.paintMemberStatus(graphics);
     }
     if (GameEngine.menuOpen) {

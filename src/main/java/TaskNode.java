@@ -113,16 +113,16 @@ public class TaskNode extends MapEntity {
             stock[stockSlot] -= faction.stepCount;
             faction.gold += GameEngine.tileValue[faction.waitTicks] * faction.stepCount;
             faction.waitTicks = (faction.stepCount = 0);
-            faction.updateReserve();
+            faction.updateStockValue();
           }
           // This undoes the forward step that set doneThisTurn. It takes the wage for the previous
-          // level from gold, lowers level2 and marks all four slots recruited again.
+          // level from gold, lowers playerLevel and marks all four slots recruited again.
           if (faction.doneThisTurn) {
             faction.doneThisTurn = false;
             final Faction wagePayer = faction;
-            wagePayer.gold -= faction.wageAt(faction.level2 - 1);
+            wagePayer.gold -= faction.wageAt(faction.playerLevel - 1);
             final Faction leveled = faction;
-            --leveled.level2;
+            --leveled.playerLevel;
             for (int i = 0; i < 4; ++i) {
               faction.markSlot(i, true, false);
             }

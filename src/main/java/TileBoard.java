@@ -754,7 +754,7 @@ public class TileBoard {
 		case 6:
 			// With no units, the command is queued and the method returns early. Because of that
 			// return, matchChecked is not cleared here.
-			if (GameEngine.currentPlayer.itemCount <= 0) {
+			if (GameEngine.currentPlayer.propertyCount <= 0) {
 				GameEngine.enqueueCommand(11,
 						1, 30,
 						160, 180);
@@ -797,7 +797,7 @@ public class TileBoard {
 			// Score increases are capped at 999.
 			GameEngine.currentPlayer.stock[index] = (short) Math
 					.min(999, (GameEngine.currentPlayer.stock[index]));
-			GameEngine.currentPlayer.updateReserve();
+			GameEngine.currentPlayer.updateStockValue();
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0,
 					false, true);
@@ -805,7 +805,7 @@ public class TileBoard {
 			break;
 		}
 		case 10:
-			if (GameEngine.currentPlayer.itemCount <= 0) {
+			if (GameEngine.currentPlayer.propertyCount <= 0) {
 				GameEngine.enqueueCommand(11,
 						1, 30,
 						160, 180);
@@ -827,7 +827,7 @@ public class TileBoard {
 					0, false, false, false);
 			break;
 		case 11:
-			if (GameEngine.currentPlayer.itemCount <= 0) {
+			if (GameEngine.currentPlayer.propertyCount <= 0) {
 				GameEngine.enqueueCommand(11,
 						1, 30,
 						160, 180);
@@ -839,7 +839,7 @@ public class TileBoard {
 					160, 180);
 			break;
 		case 12:
-			GameEngine.currentPlayer.gold += 27 * GameEngine.currentPlayer.itemCount;
+			GameEngine.currentPlayer.gold += 27 * GameEngine.currentPlayer.propertyCount;
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0,
 					false, true);
@@ -861,7 +861,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.settle();
 			break;
 		case 15:
-			if (GameEngine.currentPlayer.itemCount <= 0) {
+			if (GameEngine.currentPlayer.propertyCount <= 0) {
 				GameEngine.enqueueCommand(11,
 						1, 30,
 						160, 180);
@@ -948,7 +948,7 @@ public class TileBoard {
 			GameEngine.currentPlayer.setSubStep(0);
 			break;
 		case 19:
-			GameEngine.currentPlayer.gold -= 20 * GameEngine.currentPlayer.itemCount;
+			GameEngine.currentPlayer.gold -= 20 * GameEngine.currentPlayer.propertyCount;
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(4, 0, 0, false,
 					true);
@@ -994,8 +994,8 @@ public class TileBoard {
 					160, 180);
 			break;
 		case 25:
-			GameEngine.currentPlayer.updateReserve();
-			GameEngine.currentPlayer.gold += GameEngine.currentPlayer.reserve / 5;
+			GameEngine.currentPlayer.updateStockValue();
+			GameEngine.currentPlayer.gold += GameEngine.currentPlayer.stockValue / 5;
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);
@@ -1021,7 +1021,7 @@ public class TileBoard {
 				GameEngine.currentPlayer.stock[index] += 10;
 				GameEngine.currentPlayer.stock[index] = (short) Math
 						.min(999, GameEngine.currentPlayer.stock[index]);
-				GameEngine.currentPlayer.updateReserve();
+				GameEngine.currentPlayer.updateStockValue();
 				GameEngine.currentPlayer.updateTotal();
 			}
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
@@ -1065,7 +1065,7 @@ public class TileBoard {
 		case 32:
 			for (int i = 0; i < GameEngine.districtCount; i++)
 				GameEngine.currentPlayer.stock[i] += 5;
-			GameEngine.currentPlayer.updateReserve();
+			GameEngine.currentPlayer.updateStockValue();
 			GameEngine.currentPlayer.updateTotal();
 			GameEngine.currentPlayer.setOrders(2, 0, 0, false,
 					true);

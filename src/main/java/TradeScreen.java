@@ -459,7 +459,7 @@ public class TradeScreen {
                             break;
                         }
                         case 1: {
-                            if (GameEngine.currentPlayer.itemCount > 0) {
+                            if (GameEngine.currentPlayer.propertyCount > 0) {
                                 GameEngine.getInstance().setPhase(4);
                                 GameEngine.enqueueCommand(32, 1, 30, 160, 180);
                                 break;
@@ -468,7 +468,7 @@ public class TradeScreen {
                             break;
                         }
                         case 2: {
-                            if (GameEngine.currentPlayer.itemCount > 0) {
+                            if (GameEngine.currentPlayer.propertyCount > 0) {
                                 GameEngine.getInstance().setPhase(14);
                                 break;
                             }
@@ -678,14 +678,14 @@ public class TradeScreen {
             GameEngine.getInstance().setPhase(3);
         }
         // This clamp runs at the end of every call, so amount is already in range when a later
-        // call reads it on confirm. Example: remaining 400, gold 250 and reserve 100 give a cap of
+        // call reads it on confirm. Example: remaining 400, gold 250 and stockValue 100 give a cap of
         // 350.
         if (this.amount > Math.min(GameEngine.currentPlayer.cachedUnit.remaining,
                 GameEngine.currentPlayer.gold
-                        + GameEngine.currentPlayer.reserve)) {
+                        + GameEngine.currentPlayer.stockValue)) {
             this.amount = Math.min(GameEngine.currentPlayer.cachedUnit.remaining,
                     GameEngine.currentPlayer.gold
-                            + GameEngine.currentPlayer.reserve);
+                            + GameEngine.currentPlayer.stockValue);
         }
     }
 
@@ -777,9 +777,9 @@ public class TradeScreen {
                 this.amount += Utils.powInt(10, this.optionIndex);
             }
         } else if (GameScreen.isConfirmPressed() || GameScreen.isPressedNow(256)) {
-            // Confirm is allowed only while gold plus reserve minus amount is at least 0. A
+            // Confirm is allowed only while gold plus stockValue minus amount is at least 0. A
             // negative amount always passes this check.
-            if (GameEngine.currentPlayer.gold + GameEngine.currentPlayer.reserve
+            if (GameEngine.currentPlayer.gold + GameEngine.currentPlayer.stockValue
                     - this.amount >= 0) {
                 GameEngine.enqueueCommand(55, 0, 30, 160, 180);
                 return;
@@ -790,12 +790,12 @@ public class TradeScreen {
             // entry 2.
             this.cursor = 2;
         }
-        // Only the upper bound is clamped here, to gold plus reserve. Negative amounts are not
+        // Only the upper bound is clamped here, to gold plus stockValue. Negative amounts are not
         // bounded by this method.
         if (this.amount > GameEngine.currentPlayer.gold
-                + GameEngine.currentPlayer.reserve) {
+                + GameEngine.currentPlayer.stockValue) {
             this.amount = GameEngine.currentPlayer.gold
-                    + GameEngine.currentPlayer.reserve;
+                    + GameEngine.currentPlayer.stockValue;
         }
     }
 
@@ -966,12 +966,12 @@ public class TradeScreen {
         g.setColor(12582133);
         g.drawString("\u80a1", alertX + 4, 81, 0);
         g.setColor(GameEngine.teamColors[this.selectedTab]);
-        g.drawString(String.valueOf(GameEngine.players[this.selectedTab].reserve), alertX + 128 - 4,
+        g.drawString(String.valueOf(GameEngine.players[this.selectedTab].stockValue), alertX + 128 - 4,
                 81, 8 | 0x10);
         g.setColor(12582133);
         g.drawString("\u5e97", alertX + 4, 103, 0);
         g.setColor(GameEngine.teamColors[this.selectedTab]);
-        g.drawString(String.valueOf(GameEngine.players[this.selectedTab].itemValue), alertX + 128 - 4,
+        g.drawString(String.valueOf(GameEngine.players[this.selectedTab].propertyValue), alertX + 128 - 4,
                 103, 8 | 0x10);
         g.setColor(12582133);
         g.drawString("\u603b\u8d44\u4ea7", alertX + 4, 125, 0);
@@ -1003,7 +1003,7 @@ public class TradeScreen {
             g.setColor(GameEngine.teamColors[this.selectedTab]);
             // This shows the player's count against the total tiles in that district.
             g.drawString(
-                    String.valueOf(GameEngine.players[this.selectedTab].queuedPerItem[rowIndex + this.scrollTop])
+                    String.valueOf(GameEngine.players[this.selectedTab].districtPropertyCount[rowIndex + this.scrollTop])
                             + "/" + String.valueOf(GameEngine.tileOwners[rowIndex + this.scrollTop].length),
                     alertX + columnRules[0] + 4, 187 + 22 * rowIndex, 4 | 0x10);
             g.drawString(String.valueOf(GameEngine.players[this.selectedTab].stock[rowIndex + this.scrollTop]),
@@ -1083,7 +1083,7 @@ public class TradeScreen {
                     String.valueOf(GameEngine.players[playerIndex].score) + "\u4f4d",
                     alertX + nameRules[0] + 32 * playerIndex + 16, 42, 1 | 0x10);
             g.setColor(GameEngine.teamColors[playerIndex]);
-            g.drawString(String.valueOf(GameEngine.players[playerIndex].level2),
+            g.drawString(String.valueOf(GameEngine.players[playerIndex].playerLevel),
                     alertX + nameRules[0] + 32 * playerIndex + 16, 92, 1 | 0x10);
             toolSprite.draw(g, alertX + nameRules[0] + 32 * playerIndex + 16, 91, false, false,
                     GameEngine.players[playerIndex].tier, 0, 0);
@@ -1114,7 +1114,7 @@ public class TradeScreen {
                     g.drawString(GameEngine.players[playerIndex].label, alertX + 29,
                             122 + (playerIndex + 1) * 22 + 2, 1 | 0x10);
                     g.setColor(GameEngine.teamColors[playerIndex]);
-                    g.drawString(String.valueOf(GameEngine.players[playerIndex].reserve),
+                    g.drawString(String.valueOf(GameEngine.players[playerIndex].stockValue),
                             alertX + 132 - 3, 122 + (playerIndex + 1) * 22 + 2, 8 | 0x10);
                 }
                 break;
@@ -1126,7 +1126,7 @@ public class TradeScreen {
                     g.drawString(GameEngine.players[playerIndex].label, alertX + 29,
                             122 + (playerIndex + 1) * 22 + 2, 1 | 0x10);
                     g.setColor(GameEngine.teamColors[playerIndex]);
-                    g.drawString(String.valueOf(GameEngine.players[playerIndex].itemValue),
+                    g.drawString(String.valueOf(GameEngine.players[playerIndex].propertyValue),
                             alertX + 132 - 3, 122 + (playerIndex + 1) * 22 + 2, 8 | 0x10);
                 }
                 break;

@@ -31,7 +31,7 @@ public class BankTest {
     for (int i = 0; i < 4; i++) {
       me.markSlot(i, true, false);
     }
-    int level = me.level2;
+    int level = me.playerLevel;
     int gold = me.gold;
     int wage = me.wage();
     GameEngine.seedBytes[0] = 2;
@@ -45,7 +45,7 @@ public class BankTest {
     stepTo(0);
     stepTo(35);
     GameHarness.frames(20);
-    assertEquals(level + 1, me.level2);
+    assertEquals(level + 1, me.playerLevel);
     assertEquals(gold + wage, me.gold);
     assertEquals(wage, me.lastGain);
     for (int i = 0; i < 4; i++) {

@@ -30,7 +30,7 @@ public class InfoTest {
     for (int i = 0; i < 4; i++) {
       GameEngine.players[i].gold = 1111 * (i + 1);
       GameEngine.players[i].stock[1] = (short) (7 + i);
-      GameEngine.players[i].updateReserve();
+      GameEngine.players[i].updateStockValue();
       GameEngine.players[i].updateTotal();
     }
     openInfo(3);
@@ -40,7 +40,7 @@ public class InfoTest {
       GameHarness.frames(1);
       assertShown(GameEngine.playerNames[player.tier]);
       assertShown(String.valueOf(player.gold));
-      assertShown(String.valueOf(player.reserve));
+      assertShown(String.valueOf(player.stockValue));
       assertShown(String.valueOf(player.totalValue));
       assertShown(String.valueOf(player.stock[1]));
       GameHarness.press(-4); // the next player
@@ -53,7 +53,7 @@ public class InfoTest {
     for (int i = 0; i < 4; i++) {
       GameEngine.players[i].gold = 1000 + 222 * i;
       GameEngine.players[i].stock[1] = (short) (3 * i);
-      GameEngine.players[i].updateReserve();
+      GameEngine.players[i].updateStockValue();
       GameEngine.players[i].updateTotal();
     }
     GameEngine.computeRanks();
@@ -63,7 +63,7 @@ public class InfoTest {
       GameHarness.frames(1);
       for (int i = 0; i < 4; i++) {
         Faction player = GameEngine.players[i];
-        int[] figures = { player.gold, player.reserve, player.itemValue, player.totalValue };
+        int[] figures = { player.gold, player.stockValue, player.propertyValue, player.totalValue };
         assertShown(player.label);
         assertShown(String.valueOf(figures[tab]));
       }

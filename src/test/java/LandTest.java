@@ -29,8 +29,8 @@ public class LandTest {
     assertEquals(51, GameHarness.answer(true));
     assertEquals(0, tile.state);
     assertEquals(gold - tile.value, me.gold);
-    assertEquals(1, me.itemCount);
-    assertEquals(1, me.queuedPerItem[1]);
+    assertEquals(1, me.propertyCount);
+    assertEquals(1, me.districtPropertyCount[1]);
   }
 
   @Test
@@ -76,7 +76,7 @@ public class LandTest {
     own(1, tile);
     tile.betIndex = 0; // an effect that lets the tile be taken over
     Faction me = GameEngine.players[0];
-    me.level2 = 3;
+    me.playerLevel = 3;
     me.gold = 10 * tile.value;
     int owner = GameEngine.players[1].gold;
     GameHarness.landOn(tile.tileId);
@@ -84,7 +84,7 @@ public class LandTest {
     assertEquals(0, tile.state);
     assertEquals(5 * tile.value, 10 * tile.value - me.gold);
     assertEquals(owner + 5 * tile.value * 4 / 5, GameEngine.players[1].gold);
-    assertEquals(0, GameEngine.players[1].itemCount);
+    assertEquals(0, GameEngine.players[1].propertyCount);
   }
 
   @Test

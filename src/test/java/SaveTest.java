@@ -11,7 +11,7 @@ public class SaveTest {
     for (int i = 0; i < 4; i++) {
       Faction p = GameEngine.players[i];
       b.append("\\nplayer ").append(i).append(" tile ").append(p.getTile().tileId).append(" gold ").append(p.gold)
-          .append(" level ").append(p.level2).append(" items ").append(p.itemCount)
+          .append(" level ").append(p.playerLevel).append(" items ").append(p.propertyCount)
           .append(" stock ").append(java.util.Arrays.toString(p.stock))
           .append(" stamps ").append(java.util.Arrays.toString(p.usedSlots));
     }
@@ -37,7 +37,7 @@ public class SaveTest {
     LandTest.own(2, LandTest.land(3));
     GameEngine.players[1].stock[2] = 12;
     me.markSlot(1, true, false);
-    me.level2 = 2;
+    me.playerLevel = 2;
     GameEngine.tileValue[0] = 77;
     GameEngine.phaseController.tileStates[5] = 6;
     BuildingTest.built(1, 0, 2);

@@ -44,9 +44,9 @@ public class TradeTest {
     assertEquals(0, theirs.state);
     assertEquals(me - 500, GameEngine.players[0].gold);
     assertEquals(them + 500, GameEngine.players[1].gold);
-    assertEquals(2, GameEngine.players[0].queuedPerItem[4]);
-    assertEquals(0, GameEngine.players[0].queuedPerItem[0]);
-    assertEquals(theirs.tileId, GameEngine.players[0].itemQueue[0]);
+    assertEquals(2, GameEngine.players[0].districtPropertyCount[4]);
+    assertEquals(0, GameEngine.players[0].districtPropertyCount[0]);
+    assertEquals(theirs.tileId, GameEngine.players[0].properties[0]);
     assertEquals("the tolls follow the new holdings in the district", neighbour.winnings, neighbour.computeWinnings());
   }
 
@@ -73,8 +73,8 @@ public class TradeTest {
     assertEquals(winner.ownerId, mine.state);
     assertEquals(gold - price, winner.gold);
     assertEquals(me + price, GameEngine.players[0].gold);
-    assertEquals(0, GameEngine.players[0].itemCount);
-    assertEquals(1, winner.itemCount);
+    assertEquals(0, GameEngine.players[0].propertyCount);
+    assertEquals(1, winner.propertyCount);
   }
 
   @Test
@@ -83,7 +83,7 @@ public class TradeTest {
     Bet mine = LandTest.land(2);
     LandTest.own(0, mine);
     for (int i = 1; i < 4; i++) {
-      GameEngine.players[i].gold = GameEngine.players[i].reserve = 0;
+      GameEngine.players[i].gold = GameEngine.players[i].stockValue = 0;
     }
     int me = GameEngine.players[0].gold;
     openIcon2(2);
@@ -99,7 +99,7 @@ public class TradeTest {
     assertTrue(!GameEngine.confirmActive);
     assertEquals(0, mine.state);
     assertEquals(me, GameEngine.players[0].gold);
-    assertEquals(1, GameEngine.players[0].itemCount);
+    assertEquals(1, GameEngine.players[0].propertyCount);
   }
 
   @Test
