@@ -12,7 +12,7 @@ public class Bet extends MapEntity
   public int slot;
   public int state;
   public int value;
-  public int winnings;
+  public int toll;
   public int remaining;
 
   public static final byte PERCENTS[] =
@@ -25,7 +25,7 @@ public class Bet extends MapEntity
     10, 15, 20, 30, 40, 50
   };
 
-  public int stake;
+  public int tollCharged;
 
   public static final short THRESHOLDS[] =
   {
@@ -99,7 +99,7 @@ public class Bet extends MapEntity
     }
     else
     {
-      Utils.drawNumber( g, GameEngine.fontSheet, 28, 82, screenX + 16, screenY + 6, this.winnings, 5, false, 1 );
+      Utils.drawNumber( g, GameEngine.fontSheet, 28, 82, screenX + 16, screenY + 6, this.toll, 5, false, 1 );
     }
 
     if( this.state != 4 && betIndex != -1 ) {
@@ -162,21 +162,21 @@ public class Bet extends MapEntity
   }
 
 
-  public int computeWinnings()
+  public int computeToll()
   {
     if( this.state == 4 )
-      this.winnings = 0;
+      this.toll = 0;
     else
     {
 
       // Only runs when state is not 4, so the multiplier index is 1 to 6; baseValue must be
       // nonzero. Example: base 100, value 150, odds 12, index 2: 200 × 12 × 15 / 100 = 360, then /
       // 10 = 36.
-      this.winnings = ( ( baseValue +2*(value -baseValue) ) * this.odds * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
+      this.toll = ( ( baseValue +2*(value -baseValue) ) * this.odds * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
     }
 
-    this.setAction( levelFor(this.winnings), true );
-    return this.winnings;
+    this.setAction( levelFor(this.toll), true );
+    return this.toll;
   }
 
 
@@ -203,7 +203,7 @@ public class Bet extends MapEntity
   }
 
 
-  public int winningsFor(int placedValue)
+  public int tollFor(int placedValue)
   {
     if( this.state == 4 )
       return 0;
@@ -243,7 +243,7 @@ public class Bet extends MapEntity
 
   /**
    * Refuses any amount that would push value past the cap. value must change before
-   * computeWinnings and getRemaining, which read it. GameEngine.roundTimer must be nonzero.
+   * computeToll and getRemaining, which read it. GameEngine.roundTimer must be nonzero.
    */
   public boolean bet(int amount)
   {
@@ -254,7 +254,7 @@ public class Bet extends MapEntity
 
     faction.gold -= amount;
     this.value += amount;
-    this.computeWinnings();
+    this.computeToll();
     this.getRemaining();
     GameEngine.changePrice( this.slot, amount / GameEngine.roundTimer );
     faction.updatePropertyValue();
@@ -282,17 +282,17 @@ public class Bet extends MapEntity
 
 
   /**
-   * Resets to no owner before computeWinnings, so winnings come out 0.
+   * Resets to no owner before computeToll, so the toll comes out 0.
    */
   public void clearBet()
   {
     this.value = this.baseValue;
-    this.winnings = 0;
+    this.toll = 0;
     this.state = 4;
     this.action = 0;
     super.prevAction = 0;
     this.setAction( this.action, true );
-    this.computeWinnings();
+    this.computeToll();
     this.getRemaining();
   }
 }

@@ -50,7 +50,7 @@ public class Building extends Bet {
 				baseValue = value = 200;
 				break;
 		}
-		// Owner 4 marks a building nobody owns. paint hides its numbers and computeWinnings gives
+		// Owner 4 marks a building nobody owns. paint hides its numbers and computeToll gives
 		// it base rates.
 		state = 4;
 		action = 0;
@@ -230,8 +230,8 @@ public class Building extends Bet {
 	}
 
 	/**
-	 * In normal play winnings rise by 10 per call. In reversed play, unless goldAmount is 1, a
-	 * visitor takes the winnings from the owner and they drop by 10. Always returns false.
+	 * In normal play the toll rises by 10 per call. In reversed play, unless goldAmount is 1, a
+	 * visitor takes the toll from the owner and it drops by 10. Always returns false.
 	 */
 	public boolean applyOutput(Faction player) {
 		if (player.reversed == false) {
@@ -243,7 +243,7 @@ public class Building extends Bet {
 						GameEngine.spawnActor(
 							23, 0, x, y, 0, 0, false, false, false);
 					}
-					winnings += 10;
+					toll += 10;
 					break;
 			}
 		} else {
@@ -251,12 +251,12 @@ public class Building extends Bet {
 				case 1:
 					if (GameEngine.goldAmount != 1) {
 						if (state != player.ownerId) {
-							player.gold += winnings;
+							player.gold += toll;
 							player.updateTotal();
-							GameEngine.players[state].gold -= winnings;
+							GameEngine.players[state].gold -= toll;
 							GameEngine.players[state].updateTotal();
 						}
-						winnings -= 10;
+						toll -= 10;
 					}
 					break;
 			}
@@ -274,12 +274,12 @@ public class Building extends Bet {
 		switch (type) {
 			case 1:
 				baseValue = value = typeCosts[type - 1];
-				winnings = 10;
+				toll = 10;
 				odds = 10;
 				break;
 			case 2:
 				baseValue = value = typeCosts[type - 1];
-				winnings = 100;
+				toll = 100;
 				odds = 100;
 
 				break;
@@ -321,7 +321,7 @@ public class Building extends Bet {
 				}
 				baseValue = value = typeCosts[type - 1];
 				// Gives 192 for the cost of 1000.
-				winnings = odds = ((baseValue - 70) * 2) / 10 + 6;
+				toll = odds = ((baseValue - 70) * 2) / 10 + 6;
 				buildingType = type;
 				level = SpriteSet.getCached(10);
 				break;
@@ -344,7 +344,7 @@ public class Building extends Bet {
 			buildingType = 0;
 			baseValue = 0;
 			value = 0;
-			winnings = 0;
+			toll = 0;
 			odds = 0;
 			level = SpriteSet.load(12, 0);
 
@@ -392,7 +392,7 @@ public class Building extends Bet {
 
 			GameEngine.players[state].gold += refundAmount;
 			baseValue = value = typeCosts[type - 1];
-			winnings = odds = ((baseValue - 70) * 2) / 10 + 6;
+			toll = odds = ((baseValue - 70) * 2) / 10 + 6;
 
 			GameEngine.players[state].gold -= value;
 			GameEngine.players[state].updateTotal();
@@ -409,16 +409,16 @@ public class Building extends Bet {
 		switch (type) {
 			case 1:
 
-				winnings = 10;
+				toll = 10;
 				odds = 10;
 				break;
 			case 2:
 
-				winnings = 100;
+				toll = 100;
 				odds = 100;
 				break;
 			default:
-				winnings = 0;
+				toll = 0;
 				odds = 0;
 				break;
 		}
@@ -427,7 +427,7 @@ public class Building extends Bet {
 
 		buildingType = type;
 		setAction(buildingType, true);
-		computeWinnings();
+		computeToll();
 
 		GameEngine.players[state].gold -= value;
 		GameEngine.players[state].updateTotal();
@@ -441,7 +441,7 @@ public class Building extends Bet {
 		Faction player = GameEngine.players[state];
 		player.gold -= investAmount;
 		value += investAmount;
-		winnings += value / 100 == 3 ? 400 : 500;
+		toll += value / 100 == 3 ? 400 : 500;
 		GameEngine.changePrice(slot, investAmount
 			/ GameEngine.roundTimer);
 		player.updatePropertyValue();
@@ -449,18 +449,18 @@ public class Building extends Bet {
 		return true;
 	}
 
-	public int computeWinnings() {
+	public int computeToll() {
 		int total;
 		// Unowned buildings return to the base rates of types 1 and 2, and other types keep their
-		// winnings.
+		// toll.
 		if (state == 4) {
 			switch (buildingType) {
 				case 1:
-					winnings = 10;
+					toll = 10;
 					odds = 10;
 					break;
 				case 2:
-					winnings = 100;
+					toll = 100;
 					odds = 100;
 					break;
 			}
@@ -468,28 +468,28 @@ public class Building extends Bet {
 			switch (buildingType) {
 				case 3:
 					total = GameEngine.players[state].totalValue;
-					winnings = (total / 10);
+					toll = (total / 10);
 					break;
 				case 5:
 					total = GameEngine.players[state].wage();
-					winnings = (total / 10);
+					toll = (total / 10);
 					break;
 				case 4:
 					total = 30 * GameEngine.players[state].playerLevel;
-					winnings = total;
+					toll = total;
 					break;
 				case 7:
 					// Investment above baseValue counts double. e.g. base 1000 and value 1500 give
 					// 2000 before odds and multiplier.
 					total = baseValue + 2 * (value - baseValue);
 					total = total * odds * Bet.MULTIPLIERS[getMultiplierIndex() - 1] / baseValue / 10;
-					winnings = total;
+					toll = total;
 					setAction(levelFor(total), true);
 					break;
 			}
 		}
 
-		return winnings;
+		return toll;
 	}
 
 	public void checkUnlock(Faction player) {
@@ -523,13 +523,13 @@ public class Building extends Bet {
 		slotCounts[buildingType - 1]--;
 		buildingType = 0;
 		baseValue = value = 200;
-		winnings = odds = 0;
+		toll = odds = 0;
 		state = 4;
 		action = 0;
 		prevAction = 0;
 		level = SpriteSet.load(12, 0);
 		setAction(action, true);
-		computeWinnings();
+		computeToll();
 		getRemaining();
 	}
 
@@ -558,7 +558,7 @@ public class Building extends Bet {
 			Utils.drawNumber(
 				g, GameEngine.fontSheet, 28, 82,
 				screenX + 16,
-				screenY + 6, winnings, 5,
+				screenY + 6, toll, 5,
 				false, 1);
 		if (state != 4 && betIndex != -1)
 			GameEngine.tradeDialog.level.draw(g, screenX, screenY,

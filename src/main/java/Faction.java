@@ -486,19 +486,19 @@ public class Faction extends Actor {
                         case 0:
                             break;
                         case 1:
-                            score -= lt.winnings * weightTable[tier][3] / 10 / 2;
+                            score -= lt.toll * weightTable[tier][3] / 10 / 2;
                             break;
                         case 2:
                             score -= 100;
                             break;
                         case 3:
-                            // This is about 1.3 times winnings, the same ratio payTax uses for
-                            // betIndex 3. Example: winnings 200 with weight 10 gives 200 + 60 =
+                            // This is about 1.3 times toll, the same ratio payTax uses for
+                            // betIndex 3. Example: toll 200 with weight 10 gives 200 + 60 =
                             // 260.
-                            score -= (lt.winnings * weightTable[tier][3] / 10) + (lt.winnings * weightTable[tier][3] * 3 / 10 / 10);
+                            score -= (lt.toll * weightTable[tier][3] / 10) + (lt.toll * weightTable[tier][3] * 3 / 10 / 10);
                             break;
                         default:
-                            score -= lt.winnings * weightTable[tier][3] / 10;
+                            score -= lt.toll * weightTable[tier][3] / 10;
                             break;
                     }
                 }
@@ -509,20 +509,20 @@ public class Faction extends Actor {
                         if (lu.state == ownerId) {
                             score += 10 * weightTable[tier][3] / 10;
                         } else {
-                            score -= lu.winnings * weightTable[tier][3] / 10;
+                            score -= lu.toll * weightTable[tier][3] / 10;
                         }
                         break;
                     case 2:
                         if (lu.state == ownerId) {
                             if (gold + stockValue < 100) {
                                 score += 0;
-                            } else if (lu.winnings >= 1000) {
+                            } else if (lu.toll >= 1000) {
                                 score += 0;
                             } else {
                                 score += 400;
                             }
                         } else {
-                            score -= lu.winnings * weightTable[tier][3] / 10;
+                            score -= lu.toll * weightTable[tier][3] / 10;
                         }
                         break;
                         
@@ -625,7 +625,7 @@ public class Faction extends Actor {
                         if (lu.state == ownerId) {
                             score += 10 * weightTable[tier][3] / 10;
                         } else {
-                            score -= lu.winnings * weightTable[tier][3] / 10;
+                            score -= lu.toll * weightTable[tier][3] / 10;
                         }
                         break;
                 }
@@ -941,7 +941,7 @@ public class Faction extends Actor {
     }
 
     /**
-     * Sums winnings of our queued items in that slot. scoreUnit calls it before and after a trial
+     * Sums the tolls of our queued items in that slot. scoreUnit calls it before and after a trial
      * take to measure the gain.
      */
     public int countItemsAt(int slot) {
@@ -949,7 +949,7 @@ public class Faction extends Actor {
         for (int i = 0; i < propertyCount; i++) {
             Bet item = (Bet) GameEngine.entityAt(properties[i]);
             if (item.slot == slot) {
-                total += item.winnings;
+                total += item.toll;
             }
         }
         return total;
@@ -1267,7 +1267,7 @@ public class Faction extends Actor {
             // Example: value 400 becomes 600.
             lt.value += lt.value / 2;
             lt.getValue();
-            lt.computeWinnings();
+            lt.computeToll();
             lt.getRemaining();
         } else {
             if (GameEngine.players[0].propertyValue > 0) {
@@ -1324,7 +1324,7 @@ public class Faction extends Actor {
             lt.value -= lt.value * 2 / 5;
             lt.value = Math.max(lt.baseValue, lt.value);
             lt.getValue();
-            lt.computeWinnings();
+            lt.computeToll();
             lt.getRemaining();
         }
         return lt.tileId;
@@ -2073,31 +2073,31 @@ public class Faction extends Actor {
     }
 
     /**
-     * Stake by betIndex: half, a flat 100, 130%, or full winnings. Example: winnings 200 give 100,
+     * Charge by betIndex: half, a flat 100, 130%, or full toll. Example: a toll of 200 gives 100,
      * 100, 260 or 200.
      */
     public void payTax(int itemId) {
         Bet lt = (Bet) GameEngine.entityAt(itemId);
         switch (lt.betIndex) {
             case 1:
-                lt.stake = lt.winnings / 2;
+                lt.tollCharged = lt.toll / 2;
                 break;
             case 2:
-                lt.stake = 100;
+                lt.tollCharged = 100;
                 break;
             case 3:
-                lt.stake = lt.winnings * 13 / 10;
+                lt.tollCharged = lt.toll * 13 / 10;
                 break;
             default:
-                lt.stake = lt.winnings;
+                lt.tollCharged = lt.toll;
                 break;
         }
-        gold -= lt.stake;
-        GameEngine.players[lt.state].gold += lt.stake;
+        gold -= lt.tollCharged;
+        GameEngine.players[lt.state].gold += lt.tollCharged;
         updateTotal();
         GameEngine.players[lt.state].updateTotal();
-        // The stake is passed on in fifths to the tile's time, and cooldown takes the result.
-        cooldown = GameEngine.payDividend(lt.slot, lt.stake / 5);
+        // The charge is passed on in fifths to the tile's time, and cooldown takes the result.
+        cooldown = GameEngine.payDividend(lt.slot, lt.tollCharged / 5);
     }
 
     /**
@@ -2107,7 +2107,7 @@ public class Faction extends Actor {
      */
     public void payUnitCost(int itemId) {
         Building lu = (Building) GameEngine.entityAt(itemId);
-        int total = lu.winnings;
+        int total = lu.toll;
         switch (lu.buildingType) {
             case 3:
                 total = GameEngine.players[lu.state].totalValue / 10;
@@ -2121,20 +2121,20 @@ public class Faction extends Actor {
         }
         switch (lu.betIndex) {
             case 1:
-                lu.stake = total / 2;
+                lu.tollCharged = total / 2;
                 break;
             case 2:
-                lu.stake = 100;
+                lu.tollCharged = 100;
                 break;
             case 3:
-                lu.stake = total * 13 / 10;
+                lu.tollCharged = total * 13 / 10;
                 break;
             default:
-                lu.stake = total;
+                lu.tollCharged = total;
                 break;
         }
-        gold -= lu.stake;
-        GameEngine.players[lu.state].gold += lu.stake;
+        gold -= lu.tollCharged;
+        GameEngine.players[lu.state].gold += lu.tollCharged;
         updateTotal();
         GameEngine.players[lu.state].updateTotal();
     }

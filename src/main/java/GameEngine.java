@@ -235,7 +235,7 @@ public class GameEngine {
 		for (int i = 0; i < selectedTower; i++) {
 			if (entities[i].type == 10 || entities[i].type == 12) {
 				Bet bet = (Bet) entities[i];
-				bet.computeWinnings();
+				bet.computeToll();
 				bet.getRemaining();
 			}
 		}
@@ -1730,7 +1730,7 @@ public class GameEngine {
 						// 10.
 						bet.value += bet.value / 2;
 						bet.getValue();
-						bet.computeWinnings();
+						bet.computeToll();
 						bet.getRemaining();
 						currentPlayer.setOrders(2, 0, 0, false, true);
 						currentPlayer.setSubStep(13);
@@ -1755,7 +1755,7 @@ public class GameEngine {
 					// losing the cut: 1000 becomes 600 and 7 becomes 5.
 					bet.value -= bet.value * 2 / 5;
 					bet.getValue();
-					bet.computeWinnings();
+					bet.computeToll();
 					bet.getRemaining();
 					if (bet.state == currentPlayer.ownerId) {
 						currentPlayer.setOrders(4, 0, 0, false, true);
@@ -2230,7 +2230,7 @@ public class GameEngine {
 	public static void updateDistrictLevels(int district) {
 		for (int i = 0; i < selectedTower; i++) {
 			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).slot == district) {
-				((Bet) entities[i]).computeWinnings();
+				((Bet) entities[i]).computeToll();
 			}
 		}
 	}
@@ -3478,7 +3478,7 @@ public class GameEngine {
 		toolSprite.draw(g, x + 75, y + 30, false, false, players[tile.state].tier, 0, 0);
 		fontSheet.draw(g, x + 44, y + 20, 59);
 		fontSheet.draw(g, x + 30, y + 35, 69);
-		Utils.drawNumber(g, fontSheet, 28, 82, x + 70, y + 36, tile.stake, 4, false, 4);
+		Utils.drawNumber(g, fontSheet, 28, 82, x + 70, y + 36, tile.tollCharged, 4, false, 4);
 		if (currentPlayer.cooldown) {
 			int px = 46;
 			int py = 120;
@@ -3491,7 +3491,7 @@ public class GameEngine {
 				g.fillRoundRect(px + 20 + 32 * i, py + 2, 32, 26, 4, 4);
 				toolSprite.draw(g, px + 20 + 32 * i + 16, py + 28 - 1, false, false, players[i].tier, 0, 0);
 				Utils.drawNumber(g, fontSheet, 28, 82, px + 20 + 32 * i + 32 - 1, py + 28 + 3,
-						players[i].valueOf(tile.stake / 5, tile.slot), 4, false, 1);
+						players[i].valueOf(tile.tollCharged / 5, tile.slot), 4, false, 1);
 			}
 		}
 	}
@@ -3769,7 +3769,7 @@ public class GameEngine {
 					dos.writeByte(building.state);
 					dos.writeByte(building.buildingType);
 					dos.writeShort(building.value);
-					dos.writeShort(building.winnings);
+					dos.writeShort(building.toll);
 					dos.writeByte(building.betIndex);
 					dos.writeByte(building.lastBetIndex);
 				}
@@ -3858,7 +3858,7 @@ public class GameEngine {
 					building.state = dis.readByte();
 					building.buildingType = dis.readByte();
 					building.value = dis.readShort();
-					building.winnings = dis.readShort();
+					building.toll = dis.readShort();
 					building.betIndex = dis.readByte();
 					building.lastBetIndex = dis.readByte();
 					// Buildings of type 7 have their sprite set and derived values rebuilt here,

@@ -915,7 +915,7 @@ public class TileBoard {
 				// becomes 5.
 				bet.value -= bet.value * 2 / 5;
 				bet.getValue();
-				bet.computeWinnings();
+				bet.computeToll();
 				bet.getRemaining();
 				if (bet.state == GameEngine.currentPlayer.ownerId) {
 					GameEngine.currentPlayer

@@ -541,7 +541,7 @@ public class TradeScreen {
         g.drawString("\u8fc7\u8def\u8d39\uff1a", 80, 43, 4 | 32);
         g.setColor(16777215);
         g.drawString(String.valueOf(bet.value), 200, 7, 8 | 16);
-        g.drawString(String.valueOf(bet.winnings), 200, 43, 8 | 32);
+        g.drawString(String.valueOf(bet.toll), 200, 43, 8 | 32);
         sprite.draw(g, 40, 35, false, false, bet.action, 0, 0);
     }
 
@@ -592,7 +592,7 @@ public class TradeScreen {
             g.drawString(String.valueOf(bet.value), 200, 7, 8 | 16);
             g.drawString("\u8fc7\u8def\u8d39\uff1a", 80, 43, 4 | 32);
             g.setColor(16777215);
-            g.drawString(String.valueOf(bet.winnings), 200, 43, 8 | 32);
+            g.drawString(String.valueOf(bet.toll), 200, 43, 8 | 32);
             spriteSet.draw(g, 40, 35, false, false, bet.action, 0, 0);
         }
         ++TradeScreen.timer;
@@ -612,7 +612,7 @@ public class TradeScreen {
         g.drawString("\u53ef\u589e\u503c", alertX + 32 + 3, 86, 0);
         int afterDevelopValue = cached.value + this.amount;
         g.drawString(String.valueOf(afterDevelopValue), alertX + 160 - 5, 42, 8 | 0x10);
-        int afterRentValue = cached.winningsFor(afterDevelopValue);
+        int afterRentValue = cached.tollFor(afterDevelopValue);
         g.drawString(String.valueOf(afterRentValue), alertX + 160 - 5, 64, 8 | 0x10);
         g.drawString(String.valueOf(cached.remainingAfter(afterDevelopValue)), alertX + 160 - 5, 86,
                 8 | 0x10);

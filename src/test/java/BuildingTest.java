@@ -76,13 +76,13 @@ public class BuildingTest {
   public void aTollBoothChargesItsVisitorsAndGrows() throws Exception {
     GameHarness.newStoryGame(0);
     Building booth = built(1, 0, 1);
-    int toll = booth.winnings;
+    int toll = booth.toll;
     int me = GameEngine.players[0].gold;
     int owner = GameEngine.players[1].gold;
     GameHarness.landOn(booth.tileId);
     assertEquals(me - toll, GameEngine.players[0].gold);
     assertEquals(owner + toll, GameEngine.players[1].gold);
-    assertEquals(toll + 10, booth.winnings);
+    assertEquals(toll + 10, booth.toll);
   }
 
   @Test
@@ -179,8 +179,8 @@ public class BuildingTest {
     Building tower = built(1, 0, 7);
     int me = GameEngine.players[0].gold;
     GameHarness.landOn(tower.tileId);
-    assertTrue(tower.winnings > 0);
-    assertEquals(me - tower.winnings, GameEngine.players[0].gold);
+    assertTrue(tower.toll > 0);
+    assertEquals(me - tower.toll, GameEngine.players[0].gold);
   }
 
   @Test
@@ -224,7 +224,7 @@ public class BuildingTest {
     changeType(hut);
     assertEquals(64, GameHarness.answer(true));
     assertEquals(1, hut.buildingType);
-    assertEquals(10, hut.winnings);
+    assertEquals(10, hut.toll);
     assertEquals(gold + Building.typeCosts[1] * 3 / 4 - Building.typeCosts[0], GameEngine.players[0].gold);
     assertEquals(1, GameEngine.phase);
     assertEquals(0, TradeScreen.state);

@@ -44,7 +44,7 @@ public class LandTest {
     int owner = GameEngine.players[1].gold;
     int holder = GameEngine.players[2].gold;
     GameHarness.landOn(tile.tileId);
-    int toll = tile.winnings;
+    int toll = tile.toll;
     assertTrue(toll > 0);
     assertEquals(me - toll, GameEngine.players[0].gold);
     assertEquals(owner + toll, GameEngine.players[1].gold);
@@ -61,7 +61,7 @@ public class LandTest {
       GameEngine.players[1].gold += tile.value;
       own(1, tile);
       first = first == null ? tile : first;
-      tolls[k] = first.winnings;
+      tolls[k] = first.toll;
     }
     for (int k = 1; k < tolls.length; k++) {
       assertTrue(tolls[k] > tolls[k - 1]);

@@ -47,7 +47,7 @@ public class TradeTest {
     assertEquals(2, GameEngine.players[0].districtPropertyCount[4]);
     assertEquals(0, GameEngine.players[0].districtPropertyCount[0]);
     assertEquals(theirs.tileId, GameEngine.players[0].properties[0]);
-    assertEquals("the tolls follow the new holdings in the district", neighbour.winnings, neighbour.computeWinnings());
+    assertEquals("the tolls follow the new holdings in the district", neighbour.toll, neighbour.computeToll());
   }
 
   @Test
