@@ -309,7 +309,7 @@ public class Actor {
                         if (animationDone) {
                             enabled = false;
                             Bet selected = GameEngine.currentPlayer.selectedUnit;
-                            if (selected.state == 4) {
+                            if (selected.owner == 4) {
                                 switch(selected.type) {
                                     case 10:
                                         if (GameEngine.currentPlayer.buyProperty(selected.tileId)) {

@@ -10,7 +10,7 @@ public class Bet extends MapEntity
   public int baseValue;
   public int odds;
   public int slot;
-  public int state;
+  public int owner;
   public int value;
   public int toll;
   public int remaining;
@@ -73,8 +73,8 @@ public class Bet extends MapEntity
     // Integer maths: baseValue 70 gives odds 6, and 120 gives 16.
     this.odds = (this.baseValue-70)*2/10 + 6;
     this.value = this.baseValue;
-    // State 4 means no owner. Any other state is used as an index into GameEngine.players.
-    this.state = 4;
+    // Owner 4 means nobody. Any other owner is used as an index into GameEngine.players.
+    this.owner = 4;
     this.action = 0;
     super.prevAction = 0;
     this.setAction(key, true);
@@ -88,7 +88,7 @@ public class Bet extends MapEntity
     int screenY = (this.y >> 10) - camY;
 
     GameEngine.imageSetBuilding.draw( g, screenX, screenY, this.flipX, this.flipY, 0, 0, slot );
-    GameEngine.imageSetSelect.draw( g, screenX, screenY, this.flipX, this.flipY, this.state, 0, 0 );
+    GameEngine.imageSetSelect.draw( g, screenX, screenY, this.flipX, this.flipY, this.owner, 0, 0 );
 
 
     level.draw( g, screenX, screenY, this.flipX, this.flipY, this.action, this.frame, this.tick);
@@ -102,7 +102,7 @@ public class Bet extends MapEntity
       Utils.drawNumber( g, GameEngine.fontSheet, 28, 82, screenX + 16, screenY + 6, this.toll, 5, false, 1 );
     }
 
-    if( this.state != 4 && betIndex != -1 ) {
+    if( this.owner != 4 && betIndex != -1 ) {
       GameEngine.tradeDialog.level.draw( g, screenX, screenY, false, false, ( 12 + this.betIndex ),
           GameEngine.phaseTimer % GameEngine.tradeDialog.level.getFramePart(12 + this.betIndex) , 0 );
     }
@@ -111,7 +111,7 @@ public class Bet extends MapEntity
 
   public void play(Faction f)
   {
-    if( state == 4 )
+    if( owner == 4 )
     {
       if( f.totalValue >= value )
       {
@@ -124,7 +124,7 @@ public class Bet extends MapEntity
         f.settle();
       }
     }
-    else if( state == f.ownerId )
+    else if( owner == f.ownerId )
       GameEngine.enqueueCommand( 56, 0, 30, 160, 180 );
     else if( betIndex == 0 || f.rallying )
     {
@@ -164,12 +164,12 @@ public class Bet extends MapEntity
 
   public int computeToll()
   {
-    if( this.state == 4 )
+    if( this.owner == 4 )
       this.toll = 0;
     else
     {
 
-      // Only runs when state is not 4, so the multiplier index is 1 to 6; baseValue must be
+      // Only runs when owner is not 4, so the multiplier index is 1 to 6; baseValue must be
       // nonzero. Example: base 100, value 150, odds 12, index 2: 200 × 12 × 15 / 100 = 360, then /
       // 10 = 36.
       this.toll = ( ( baseValue +2*(value -baseValue) ) * this.odds * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
@@ -186,7 +186,7 @@ public class Bet extends MapEntity
       return value;
 
 
-    if( state != 4 )
+    if( owner != 4 )
     {
       // PERCENTS are in tenths. Base 100 at index 2 caps value at 100 + 100 × 10 / 10 = 200.
       if( value > baseValue + ( ( baseValue * ( PERCENTS[getMultiplierIndex() -1] ) ) / 10 ) )
@@ -205,7 +205,7 @@ public class Bet extends MapEntity
 
   public int tollFor(int placedValue)
   {
-    if( this.state == 4 )
+    if( this.owner == 4 )
       return 0;
     else
       return ( ( baseValue +2 * ( placedValue -baseValue ) ) * this.odds * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
@@ -218,7 +218,7 @@ public class Bet extends MapEntity
       return remaining;
 
 
-    if( state == 4 )
+    if( owner == 4 )
     {
       remaining = 0;
       return remaining;
@@ -234,7 +234,7 @@ public class Bet extends MapEntity
 
   public int remainingAfter(int placed)
   {
-    if( state == 4 )
+    if( owner == 4 )
       return 0;
 
     return Math.max( this.baseValue + (this.baseValue * (PERCENTS[getMultiplierIndex()-1]) / 10) - placed, 0 );
@@ -250,7 +250,7 @@ public class Bet extends MapEntity
     if(  ( this.value +amount -this.baseValue ) > ( this.baseValue * ( PERCENTS[ getMultiplierIndex() -1 ] ) ) / 10 )
       return false;
 
-    Faction faction = GameEngine.players[ this.state ];
+    Faction faction = GameEngine.players[ this.owner ];
 
     faction.gold -= amount;
     this.value += amount;
@@ -267,11 +267,11 @@ public class Bet extends MapEntity
 
   public int getMultiplierIndex()
   {
-    if( state == 4 )
+    if( owner == 4 )
       return 0;
 
 
-    Faction faction = GameEngine.players[ state ];
+    Faction faction = GameEngine.players[ owner ];
 
     // A full queue for this slot maps to 6, the last entry of each table.
     if( faction.districtPropertyCount[ this.slot ] == GameEngine.tileOwners[ this.slot ].length )
@@ -288,7 +288,7 @@ public class Bet extends MapEntity
   {
     this.value = this.baseValue;
     this.toll = 0;
-    this.state = 4;
+    this.owner = 4;
     this.action = 0;
     super.prevAction = 0;
     this.setAction( this.action, true );

@@ -52,7 +52,7 @@ public class Building extends Bet {
 		}
 		// Owner 4 marks a building nobody owns. paint hides its numbers and computeToll gives
 		// it base rates.
-		state = 4;
+		owner = 4;
 		action = 0;
 		prevAction = 0;
 		setAction(type, true);
@@ -80,7 +80,7 @@ public class Building extends Bet {
 			case 1:
 				applyOutput(player);
 				// 남의 건물
-				if (state != player.ownerId) {
+				if (owner != player.ownerId) {
 					if (betIndex != 0) {
 						player.setOrders(4, 0, 0, false, true);
 						player.setSubStep(10);
@@ -96,13 +96,13 @@ public class Building extends Bet {
 
 			case 2:
 				int capital = player.gold + player.stockValue;
-				if (state == player.ownerId && value < 400
+				if (owner == player.ownerId && value < 400
 					&& capital >= 100) {
 					player.cachedUnit = this;
 					GameEngine.enqueueCommand(57, 0, 30, 160, 180);
 					break;
 				}
-				if (state != player.ownerId) {
+				if (owner != player.ownerId) {
 					if (betIndex != 0 && !player.rallying) {
 						player.payUnitCost(tileId);
 						player.setOrders(4, 0, 0, false, true);
@@ -121,7 +121,7 @@ public class Building extends Bet {
 				break;
 
 			case 3:
-				if (state == player.ownerId) {
+				if (owner == player.ownerId) {
 					// e.g. a total value of 1000 adds 50 gold.
 					player.gold += player.totalValue * 5 / 100; // $ 5%
 					player.updateTotal();
@@ -142,7 +142,7 @@ public class Building extends Bet {
 				break;
 
 			case 4:
-				if (state == player.ownerId) {
+				if (owner == player.ownerId) {
 					player.needsRegroup = true;
 					if (player.canBuyNow())
 						player.settle();
@@ -161,7 +161,7 @@ public class Building extends Bet {
 				break;
 
 			case 5:
-				if (state == player.ownerId) {
+				if (owner == player.ownerId) {
 					GameEngine.enqueueCommand(31,
 						1, 30, 160, 180);
 					break;
@@ -179,7 +179,7 @@ public class Building extends Bet {
 				break;
 
 			case 6:
-				if (state == player.ownerId) {
+				if (owner == player.ownerId) {
 					if (!GameEngine.hasStoreOwned()) {
 						GameEngine.enqueueCommand(29,
 							1, 30, 160, 180);
@@ -197,7 +197,7 @@ public class Building extends Bet {
 					if (GameEngine.entities[i].type == 11)
 						continue;
 					Bet unit = (Bet) GameEngine.entities[i];
-					if (unit.state != player.ownerId)
+					if (unit.owner != player.ownerId)
 						continue;
 					unit.betIndex = 0;
 					unit.lastBetIndex = player.ownerId;
@@ -208,7 +208,7 @@ public class Building extends Bet {
 				break;
 
 			case 7:
-				if (state == player.ownerId) {
+				if (owner == player.ownerId) {
 
 					GameEngine.enqueueCommand(56,
 						0, 30, 160, 180);
@@ -237,7 +237,7 @@ public class Building extends Bet {
 		if (player.reversed == false) {
 			switch (buildingType) {
 				case 1:
-					if (state != player.ownerId
+					if (owner != player.ownerId
 						&& betIndex != 0 && !player.rallying) {
 						player.payUnitCost(tileId);
 						GameEngine.spawnActor(
@@ -250,11 +250,11 @@ public class Building extends Bet {
 			switch (buildingType) {
 				case 1:
 					if (GameEngine.goldAmount != 1) {
-						if (state != player.ownerId) {
+						if (owner != player.ownerId) {
 							player.gold += toll;
 							player.updateTotal();
-							GameEngine.players[state].gold -= toll;
-							GameEngine.players[state].updateTotal();
+							GameEngine.players[owner].gold -= toll;
+							GameEngine.players[owner].updateTotal();
 						}
 						toll -= 10;
 					}
@@ -390,12 +390,12 @@ public class Building extends Bet {
 		slotCounts[buildingType - 1]--;
 		if (type == 7) {
 
-			GameEngine.players[state].gold += refundAmount;
+			GameEngine.players[owner].gold += refundAmount;
 			baseValue = value = typeCosts[type - 1];
 			toll = odds = ((baseValue - 70) * 2) / 10 + 6;
 
-			GameEngine.players[state].gold -= value;
-			GameEngine.players[state].updateTotal();
+			GameEngine.players[owner].gold -= value;
+			GameEngine.players[owner].updateTotal();
 			buildingSlots[type - 1][slotCounts[type - 1]] = (byte) tileId;
 			slotCounts[type - 1]++;
 
@@ -404,7 +404,7 @@ public class Building extends Bet {
 			GameEngine.updateDistrictLevels(slot);
 			return;
 		}
-		GameEngine.players[state].gold += refundAmount;
+		GameEngine.players[owner].gold += refundAmount;
 		baseValue = value = typeCosts[type - 1];
 		switch (type) {
 			case 1:
@@ -429,16 +429,16 @@ public class Building extends Bet {
 		setAction(buildingType, true);
 		computeToll();
 
-		GameEngine.players[state].gold -= value;
-		GameEngine.players[state].updateTotal();
+		GameEngine.players[owner].gold -= value;
+		GameEngine.players[owner].updateTotal();
 	}
 
 	/**
-	 * Moves investAmount from the owner's gold into value. Winnings rise by 400 when the new value
+	 * Moves investAmount from the owner's gold into value. The toll rises by 400 when the new value
 	 * is 300 to 399, and by 500 otherwise.
 	 */
 	public boolean addInvestment(int investAmount) {
-		Faction player = GameEngine.players[state];
+		Faction player = GameEngine.players[owner];
 		player.gold -= investAmount;
 		value += investAmount;
 		toll += value / 100 == 3 ? 400 : 500;
@@ -453,7 +453,7 @@ public class Building extends Bet {
 		int total;
 		// Unowned buildings return to the base rates of types 1 and 2, and other types keep their
 		// toll.
-		if (state == 4) {
+		if (owner == 4) {
 			switch (buildingType) {
 				case 1:
 					toll = 10;
@@ -467,15 +467,15 @@ public class Building extends Bet {
 		} else {
 			switch (buildingType) {
 				case 3:
-					total = GameEngine.players[state].totalValue;
+					total = GameEngine.players[owner].totalValue;
 					toll = (total / 10);
 					break;
 				case 5:
-					total = GameEngine.players[state].wage();
+					total = GameEngine.players[owner].wage();
 					toll = (total / 10);
 					break;
 				case 4:
-					total = 30 * GameEngine.players[state].playerLevel;
+					total = 30 * GameEngine.players[owner].playerLevel;
 					toll = total;
 					break;
 				case 7:
@@ -524,7 +524,7 @@ public class Building extends Bet {
 		buildingType = 0;
 		baseValue = value = 200;
 		toll = odds = 0;
-		state = 4;
+		owner = 4;
 		action = 0;
 		prevAction = 0;
 		level = SpriteSet.load(12, 0);
@@ -550,17 +550,17 @@ public class Building extends Bet {
 		int screenX = (x >> 10) - cameraX;
 		int screenY = (y >> 10) - cameraY;
 		GameEngine.imageSetBuilding.draw(g, screenX, screenY, flipX, flipY, 0, 0, slot);
-		GameEngine.imageSetSelect.draw(g, screenX, screenY, flipX, flipY, state,
+		GameEngine.imageSetSelect.draw(g, screenX, screenY, flipX, flipY, owner,
 			0, 0);
 		level.draw(g, screenX, screenY, flipX, flipY, action,
 			frame, tick);
-		if (state != 4 && buildingType != 6)
+		if (owner != 4 && buildingType != 6)
 			Utils.drawNumber(
 				g, GameEngine.fontSheet, 28, 82,
 				screenX + 16,
 				screenY + 6, toll, 5,
 				false, 1);
-		if (state != 4 && betIndex != -1)
+		if (owner != 4 && betIndex != -1)
 			GameEngine.tradeDialog.level.draw(g, screenX, screenY,
 				false, false,
 					betIndex + 12,

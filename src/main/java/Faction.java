@@ -458,9 +458,9 @@ public class Faction extends Actor {
                 }
             } else if (lw.type == 10 || lw.type == 12 && ((Building) lw).buildingType == 7) {
                 Bet lt = (Bet) lw;
-                if (lt.state == ownerId) {
+                if (lt.owner == ownerId) {
                     score += lt.remaining * weightTable[tier][2] / 10 / 10;
-                } else if (lt.state == 4) {
+                } else if (lt.owner == 4) {
                     if (gold + stockValue < lt.value) {
                         score += 0;
                     } else {
@@ -471,16 +471,16 @@ public class Faction extends Actor {
                         // restored before updateTileOwner, so the board is left as it was found.
                         properties[propertyCount++] = (byte) lt.tileId;
                         districtPropertyCount[lt.slot]++;
-                        lt.state = ownerId;
+                        lt.owner = ownerId;
                         GameEngine.updateDistrictLevels(lt.slot);
                         int b = countItemsAt(lt.slot);
                         propertyCount--;
                         districtPropertyCount[lt.slot]--;
-                        lt.state = 4;
+                        lt.owner = 4;
                         GameEngine.updateDistrictLevels(lt.slot);
                         score += (b - a) * weightTable[tier][4] / 10;
                     }
-                } else if (lt.state != ownerId) {
+                } else if (lt.owner != ownerId) {
                     //another player
                     switch (lt.betIndex) {
                         case 0:
@@ -506,14 +506,14 @@ public class Faction extends Actor {
                 Building lu = (Building) lw;
                 switch (lu.buildingType) {
                     case 1:
-                        if (lu.state == ownerId) {
+                        if (lu.owner == ownerId) {
                             score += 10 * weightTable[tier][3] / 10;
                         } else {
                             score -= lu.toll * weightTable[tier][3] / 10;
                         }
                         break;
                     case 2:
-                        if (lu.state == ownerId) {
+                        if (lu.owner == ownerId) {
                             if (gold + stockValue < 100) {
                                 score += 0;
                             } else if (lu.toll >= 1000) {
@@ -527,7 +527,7 @@ public class Faction extends Actor {
                         break;
                         
                     case 3:
-                        if (lu.state == ownerId) {
+                        if (lu.owner == ownerId) {
                             // This is 5% of our total, scaled by weight. Example: totalValue 2000
                             // with weight 10 gives 100.
                             score += totalValue * 5 / 100 * weightTable[tier][3] / 10;
@@ -536,21 +536,21 @@ public class Faction extends Actor {
                         }
                         break;
                     case 4:
-                        if (lu.state == ownerId) {
+                        if (lu.owner == ownerId) {
                             score += 50 * weightTable[tier][9] / 10;
                         } else {
-                            score -= GameEngine.players[lu.state].playerLevel * 30 * weightTable[tier][3] / 10;
+                            score -= GameEngine.players[lu.owner].playerLevel * 30 * weightTable[tier][3] / 10;
                         }
                         break;
                     case 5:
-                        if (lu.state == ownerId) {
+                        if (lu.owner == ownerId) {
                             score += 50 * weightTable[tier][10] / 10;
                         } else {
                             score -= wage() * weightTable[tier][3] / 10;
                         }
                         break;
                     case 6:
-                        if (lu.state == ownerId) {
+                        if (lu.owner == ownerId) {
                             if (!GameEngine.hasStoreOwned()) {
                                 score += 0;
                             } else {
@@ -561,7 +561,7 @@ public class Faction extends Actor {
                                 for (int i = 0; i < GameEngine.entityCount; i++) {
                                     if (GameEngine.entities[i].type != 11) {
                                         Bet lt = (Bet) GameEngine.entities[i];
-                                        if (lt.state != 4) {
+                                        if (lt.owner != 4) {
                                             continue;
                                         }
                                         if (!(available > lt.value)) {
@@ -570,12 +570,12 @@ public class Faction extends Actor {
                                         int a = countItemsAt(lt.slot);
                                         properties[propertyCount++] = (byte) lt.tileId;
                                         districtPropertyCount[lt.slot]++;
-                                        lt.state = ownerId;
+                                        lt.owner = ownerId;
                                         GameEngine.updateDistrictLevels(lt.slot);
                                         int b = countItemsAt(lt.slot);
                                         propertyCount--;
                                         districtPropertyCount[lt.slot]--;
-                                        lt.state = 4;
+                                        lt.owner = 4;
                                         GameEngine.updateDistrictLevels(lt.slot);
                                         if (lt.type == 10) {
                                             score += (b - a) * weightTable[tier][4] / 10;
@@ -622,7 +622,7 @@ public class Faction extends Actor {
                 Building lu = (Building) lw;
                 switch (lu.buildingType) {
                     case 1:
-                        if (lu.state == ownerId) {
+                        if (lu.owner == ownerId) {
                             score += 10 * weightTable[tier][3] / 10;
                         } else {
                             score -= lu.toll * weightTable[tier][3] / 10;
@@ -1100,7 +1100,7 @@ public class Faction extends Actor {
      * margin.
      */
     public boolean acceptsTrade(Bet mine, Bet enemy, int margin) {
-        if (GameEngine.players[enemy.state].districtPropertyCount[mine.slot] + 1 == GameEngine.tileOwners[mine.slot].length) {
+        if (GameEngine.players[enemy.owner].districtPropertyCount[mine.slot] + 1 == GameEngine.tileOwners[mine.slot].length) {
             return false;
         }
         //our occupancy
@@ -1109,8 +1109,8 @@ public class Faction extends Actor {
         if (b == GameEngine.tileOwners[enemy.slot].length) {
             b = Bet.MULTIPLIERS.length;
         }
-        int c = GameEngine.players[enemy.state].occupancy(enemy.slot);
-        int advantage = GameEngine.players[enemy.state].districtPropertyCount[mine.slot] + 1 - c - (b - a);
+        int c = GameEngine.players[enemy.owner].occupancy(enemy.slot);
+        int advantage = GameEngine.players[enemy.owner].districtPropertyCount[mine.slot] + 1 - c - (b - a);
         if (mine.value + mine.value * advantage <= enemy.value + margin) {
             return true;
         } else {
@@ -1168,7 +1168,7 @@ public class Faction extends Actor {
                 for (int i = 0; i < GameEngine.entityCount; i++) {
                     if (GameEngine.entities[i].type != 11) {
                         Bet lt = (Bet) GameEngine.entities[i];
-                        if (lt.state == 4) {
+                        if (lt.owner == 4) {
                             return lt.tileId;
                         }
                     }
@@ -1178,7 +1178,7 @@ public class Faction extends Actor {
                 for (int i = 0; i < GameEngine.entityCount; i++) {
                     if (GameEngine.entities[i].type != 11) {
                         Bet lt = (Bet) GameEngine.entities[i];
-                        if (lt.state == 4) {
+                        if (lt.owner == 4) {
                             return lt.tileId;
                         }
                     }
@@ -1193,7 +1193,7 @@ public class Faction extends Actor {
                     for (int i = 0; i < GameEngine.entityCount; i++) {
                         if (GameEngine.entities[i].type != 11) {
                             Bet lt = (Bet) GameEngine.entities[i];
-                            if (lt.state != ownerId) {
+                            if (lt.owner != ownerId) {
                                 return lt.tileId;
                             }
                         }
@@ -1284,7 +1284,7 @@ public class Faction extends Actor {
                 boolean allTaken = true;
                 for (int i = 0; i < GameEngine.entityCount; i++) {
                     if (GameEngine.entities[i].type != 11) {
-                        if (((Bet) GameEngine.entities[i]).state != ownerId) {
+                        if (((Bet) GameEngine.entities[i]).owner != ownerId) {
                             allTaken = false;
                             break;
                         }
@@ -1311,7 +1311,7 @@ public class Faction extends Actor {
                             continue;
                         } else if (GameEngine.entityAt(bestId).type == 11) {
                             continue;
-                        } else if (((Bet) GameEngine.entityAt(bestId)).state == ownerId) {
+                        } else if (((Bet) GameEngine.entityAt(bestId)).owner == ownerId) {
                             continue;
                         } else {
                             break;
@@ -1868,7 +1868,7 @@ public class Faction extends Actor {
         // The check uses totalValue, not gold, so gold can go negative. settle deals with that at
         // the end of the turn.
         if (totalValue >= lt.value) {
-            if (lt.state == 4) {
+            if (lt.owner == 4) {
                 switch (mode) {
                     case 0:
                         gold -= lt.value;
@@ -1894,30 +1894,30 @@ public class Faction extends Actor {
                         gold -= lt.value;
                         // The seller receives four fifths of what we pay. Example: value 500 in
                         // mode 0 gives the seller 400.
-                        GameEngine.players[lt.state].gold += lt.value * 4 / 5;
+                        GameEngine.players[lt.owner].gold += lt.value * 4 / 5;
                         break;
                     case 1:
                         gold -= lt.value + 200;
-                        GameEngine.players[lt.state].gold += (lt.value + 200) * 4 / 5;
+                        GameEngine.players[lt.owner].gold += (lt.value + 200) * 4 / 5;
                         break;
                     case 2:
                         gold -= lt.value * 4;
-                        GameEngine.players[lt.state].gold += lt.value * 4 * 4 / 5;
+                        GameEngine.players[lt.owner].gold += lt.value * 4 * 4 / 5;
                         break;
                     case 3:
                         gold -= lt.value * 5;
-                        GameEngine.players[lt.state].gold += (lt.value * 5) * 4 / 5;
+                        GameEngine.players[lt.owner].gold += (lt.value * 5) * 4 / 5;
                         break;
                     default:
                         gold -= lt.value;
-                        GameEngine.players[lt.state].gold += lt.value * 4 / 5;
+                        GameEngine.players[lt.owner].gold += lt.value * 4 / 5;
                         break;
                 }
                 // The seller's id is saved first because removeProperty sets lt.owner to 4. The
                 // seller must also drop the item before addProperty writes our ownerId; in the
                 // other order the item would end up with owner 4.
-                int pid = lt.state;
-                GameEngine.players[lt.state].removeProperty(lt);
+                int pid = lt.owner;
+                GameEngine.players[lt.owner].removeProperty(lt);
                 GameEngine.players[pid].updateTotal();
                 addProperty(lt);
                 updateTotal();
@@ -1930,7 +1930,7 @@ public class Faction extends Actor {
 
     public boolean acquireProperty(int itemId) {
         Bet lt = (Bet) GameEngine.entityAt(itemId);
-        if (lt.state == 4) {
+        if (lt.owner == 4) {
             switch (mode) {
                 case 0:
                     gold -= lt.value;
@@ -1954,29 +1954,29 @@ public class Faction extends Actor {
             switch (mode) {
                 case 0:
                     gold -= lt.value;
-                    GameEngine.players[lt.state].gold += lt.value * 4 / 5;
+                    GameEngine.players[lt.owner].gold += lt.value * 4 / 5;
                     break;
                 case 1:
                     gold -= lt.value + 200;
-                    GameEngine.players[lt.state].gold += (lt.value + 200) * 4 / 5;
+                    GameEngine.players[lt.owner].gold += (lt.value + 200) * 4 / 5;
                     break;
                 case 2:
                     gold -= lt.value * 4;
-                    GameEngine.players[lt.state].gold += lt.value * 4 * 4 / 5;
+                    GameEngine.players[lt.owner].gold += lt.value * 4 * 4 / 5;
                     break;
                 case 3:
                     gold -= lt.value * 5;
-                    GameEngine.players[lt.state].gold += (lt.value * 5) * 4 / 5;
+                    GameEngine.players[lt.owner].gold += (lt.value * 5) * 4 / 5;
                     break;
                 default:
                     gold -= lt.value;
-                    GameEngine.players[lt.state].gold += lt.value * 4 / 5;
+                    GameEngine.players[lt.owner].gold += lt.value * 4 / 5;
                     break;
             }
             // Same order as in buyProperty: save the seller id, remove the item from the seller, then
             // add it to our queue.
-            int pid = lt.state;
-            GameEngine.players[lt.state].removeProperty(lt);
+            int pid = lt.owner;
+            GameEngine.players[lt.owner].removeProperty(lt);
             GameEngine.players[pid].updateTotal();
             addProperty(lt);
             updateTotal();
@@ -1997,7 +1997,7 @@ public class Faction extends Actor {
         districtPropertyCount[lt.slot]++;
         if (districtPropertyCount[lt.slot] == GameEngine.tileOwners[lt.slot].length) {
         }
-        lt.state = ownerId;
+        lt.owner = ownerId;
         if (lt.betIndex != -1) {
             lt.betIndex = -1;
         }
@@ -2046,7 +2046,7 @@ public class Faction extends Actor {
                 }
                 propertyCount--;
                 districtPropertyCount[lt.slot]--;
-                lt.state = 4;
+                lt.owner = 4;
                 GameEngine.updateDistrictAppearance(lt.slot);
                 GameEngine.updateDistrictLevels(lt.slot);
                 GameEngine.updateDistrictRent(lt.slot);
@@ -2093,9 +2093,9 @@ public class Faction extends Actor {
                 break;
         }
         gold -= lt.tollCharged;
-        GameEngine.players[lt.state].gold += lt.tollCharged;
+        GameEngine.players[lt.owner].gold += lt.tollCharged;
         updateTotal();
-        GameEngine.players[lt.state].updateTotal();
+        GameEngine.players[lt.owner].updateTotal();
         // The charge is passed on in fifths to the tile's time, and cooldown takes the result.
         cooldown = GameEngine.payDividend(lt.slot, lt.tollCharged / 5);
     }
@@ -2110,13 +2110,13 @@ public class Faction extends Actor {
         int total = lu.toll;
         switch (lu.buildingType) {
             case 3:
-                total = GameEngine.players[lu.state].totalValue / 10;
+                total = GameEngine.players[lu.owner].totalValue / 10;
                 break;
             case 4:
-                total = 30 * GameEngine.players[lu.state].playerLevel;
+                total = 30 * GameEngine.players[lu.owner].playerLevel;
                 break;
             case 5:
-                total = GameEngine.players[lu.state].wageAt(playerLevel + 1) / 10;
+                total = GameEngine.players[lu.owner].wageAt(playerLevel + 1) / 10;
                 break;
         }
         switch (lu.betIndex) {
@@ -2134,9 +2134,9 @@ public class Faction extends Actor {
                 break;
         }
         gold -= lu.tollCharged;
-        GameEngine.players[lu.state].gold += lu.tollCharged;
+        GameEngine.players[lu.owner].gold += lu.tollCharged;
         updateTotal();
-        GameEngine.players[lu.state].updateTotal();
+        GameEngine.players[lu.owner].updateTotal();
     }
 
     public void addGold(int amount) {

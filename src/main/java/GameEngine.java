@@ -1395,7 +1395,7 @@ public class GameEngine {
 				// buildings of type 7.
 				if (target.type == 10) {
 					Bet bet = (Bet) target;
-					if (bet.state == currentPlayer.ownerId) {
+					if (bet.owner == currentPlayer.ownerId) {
 						setPhase(1);
 						bet.getRemaining();
 						hud.changeState(16);
@@ -1405,7 +1405,7 @@ public class GameEngine {
 					}
 				} else if (target.type == 12) {
 					Building building = (Building) target;
-					if (building.state == currentPlayer.ownerId && building.buildingType == 7) {
+					if (building.owner == currentPlayer.ownerId && building.buildingType == 7) {
 						setPhase(1);
 						building.getRemaining();
 						hud.changeState(16);
@@ -1454,13 +1454,13 @@ public class GameEngine {
 			// tile held by another player, excluding owner 4.
 			if (pageIndex == 0) {
 				// pick own property first
-				if ((target.type == 10 || target.type == 12) && ((Bet) target).state == currentPlayer.ownerId) {
+				if ((target.type == 10 || target.type == 12) && ((Bet) target).owner == currentPlayer.ownerId) {
 					pendingTileSource = (Bet) target;
 					pageIndex = 1;
 					enqueueCommand(33, 1, 30, 160, 180);
 				}
-			} else if ((target.type == 10 || target.type == 12) && ((Bet) target).state != currentPlayer.ownerId
-					&& ((Bet) target).state != 4) {
+			} else if ((target.type == 10 || target.type == 12) && ((Bet) target).owner != currentPlayer.ownerId
+					&& ((Bet) target).owner != 4) {
 				tradeTarget = (Bet) target;
 				setPhase(1);
 				hud.changeState(9);
@@ -1507,7 +1507,7 @@ public class GameEngine {
 			}
 			// Only the player's own type 12 tiles open the store list, starting in purchase mode
 			// 0.
-			if (target.type == 12 && ((Bet) target).state == currentPlayer.ownerId) {
+			if (target.type == 12 && ((Bet) target).owner == currentPlayer.ownerId) {
 				currentPlayer.mode = 0;
 				currentPlayer.selectedUnit = (Bet) target;
 				getInstance().setPhase(8);
@@ -1554,7 +1554,7 @@ public class GameEngine {
 			}
 			// Tiles the player does not own get message 10, and the player's own tiles get the
 			// sell question 54.
-			if (target.type != 10 && target.type != 12 || ((Bet) target).state != currentPlayer.ownerId) {
+			if (target.type != 10 && target.type != 12 || ((Bet) target).owner != currentPlayer.ownerId) {
 				enqueueCommand(10, 1, 30, 160, 180);
 			} else {
 				enqueueCommand(54, 0, 30, 160, 180);
@@ -1612,14 +1612,14 @@ public class GameEngine {
 				int funds = currentPlayer.gold + currentPlayer.stockValue;
 				switch (currentPlayer.mode) {
 					case 0:
-						if (funds >= ((Bet) target).value && ((Bet) target).state == 4) {
+						if (funds >= ((Bet) target).value && ((Bet) target).owner == 4) {
 							enqueueCommand(51, 0, 30, 160, 180);
 							break;
 						}
 						enqueueCommand(7, 1, 30, 160, 180);
 						return;
 					case 1:
-						if (funds >= ((Bet) target).value + 200 && ((Bet) target).state == 4) {
+						if (funds >= ((Bet) target).value + 200 && ((Bet) target).owner == 4) {
 							enqueueCommand(51, 0, 30, 160, 180);
 							break;
 						}
@@ -1648,14 +1648,14 @@ public class GameEngine {
 				int funds = currentPlayer.gold + currentPlayer.stockValue;
 				switch (currentPlayer.mode) {
 					case 0:
-						if (funds >= ((Building) target).value && ((Building) target).state == 4) {
+						if (funds >= ((Building) target).value && ((Building) target).owner == 4) {
 							enqueueCommand(52, 0, 30, 160, 180);
 							break;
 						}
 						enqueueCommand(7, 1, 30, 160, 180);
 						return;
 					case 1:
-						if (funds >= ((Building) target).value + 200 && ((Building) target).state == 4) {
+						if (funds >= ((Building) target).value + 200 && ((Building) target).owner == 4) {
 							enqueueCommand(52, 0, 30, 160, 180);
 							break;
 						}
@@ -1725,7 +1725,7 @@ public class GameEngine {
 						return;
 					}
 					Bet bet = (Bet) target;
-					if (bet.state == currentPlayer.ownerId) {
+					if (bet.owner == currentPlayer.ownerId) {
 						// Raises the price by half, rounded down: 1000 becomes 1500 and 7 becomes
 						// 10.
 						bet.value += bet.value / 2;
@@ -1757,7 +1757,7 @@ public class GameEngine {
 					bet.getValue();
 					bet.computeToll();
 					bet.getRemaining();
-					if (bet.state == currentPlayer.ownerId) {
+					if (bet.owner == currentPlayer.ownerId) {
 						currentPlayer.setOrders(4, 0, 0, false, true);
 						currentPlayer.setSubStep(13);
 					} else {
@@ -1902,7 +1902,7 @@ public class GameEngine {
 					// Filled slots take the owner colour of the building listed in buildingSlots.
 					// Empty slots use teamColors[4].
 					if (slot < Building.slotCounts[tileIndex]) {
-						g.setColor(teamColors[((Building) entityAt(Building.buildingSlots[tileIndex][slot])).state]);
+						g.setColor(teamColors[((Building) entityAt(Building.buildingSlots[tileIndex][slot])).owner]);
 					} else {
 						g.setColor(teamColors[4]);
 					}
@@ -2030,7 +2030,7 @@ public class GameEngine {
 			if (target == null) {
 				return;
 			}
-			if ((target.type == 10 || target.type == 12) && ((Bet) target).state == currentPlayer.ownerId) {
+			if ((target.type == 10 || target.type == 12) && ((Bet) target).owner == currentPlayer.ownerId) {
 				currentPlayer.spare = (Bet) target;
 				setPhase(1);
 				hud.changeState(7);
@@ -2141,7 +2141,7 @@ public class GameEngine {
 
 	public static boolean hasStoreOwned() {
 		for (int i = 0; i < selectedTower; i++) {
-			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).state == 4) {
+			if ((entities[i].type == 10 || entities[i].type == 12) && ((Bet) entities[i]).owner == 4) {
 				return true;
 			}
 		}
@@ -2535,9 +2535,9 @@ public class GameEngine {
 								break;
 							case 55:
 								if (messageYes) {
-									if (players[tradeTarget.state].acceptsTrade(tradeTarget, pendingTileSource, hud.amount)) {
-										int ownerA = pendingTileSource.state;
-										int ownerB = tradeTarget.state;
+									if (players[tradeTarget.owner].acceptsTrade(tradeTarget, pendingTileSource, hud.amount)) {
+										int ownerA = pendingTileSource.owner;
+										int ownerB = tradeTarget.owner;
 										int indexA = pendingTileSource.tileId;
 										int indexB = tradeTarget.tileId;
 										// Ownership, per-district counts and both property lists
@@ -2545,8 +2545,8 @@ public class GameEngine {
 										// to the owner of the target tile.
 										players[ownerA].gold -= hud.amount;
 										players[ownerB].gold += hud.amount;
-										pendingTileSource.state = ownerB;
-										tradeTarget.state = ownerA;
+										pendingTileSource.owner = ownerB;
+										tradeTarget.owner = ownerA;
 										players[ownerA].districtPropertyCount[pendingTileSource.slot]--;
 										players[ownerA].districtPropertyCount[tradeTarget.slot]++;
 										players[ownerB].districtPropertyCount[tradeTarget.slot]--;
@@ -2898,7 +2898,7 @@ public class GameEngine {
 				buffer.append("\u91d1");
 				break;
 			case 37: {
-				int owner = currentPlayer.chosenUnit.state;
+				int owner = currentPlayer.chosenUnit.owner;
 				buffer.append(playerNames[players[owner].tier]);
 				buffer.append(stringTable[messageId]);
 				int district = currentPlayer.chosenUnit.slot;
@@ -3475,7 +3475,7 @@ public class GameEngine {
 		drawPanel(g, x, y, 100, 50);
 		toolSprite.draw(g, x + 25, y + 30, false, false, currentPlayer.tier, 0, 0);
 		Bet tile = (Bet) currentPlayer.focus;
-		toolSprite.draw(g, x + 75, y + 30, false, false, players[tile.state].tier, 0, 0);
+		toolSprite.draw(g, x + 75, y + 30, false, false, players[tile.owner].tier, 0, 0);
 		fontSheet.draw(g, x + 44, y + 20, 59);
 		fontSheet.draw(g, x + 30, y + 35, 69);
 		Utils.drawNumber(g, fontSheet, 28, 82, x + 70, y + 36, tile.tollCharged, 4, false, 4);
@@ -3760,13 +3760,13 @@ public class GameEngine {
 				dos.writeByte(entities[i].action);
 				if (entities[i].type == 10) {
 					Bet bet = (Bet) entities[i];
-					dos.writeByte(bet.state);
+					dos.writeByte(bet.owner);
 					dos.writeShort(bet.value);
 					dos.writeByte(bet.betIndex);
 					dos.writeByte(bet.lastBetIndex);
 				} else if (entities[i].type == 12) {
 					Building building = (Building) entities[i];
-					dos.writeByte(building.state);
+					dos.writeByte(building.owner);
 					dos.writeByte(building.buildingType);
 					dos.writeShort(building.value);
 					dos.writeShort(building.toll);
@@ -3849,13 +3849,13 @@ public class GameEngine {
 				entities[i].action = dis.readByte();
 				if (entities[i].type == 10) {
 					Bet bet = (Bet) entities[i];
-					bet.state = dis.readByte();
+					bet.owner = dis.readByte();
 					bet.value = dis.readShort();
 					bet.betIndex = dis.readByte();
 					bet.lastBetIndex = dis.readByte();
 				} else if (entities[i].type == 12) {
 					Building building = (Building) entities[i];
-					building.state = dis.readByte();
+					building.owner = dis.readByte();
 					building.buildingType = dis.readByte();
 					building.value = dis.readShort();
 					building.toll = dis.readShort();

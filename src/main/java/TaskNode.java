@@ -79,7 +79,7 @@ public class TaskNode extends MapEntity {
         for (int i = 0; i < GameEngine.selectedTower; ++i) {
           if (GameEngine.entities[i].type != 11) {
             final Bet bet = (Bet)GameEngine.entities[i];
-            if (bet.state == faction.ownerId) {
+            if (bet.owner == faction.ownerId) {
               bet.betIndex = 0;
               bet.lastBetIndex = faction.ownerId;
             }

@@ -877,7 +877,7 @@ public class TileBoard {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
 					// Only bets whose state equals the player's location are reset.
-					if (bet.state == GameEngine.currentPlayer.ownerId) {
+					if (bet.owner == GameEngine.currentPlayer.ownerId) {
 						bet.betIndex = 0;
 						bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
 					}
@@ -917,7 +917,7 @@ public class TileBoard {
 				bet.getValue();
 				bet.computeToll();
 				bet.getRemaining();
-				if (bet.state == GameEngine.currentPlayer.ownerId) {
+				if (bet.owner == GameEngine.currentPlayer.ownerId) {
 					GameEngine.currentPlayer
 							.setOrders(4,
 									0,

@@ -533,7 +533,7 @@ public class TradeScreen {
         } else {
             sprite = this.game.imageSetIcon;
         }
-        g.setColor(GameEngine.teamColors[bet.state]);
+        g.setColor(GameEngine.teamColors[bet.owner]);
         g.fillRect(20, 5, 40, 40);
         g.setColor(12582133);
         g.drawRect(20, 5, 39, 39);
@@ -584,7 +584,7 @@ public class TradeScreen {
             } else {
                 spriteSet = this.game.imageSetIcon;
             }
-            g.setColor(GameEngine.teamColors[bet.state]);
+            g.setColor(GameEngine.teamColors[bet.owner]);
             g.fillRect(20, 5, 40, 40);
             g.setColor(12582133);
             g.drawRect(20, 5, 39, 39);
@@ -604,7 +604,7 @@ public class TradeScreen {
         int alertX = 40;
         drawPanel(g, alertX, 40, 160, 66);
         drawPanelLines(g, alertX, 40, 160, 66, leftRules, null);
-        g.setColor(GameEngine.teamColors[cached.state]);
+        g.setColor(GameEngine.teamColors[cached.owner]);
         g.fillRoundRect(alertX + 2, 42, 30, 62, 6, 6);
         g.setColor(12582133);
         g.drawString("\u5730\u4ef7", alertX + 32 + 3, 42, 0);
@@ -702,9 +702,9 @@ public class TradeScreen {
 
         drawPanel(g, 3, 30, 114, 100);
         drawPanelLines(g, 3, 30, 114, 100, null, dividerRules);
-        g.setColor(GameEngine.teamColors[GameEngine.players[GameEngine.tradeTarget.state].ownerId]);
+        g.setColor(GameEngine.teamColors[GameEngine.players[GameEngine.tradeTarget.owner].ownerId]);
         g.fillRoundRect(6, 33, 108, 28, 6, 6);
-        toolSprite.draw(g, 60, 58, false, false, GameEngine.players[GameEngine.tradeTarget.state].tier, 0, 0);
+        toolSprite.draw(g, 60, 58, false, false, GameEngine.players[GameEngine.tradeTarget.owner].tier, 0, 0);
         if (GameEngine.tradeTarget.type == 12 && ((Building) GameEngine.tradeTarget).buildingType != 7) {
             bigSprite.draw(g, 18, 84, false, false, GameEngine.tradeTarget.action, 0, 0);
         } else {
@@ -720,9 +720,9 @@ public class TradeScreen {
 
         drawPanel(g, 123, 30, 114, 100);
         drawPanelLines(g, 123, 30, 114, 100, null, dividerRules);
-        g.setColor(GameEngine.teamColors[GameEngine.players[GameEngine.pendingTileSource.state].ownerId]);
+        g.setColor(GameEngine.teamColors[GameEngine.players[GameEngine.pendingTileSource.owner].ownerId]);
         g.fillRoundRect(126, 33, 108, 28, 6, 6);
-        toolSprite.draw(g, 180, 58, false, false, GameEngine.players[GameEngine.pendingTileSource.state].tier, 0, 0);
+        toolSprite.draw(g, 180, 58, false, false, GameEngine.players[GameEngine.pendingTileSource.owner].tier, 0, 0);
         if (GameEngine.pendingTileSource.type == 12 && ((Building) GameEngine.pendingTileSource).buildingType != 7) {
             bigSprite.draw(g, 138, 84, false, false, GameEngine.pendingTileSource.action, 0, 0);
         } else {
@@ -1289,20 +1289,20 @@ public class TradeScreen {
             // This reads three consecutive tiles from subScrollTop, so the district must own at
             // least 3 tiles.
             Bet bet = (Bet) GameEngine.entityAt(GameEngine.tileOwners[this.row][this.subScrollTop + slotIndex]);
-            // State 4 is drawn with icon frame 0 and white text instead of a player's tier sprite
+            // Owner 4 is drawn with icon frame 0 and white text instead of a player's tier sprite
             // and colour.
-            if (bet.state == 4) {
+            if (bet.owner == 4) {
                 iconSprite.draw(g, alertX + 16, 139 + 28 * (slotIndex + 1) - 1, false, false, 0, 0,
                         0);
             } else {
                 toolSprite.draw(g, alertX + 16, 139 + 28 * (slotIndex + 1) - 1, false, false,
-                        GameEngine.players[bet.state].tier, 0, 0);
+                        GameEngine.players[bet.owner].tier, 0, 0);
             }
             g.setClip(0, 0, 240, 320);
-            if (bet.state == 4) {
+            if (bet.owner == 4) {
                 g.setColor(16777215);
             } else {
-                g.setColor(GameEngine.teamColors[bet.state]);
+                g.setColor(GameEngine.teamColors[bet.owner]);
             }
             g.drawString(String.valueOf(bet.value), alertX + 32 + 54 - 2,
                     139 + 28 * (slotIndex + 1) - 1, 32 | 8);
@@ -1749,7 +1749,7 @@ public class TradeScreen {
                 // frames on and 3 off, and redrawPending is set every frame to keep the map
                 // animating.
                 if (TradeScreen.state == 18) {
-                    int owner = ((Bet) GameEngine.entities[i]).state;
+                    int owner = ((Bet) GameEngine.entities[i]).owner;
                     // Coordinates are divided by 5 and shifted by 10, so a value stored as 100 <<
                     // 10 (102400) lands 20 px from the origin.
                     GameEngine.imageSetMarker.draw(graphics, this.originX
@@ -1759,7 +1759,7 @@ public class TradeScreen {
                             false, false, 17 + owner, 0, 0);
                 } else if (((Bet) GameEngine.entities[i]).slot == this.row) {
                     if (GameEngine.phaseTimer % 6 < 3) {
-                        int owner = ((Bet) GameEngine.entities[i]).state;
+                        int owner = ((Bet) GameEngine.entities[i]).owner;
                         GameEngine.imageSetMarker.draw(graphics, this.originX
                                 + (GameEngine.entities[i].x / 5 >> 10),
                                 this.originY
@@ -1769,7 +1769,7 @@ public class TradeScreen {
                     }
                     GameEngine.redrawPending = true;
                 } else {
-                    int owner = ((Bet) GameEngine.entities[i]).state;
+                    int owner = ((Bet) GameEngine.entities[i]).owner;
                     GameEngine.imageSetMarker.draw(graphics, this.originX
                             + (GameEngine.entities[i].x / 5 >> 10),
                             this.originY

@@ -65,7 +65,7 @@ public class BuildingTest {
     GameHarness.press(-2); // third in the list: 税务局
     GameHarness.press(-5);
     assertEquals(66, GameHarness.answer(true));
-    assertEquals(0, lot.state);
+    assertEquals(0, lot.owner);
     assertEquals(3, lot.buildingType);
     assertEquals(gold - Building.typeCosts[2], me.gold);
     assertEquals(1, Building.slotCounts[2]);
@@ -156,7 +156,7 @@ public class BuildingTest {
     Bet far = LandTest.land(4);
     pickWithCursor(far);
     assertEquals(51, GameHarness.answer(true));
-    assertEquals(0, far.state);
+    assertEquals(0, far.owner);
   }
 
   @Test

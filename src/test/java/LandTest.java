@@ -27,7 +27,7 @@ public class LandTest {
     int gold = me.gold;
     GameHarness.landOn(tile.tileId);
     assertEquals(51, GameHarness.answer(true));
-    assertEquals(0, tile.state);
+    assertEquals(0, tile.owner);
     assertEquals(gold - tile.value, me.gold);
     assertEquals(1, me.propertyCount);
     assertEquals(1, me.districtPropertyCount[1]);
@@ -81,7 +81,7 @@ public class LandTest {
     int owner = GameEngine.players[1].gold;
     GameHarness.landOn(tile.tileId);
     assertEquals(53, GameHarness.answer(true));
-    assertEquals(0, tile.state);
+    assertEquals(0, tile.owner);
     assertEquals(5 * tile.value, 10 * tile.value - me.gold);
     assertEquals(owner + 5 * tile.value * 4 / 5, GameEngine.players[1].gold);
     assertEquals(0, GameEngine.players[1].propertyCount);

@@ -18,7 +18,7 @@ public class SaveTest {
     for (int i = 0; i < GameEngine.selectedTower; i++) {
       if (GameEngine.entities[i].type != 11) {
         Bet tile = (Bet) GameEngine.entities[i];
-        b.append("\\ntile ").append(i).append(" owner ").append(tile.state).append(" value ").append(tile.value);
+        b.append("\\ntile ").append(i).append(" owner ").append(tile.owner).append(" value ").append(tile.value);
       }
     }
     b.append("\\nprices ").append(java.util.Arrays.toString(GameEngine.tileValue));
@@ -75,7 +75,7 @@ public class SaveTest {
     MapEntity tile = current.getTile();
     assertEquals("the player stands on their tile", tile.x + "," + tile.y, current.x + "," + current.y);
     assertEquals(2, BuildingTest.lot(0).buildingType);
-    assertEquals(1, BuildingTest.lot(0).state);
+    assertEquals(1, BuildingTest.lot(0).owner);
 
     GameHarness.newStoryGame(0);
     assertTrue("a new game clears the saved games", !GameEngine.checkInterruptRecord(0));

@@ -40,8 +40,8 @@ public class TradeTest {
     GameHarness.press(-5);
     assertEquals(55, GameHarness.answer(true));
     assertEquals(34, GameHarness.confirmInfo());
-    assertEquals(1, mine.state);
-    assertEquals(0, theirs.state);
+    assertEquals(1, mine.owner);
+    assertEquals(0, theirs.owner);
     assertEquals(me - 500, GameEngine.players[0].gold);
     assertEquals(them + 500, GameEngine.players[1].gold);
     assertEquals(2, GameEngine.players[0].districtPropertyCount[4]);
@@ -70,7 +70,7 @@ public class TradeTest {
     int price = GameEngine.hud.amount;
     int gold = winner.gold;
     assertEquals(39, GameHarness.confirmInfo());
-    assertEquals(winner.ownerId, mine.state);
+    assertEquals(winner.ownerId, mine.owner);
     assertEquals(gold - price, winner.gold);
     assertEquals(me + price, GameEngine.players[0].gold);
     assertEquals(0, GameEngine.players[0].propertyCount);
@@ -97,7 +97,7 @@ public class TradeTest {
     assertEquals(2, GameEngine.hud.cursor);
     assertEquals(1, GameEngine.phase);
     assertTrue(!GameEngine.confirmActive);
-    assertEquals(0, mine.state);
+    assertEquals(0, mine.owner);
     assertEquals(me, GameEngine.players[0].gold);
     assertEquals(1, GameEngine.players[0].propertyCount);
   }
