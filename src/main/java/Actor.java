@@ -29,7 +29,7 @@ public class Actor {
 
     public boolean flipX, flipY;
     public short[] path;
-    public SpriteSet level;
+    public SpriteSet spriteSet;
 
     // Pixel offsets inside a cell, indexed by the corner passed to snapToCell
     public static final byte[] xOffsets = {0, -10, 10};
@@ -37,39 +37,39 @@ public class Actor {
 
     private static int instanceCount = 0;
 
-    public Actor(int type, SpriteSet level) {
+    public Actor(int type, SpriteSet spriteSet) {
         this.type = type;
-        this.level = level;
-        this.sequenceLength = level.getFrameCount();
+        this.spriteSet = spriteSet;
+        this.sequenceLength = spriteSet.getFrameCount();
         this.enabled = true;
     }
 
     /**
      * Factory method to create entities by type
      */
-    public static final Actor create(int type, SpriteSet level) {
+    public static final Actor create(int type, SpriteSet spriteSet) {
         // The casts in load() depend on this mapping: types 0-9 must be Faction, 10 Bet, 11
         // TaskNode and 12 Building. An actor of those types built any other way throws
         // ClassCastException there.
         switch (type) {
             case 19: // ROAMER
-                return new Roamer(type, level);
+                return new Roamer(type, spriteSet);
 
             case 0: case 1: case 2: case 3: case 4:
             case 5: case 6: case 7: case 8: case 9:
-                return new Faction(type, level);
+                return new Faction(type, spriteSet);
 
             case 10: // BET
-                return new Bet(type, level);
+                return new Bet(type, spriteSet);
 
             case 11: // TASK NODE
-                return new TaskNode(type, level);
+                return new TaskNode(type, spriteSet);
 
             case 12: // BUILDING
-                return new Building(type, level);
+                return new Building(type, spriteSet);
 
             default:
-                return new Actor(type, level);
+                return new Actor(type, spriteSet);
         }
     }
 
@@ -151,11 +151,11 @@ public class Actor {
         // below. Values up to getFrameCount() inclusive are accepted.
         newAction = newAction & 65535;
 
-        if (newAction < 0 || newAction > level.getFrameCount()) {
+        if (newAction < 0 || newAction > spriteSet.getFrameCount()) {
             return false;
         }
 
-        this.frameCount = level.getFramePart(newAction);
+        this.frameCount = spriteSet.getFramePart(newAction);
         this.frame = 0;
         this.animationDone = false;
         action = newAction;
@@ -196,19 +196,19 @@ public class Actor {
         // Flipping mirrors the sprite bounds, so the left and right extents swap and change sign.
         // The same applies to up and down below.
         if (flipX) {
-            offsetRight = -level.originY;
-            offsetLeft = -level.originX;
+            offsetRight = -spriteSet.originY;
+            offsetLeft = -spriteSet.originX;
         } else {
-            offsetRight = level.originX;
-            offsetLeft =  level.originY;
+            offsetRight = spriteSet.originX;
+            offsetLeft =  spriteSet.originY;
         }
 
         if (flipY) {
-            offsetUp = -level.hitHeight;
-            offsetDown = -level.hitWidth;
+            offsetUp = -spriteSet.hitHeight;
+            offsetDown = -spriteSet.hitWidth;
         } else {
-            offsetUp = level.hitWidth;
-            offsetDown = level.hitHeight;
+            offsetUp = spriteSet.hitWidth;
+            offsetDown = spriteSet.hitHeight;
         }
 
         // The visible area tested here is 240 by 270 pixels.
@@ -399,7 +399,7 @@ public class Actor {
         // subtracts the camera in fixed point.
         int screenX = (this.x >> 10) - camX;
         int screenY = (this.y >> 10) - camY;
-        level.draw(g, screenX, screenY, this.flipX, this.flipY, this.action, this.frame, this.tick);
+        spriteSet.draw(g, screenX, screenY, this.flipX, this.flipY, this.action, this.frame, this.tick);
     }
 
     /**

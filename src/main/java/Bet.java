@@ -91,7 +91,7 @@ public class Bet extends MapEntity
     GameEngine.imageSetSelect.draw( g, screenX, screenY, this.flipX, this.flipY, this.owner, 0, 0 );
 
 
-    level.draw( g, screenX, screenY, this.flipX, this.flipY, this.action, this.frame, this.tick);
+    spriteSet.draw( g, screenX, screenY, this.flipX, this.flipY, this.action, this.frame, this.tick);
 
     if (this.action == 0)
     {
@@ -103,8 +103,8 @@ public class Bet extends MapEntity
     }
 
     if( this.owner != 4 && betIndex != -1 ) {
-      GameEngine.tradeDialog.level.draw( g, screenX, screenY, false, false, ( 12 + this.betIndex ),
-          GameEngine.phaseTimer % GameEngine.tradeDialog.level.getFramePart(12 + this.betIndex) , 0 );
+      GameEngine.tradeDialog.spriteSet.draw( g, screenX, screenY, false, false, ( 12 + this.betIndex ),
+          GameEngine.phaseTimer % GameEngine.tradeDialog.spriteSet.getFramePart(12 + this.betIndex) , 0 );
     }
   }
 

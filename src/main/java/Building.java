@@ -323,7 +323,7 @@ public class Building extends Bet {
 				// Gives 192 for the cost of 1000.
 				toll = odds = ((baseValue - 70) * 2) / 10 + 6;
 				buildingType = type;
-				level = SpriteSet.getCached(10);
+				spriteSet = SpriteSet.getCached(10);
 				break;
 		}
 		buildingType = type;
@@ -346,7 +346,7 @@ public class Building extends Bet {
 			value = 0;
 			toll = 0;
 			odds = 0;
-			level = SpriteSet.load(12, 0);
+			spriteSet = SpriteSet.load(12, 0);
 
 			setAction(0, true);
 		}
@@ -400,7 +400,7 @@ public class Building extends Bet {
 			slotCounts[type - 1]++;
 
 			buildingType = type;
-			level = SpriteSet.getCached(10);
+			spriteSet = SpriteSet.getCached(10);
 			GameEngine.updateDistrictLevels(slot);
 			return;
 		}
@@ -527,7 +527,7 @@ public class Building extends Bet {
 		owner = 4;
 		action = 0;
 		prevAction = 0;
-		level = SpriteSet.load(12, 0);
+		spriteSet = SpriteSet.load(12, 0);
 		setAction(action, true);
 		computeToll();
 		getRemaining();
@@ -552,7 +552,7 @@ public class Building extends Bet {
 		GameEngine.imageSetBuilding.draw(g, screenX, screenY, flipX, flipY, 0, 0, slot);
 		GameEngine.imageSetSelect.draw(g, screenX, screenY, flipX, flipY, owner,
 			0, 0);
-		level.draw(g, screenX, screenY, flipX, flipY, action,
+		spriteSet.draw(g, screenX, screenY, flipX, flipY, action,
 			frame, tick);
 		if (owner != 4 && buildingType != 6)
 			Utils.drawNumber(
@@ -561,10 +561,10 @@ public class Building extends Bet {
 				screenY + 6, toll, 5,
 				false, 1);
 		if (owner != 4 && betIndex != -1)
-			GameEngine.tradeDialog.level.draw(g, screenX, screenY,
+			GameEngine.tradeDialog.spriteSet.draw(g, screenX, screenY,
 				false, false,
 					betIndex + 12,
-				GameEngine.phaseTimer % GameEngine.tradeDialog.level
+				GameEngine.phaseTimer % GameEngine.tradeDialog.spriteSet
 					.getFramePart(betIndex + 12), 0);
 	}
 }

@@ -1768,7 +1768,7 @@ public class Faction extends Actor {
                 column += row % 2 == 0 ? -1 : 0;
                 row--;
                 flipX = false;
-                short scale = level.getFramePart(8);
+                short scale = spriteSet.getFramePart(8);
                 // The speed covers half a tile in <<10 fixed point over the animation's frames.
                 // Example: mw 24 with 8 frames gives 24576 / 8 = 3072 per frame.
                 setOrders(8, (mw << 10) / scale, (mh << 10) / scale, false, false);
@@ -1778,7 +1778,7 @@ public class Faction extends Actor {
                 column += row % 2 == 0 ? 0 : 1;
                 row--;
                 flipX = true;
-                short scale = level.getFramePart(8);
+                short scale = spriteSet.getFramePart(8);
                 setOrders(8, (mw << 10) / scale, (mh << 10) / scale, false, false);
                 break;
             }
@@ -1786,7 +1786,7 @@ public class Faction extends Actor {
                 column += row % 2 == 0 ? 0 : 1;
                 row++;
                 flipX = true;
-                short scale = level.getFramePart(7);
+                short scale = spriteSet.getFramePart(7);
                 setOrders(7, (mw << 10) / scale, -(mh << 10) / scale, false, false);
                 break;
             }
@@ -1794,7 +1794,7 @@ public class Faction extends Actor {
                 column += row % 2 == 0 ? -1 : 0;
                 row++;
                 flipX = false;
-                short scale = level.getFramePart(7);
+                short scale = spriteSet.getFramePart(7);
                 setOrders(7, (mw << 10) / scale, -(mh << 10) / scale, false, false);
                 break;
             }

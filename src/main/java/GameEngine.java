@@ -3614,7 +3614,7 @@ public class GameEngine {
 	 * 6 slots, for example from 10 to 16.
 	 */
 	public static Actor addActor(Actor template) {
-		Actor copy = new Actor(template.type, template.level);
+		Actor copy = new Actor(template.type, template.spriteSet);
 		if (actorPool.length == actorCount) {
 			Actor[] grown = new Actor[actorCount + 6];
 			System.arraycopy(actorPool, 0, grown, 0, actorPool.length);
@@ -3865,7 +3865,7 @@ public class GameEngine {
 					// because those are not in the record. A baseValue of 120 gives a bonusValue
 					// of (120 - 70) * 2 / 10 + 6 = 16.
 					if (building.buildingType == 7) {
-						building.level = SpriteSet.getCached(10);
+						building.spriteSet = SpriteSet.getCached(10);
 						building.baseValue = Building.typeCosts[building.buildingType - 1];
 						building.odds = (building.baseValue - 70) * 2 / 10 + 6;
 					}

@@ -794,7 +794,7 @@ public static final void drawProgressBar(final int stage, final int frame, final
         {
             // A loaded unit is animated. Otherwise frame 0 of sprite set 26 at that index is
             // drawn.
-            this.units[GameScreen.unitIndex].level.draw(g, 120, GameScreen.slotPositions[1][1], false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
+            this.units[GameScreen.unitIndex].spriteSet.draw(g, 120, GameScreen.slotPositions[1][1], false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
             this.units[GameScreen.unitIndex].advanceFrame();
         }
         else
@@ -859,9 +859,9 @@ public static final void drawProgressBar(final int stage, final int frame, final
                 this.animations.draw(g, 180, 220 - ((this.frameCount % 8 < 4) ? 3 : 0), false, false, 52, 0, 0);
             }
             // Units 0 and 1 are the two choices and must already be loaded.
-            this.units[0].level.draw(g, 60, 265, false, false, this.units[0].action, this.units[0].frame, 0);
+            this.units[0].spriteSet.draw(g, 60, 265, false, false, this.units[0].action, this.units[0].frame, 0);
             this.units[0].advanceFrame();
-            this.units[1].level.draw(g, 180, 265, false, false, this.units[1].action, this.units[1].frame, 0);
+            this.units[1].spriteSet.draw(g, 180, 265, false, false, this.units[1].action, this.units[1].frame, 0);
             this.units[1].advanceFrame();
         }
         this.drawBattleIntro(g);
@@ -887,12 +887,12 @@ public static final void drawProgressBar(final int stage, final int frame, final
             if (GameScreen.unitIndex == 0)
             {
                 this.animations.draw(g, 60 + 12 * this.battleTick, 280, false, false, 41, 0, 0);
-                this.units[GameScreen.unitIndex].level.draw(g, 60 + 12 * this.battleTick, 265, false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
+                this.units[GameScreen.unitIndex].spriteSet.draw(g, 60 + 12 * this.battleTick, 265, false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
             }
             else
             {
                 this.animations.draw(g, 180 - 12 * this.battleTick, 280, false, false, 41, 0, 0);
-                this.units[GameScreen.unitIndex].level.draw(g, 180 - 12 * this.battleTick, 265, false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
+                this.units[GameScreen.unitIndex].spriteSet.draw(g, 180 - 12 * this.battleTick, 265, false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
             }
             this.units[GameScreen.unitIndex].advanceFrame();
             ++this.battleTick;
@@ -951,13 +951,13 @@ public static final void drawProgressBar(final int stage, final int frame, final
             this.animations.draw(g, avatarStartX + 2 + 42 * slot + 22, 282, false, false, 41 + slot, 0, 0);
             if (slot == 0)
             {
-                this.units[GameScreen.unitIndex].level.draw(g, avatarStartX + 21 + 42 * slot, 267, false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
+                this.units[GameScreen.unitIndex].spriteSet.draw(g, avatarStartX + 21 + 42 * slot, 267, false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
                 this.units[GameScreen.unitIndex].advanceFrame();
             }
             else
             {
                 // Avatars 1 to 3 come from the current district's row of diceTable.
-                this.units[GameEngine.diceTable[this.gameData.currentDistrict][slot]].level.draw(g, avatarStartX + 21 + 42 * slot, 267, false, false, this.units[GameEngine.diceTable[this.gameData.currentDistrict][slot]].action, this.units[GameEngine.diceTable[this.gameData.currentDistrict][slot]].frame, 0);
+                this.units[GameEngine.diceTable[this.gameData.currentDistrict][slot]].spriteSet.draw(g, avatarStartX + 21 + 42 * slot, 267, false, false, this.units[GameEngine.diceTable[this.gameData.currentDistrict][slot]].action, this.units[GameEngine.diceTable[this.gameData.currentDistrict][slot]].frame, 0);
                 this.units[GameEngine.diceTable[this.gameData.currentDistrict][slot]].advanceFrame();
             }
         }
@@ -1115,7 +1115,7 @@ public void drawSoundPrompt(Graphics g)
         this.drawBottomBar(graphics);
         this.animations.draw(graphics, 120, 280, false, false, 41, 0, 0);
         // Needs units[unitIndex] to be loaded.
-        this.units[GameScreen.unitIndex].level.draw(graphics, 120, 265, false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
+        this.units[GameScreen.unitIndex].spriteSet.draw(graphics, 120, 265, false, false, this.units[GameScreen.unitIndex].action, this.units[GameScreen.unitIndex].frame, 0);
         this.units[GameScreen.unitIndex].advanceFrame();
     }
 
@@ -1494,7 +1494,7 @@ public void drawSoundPrompt(Graphics g)
         {
             // Column 1 of the first three rows is an index into units. That unit's type picks the
             // badge frame drawn at the matching x, y pair in slotOffsets.
-            this.units[this.stageSlots[idx][1]].level.draw(g, GameScreen.slotPositions[idx][0], GameScreen.slotPositions[idx][1], false, false, this.units[this.stageSlots[idx][1]].action, this.units[this.stageSlots[idx][1]].frame, 0);
+            this.units[this.stageSlots[idx][1]].spriteSet.draw(g, GameScreen.slotPositions[idx][0], GameScreen.slotPositions[idx][1], false, false, this.units[this.stageSlots[idx][1]].action, this.units[this.stageSlots[idx][1]].frame, 0);
             tempAnim.draw(g, this.slotOffsets[idx << 1], this.slotOffsets[(idx << 1) + 1], false, false, this.units[this.stageSlots[idx][1]].type, 0, 0);
         }
     }
@@ -1558,7 +1558,7 @@ public void drawSoundPrompt(Graphics g)
             this.animations.draw(g, 57 + 42 * idx, 282, false, false, 41 + idx, 0, 0);
             if (GameScreen.selectedUnits[idx] != -1)
             {
-                this.units[GameScreen.selectedUnits[idx]].level.draw(g, 57 + 42 * idx, 267, false, false, this.units[GameScreen.selectedUnits[idx]].action, this.units[GameScreen.selectedUnits[idx]].frame, 0);
+                this.units[GameScreen.selectedUnits[idx]].spriteSet.draw(g, 57 + 42 * idx, 267, false, false, this.units[GameScreen.selectedUnits[idx]].action, this.units[GameScreen.selectedUnits[idx]].frame, 0);
                 this.units[GameScreen.selectedUnits[idx]].advanceFrame();
             }
         }
@@ -1729,7 +1729,7 @@ public void drawSoundPrompt(Graphics g)
             this.animations.draw(g, startX + 21 + 42 * slot, 282, false, false, 41 + slot, 0, 0);
             // Every slot is filled here, because scene 21 is entered from unit select only when no
             // -1 is left.
-            this.units[GameScreen.selectedUnits[slot]].level.draw(g, startX + 21 + 42 * slot, 267, false, false, this.units[GameScreen.selectedUnits[slot]].action, this.units[GameScreen.selectedUnits[slot]].frame, 0);
+            this.units[GameScreen.selectedUnits[slot]].spriteSet.draw(g, startX + 21 + 42 * slot, 267, false, false, this.units[GameScreen.selectedUnits[slot]].action, this.units[GameScreen.selectedUnits[slot]].frame, 0);
             this.units[GameScreen.selectedUnits[slot]].advanceFrame();
         }
         this.drawTopBar(g);

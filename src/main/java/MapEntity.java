@@ -76,7 +76,7 @@ public class MapEntity extends Actor {
 	public void paint(Graphics g, int cameraX, int cameraY) {
 		int screenX = (x >> 10) - cameraX;
 		int screenY = (y >> 10) - cameraY;
-		level.draw(g, screenX, screenY, flipX, flipY, action,
+		spriteSet.draw(g, screenX, screenY, flipX, flipY, action,
 				frame, tick);
 	}
 

@@ -9,8 +9,8 @@ public class Roamer extends Actor {
     public short[] recentIds = new short[6];
     public int recentCount = 0;
 
-    public Roamer(int type, SpriteSet level) {
-        super(type, level);
+    public Roamer(int type, SpriteSet spriteSet) {
+        super(type, spriteSet);
     }
 
     public void spawn(int action, int velX, int velY, boolean looping, boolean skipCheck) {

@@ -266,7 +266,7 @@ public class TileBoard {
 			// One frame is drawn per call. animFrame stops at 3, so the modulo test passes on
 			// every call until then.
 			if (this.animFrame % 6 < 3) {
-				playerSprites[GameEngine.currentPlayerIndex].level
+				playerSprites[GameEngine.currentPlayerIndex].spriteSet
 						.draw(g,
 								boardX
 										+ ((cursorCol * 16) + (1 + cursorCol)
@@ -361,7 +361,7 @@ public class TileBoard {
 	 */
 	public final void drawCursor(Graphics g) {
 		// cursor
-		cursorSprite.level
+		cursorSprite.spriteSet
 				.draw(g,
 						boardX
 								+ ((cursorCol * 16) + cellGap
