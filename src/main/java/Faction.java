@@ -958,11 +958,11 @@ public class Faction extends Actor {
     public int estimateIncome() {
         int income = 0;
         // Caps the gain from any one district at a share of our worth. Example: gold + stockValue
-        // 1000 and weight 4 give a cap of 120. A tileValue of 2 gives potential 200, which is
+        // 1000 and weight 4 give a cap of 120. A sharePrice of 2 gives potential 200, which is
         // capped to 120, so the income is 12.
         int maxShare = (stockValue + gold) * 3 * weightTable[tier][1] / 100;
         for (int i = 0; i < GameEngine.districtCount; i++) {
-            int potential = GameEngine.tileValue[i] * 100;
+            int potential = GameEngine.sharePrice[i] * 100;
             if (potential > maxShare) {
                 potential = maxShare;
             }
@@ -1342,9 +1342,9 @@ public class Faction extends Actor {
     public void buyRandomStock() {
         chosenIndex = Utils.nextIndex(GameEngine.districtCount);
         // The amount is gold * w1 / 20, kept between 100 and gold, then converted to units at the
-        // district price. Example: gold 1000 and w1 4 give 200, and a tileValue of 20 gives 10
-        // units. tileValue must not be zero.
-        chosenAmount = Math.min(Math.max(gold * 50 * weightTable[tier][1] / 10 / 100, 100), gold) / GameEngine.tileValue[chosenIndex];
+        // district price. Example: gold 1000 and w1 4 give 200, and a sharePrice of 20 gives 10
+        // units. sharePrice must not be zero.
+        chosenAmount = Math.min(Math.max(gold * 50 * weightTable[tier][1] / 10 / 100, 100), gold) / GameEngine.sharePrice[chosenIndex];
         chosenAmount = Math.min(chosenAmount, 50);//cap per item
         adjustStock(chosenIndex, chosenAmount);
         GameEngine.enqueueCommand(43, 1, 30, 160, 180);
@@ -1414,13 +1414,13 @@ public class Faction extends Actor {
             if (bestId == -1) {
                 return;
             }
-            if (stock[bestId] * GameEngine.tileValue[bestId] + gold < 100) {
+            if (stock[bestId] * GameEngine.sharePrice[bestId] + gold < 100) {
                 chosenIndex = bestId;
                 chosenAmount = stock[bestId];
                 adjustStock(bestId, -stock[bestId]);
             } else {
-                // Example: gold -50 and tileValue 30 give 150 / 30 = 5 units.
-                int amount = Math.max(1, (100 - gold) / GameEngine.tileValue[bestId]);
+                // Example: gold -50 and sharePrice 30 give 150 / 30 = 5 units.
+                int amount = Math.max(1, (100 - gold) / GameEngine.sharePrice[bestId]);
                 chosenIndex = bestId;
                 chosenAmount = amount;
                 adjustStock(bestId, -amount);
@@ -2224,7 +2224,7 @@ public class Faction extends Actor {
     public int updateStockValue() {
         stockValue = 0;
         for (int i = 0; i < GameEngine.districtCount; i++) {
-            stockValue += GameEngine.tileValue[i] * stock[i];
+            stockValue += GameEngine.sharePrice[i] * stock[i];
         }
         return stockValue;
     }
@@ -2241,12 +2241,12 @@ public class Faction extends Actor {
     }
 
     /**
-     * Buying (lb > 0) costs gold and selling (lb < 0) refunds it. Example: tileValue 30 and lb -5
+     * Buying (lb > 0) costs gold and selling (lb < 0) refunds it. Example: sharePrice 30 and lb -5
      * add 150 gold. The change is also recorded in pendingDelta, which settle uses to move the
      * price.
      */
     public void adjustStock(int i, int lb) {
-        gold -= GameEngine.tileValue[i] * lb;
+        gold -= GameEngine.sharePrice[i] * lb;
         pendingDelta[i] += lb;
         stock[i] += lb;
         updateStockValue();
@@ -2295,14 +2295,14 @@ public class Faction extends Actor {
     public boolean settle() {
         for (int i = 0; i < GameEngine.districtCount; i++) {
             if (pendingDelta[i] != 0) {
-                // Only a net change of 10 or more units moves the price, by 10% of tileValue and
-                // at least 1. Example: tileValue 45 with delta +12 rises by 4. pendingDelta is
+                // Only a net change of 10 or more units moves the price, by 10% of sharePrice and
+                // at least 1. Example: sharePrice 45 with delta +12 rises by 4. pendingDelta is
                 // cleared either way.
                 if (Math.abs(pendingDelta[i]) >= 10) {
-                    if (GameEngine.tileValue[i] < 10) {
+                    if (GameEngine.sharePrice[i] < 10) {
                         GameEngine.changePrice(i, pendingDelta[i] > 0 ? 1 : -1);
                     } else {
-                        int adj = GameEngine.tileValue[i] / 10;
+                        int adj = GameEngine.sharePrice[i] / 10;
                         GameEngine.changePrice(i, pendingDelta[i] > 0 ? adj : -adj);
                     }
                 }

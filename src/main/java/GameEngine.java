@@ -57,7 +57,7 @@ public class GameEngine {
 	public static Actor cursorSprite;
 	public static int selectedIndex = -1;
 	public static byte[][] tileOwners;
-	public static short[] tileValue;
+	public static short[] sharePrice;
 	public static short[] tileTotals;
 	public static short[] tileDelta;
 	public static String[] cityNames;
@@ -273,8 +273,8 @@ public class GameEngine {
 				tileOwners[bet.slot][counts[bet.slot]++] = (byte) bet.tileId;
 			}
 		}
-		tileValue = null;
-		tileValue = new short[districtCount];
+		sharePrice = null;
+		sharePrice = new short[districtCount];
 		computeTileTotals();
 		tileTotals = null;
 		tileTotals = new short[districtCount];
@@ -382,7 +382,7 @@ public class GameEngine {
 		}
 		phaseController.releaseSprites();
 		miniGame.releaseArrays();
-		tileValue = null;
+		sharePrice = null;
 		tileTotals = null;
 		tileDelta = null;
 		releaseSprites();
@@ -2171,8 +2171,8 @@ public class GameEngine {
 	 */
 	public static void changePrice(int district, int delta) {
 		tileDelta[district] += delta;
-		if (tileDelta[district] + tileValue[district] <= 0) {
-			tileDelta[district] = (short) (-tileValue[district] + 1);
+		if (tileDelta[district] + sharePrice[district] <= 0) {
+			tileDelta[district] = (short) (-sharePrice[district] + 1);
 		}
 		if (tileDelta[district] != 0) {
 			tileDirtyFlags[district] = true;
@@ -2180,7 +2180,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Writes tileValue for each district as (sum - sum / n * (n - 4)) / 100, where n is the
+	 * Writes sharePrice for each district as (sum - sum / n * (n - 4)) / 100, where n is the
 	 * district's tile count. Six tiles worth 6000 in total give 6000 - 1000 * 2 = 4000, so the
 	 * value is 40. With 4 tiles the value is sum / 100. A district with no tiles would divide by
 	 * zero.
@@ -2196,13 +2196,13 @@ public class GameEngine {
 					}
 				}
 			}
-			tileValue[district] = (short) ((sum - sum / tileOwners[district].length * (tileOwners[district].length - 4)) / 100);
+			sharePrice[district] = (short) ((sum - sum / tileOwners[district].length * (tileOwners[district].length - 4)) / 100);
 		}
 	}
 
 	public static void applyTileDeltas() {
 		for (int i = 0; i < districtCount; i++) {
-			tileValue[i] += tileDelta[i];
+			sharePrice[i] += tileDelta[i];
 		}
 	}
 
@@ -3303,11 +3303,11 @@ public class GameEngine {
 				buffer.append(stringTable[messageId]);
 				buffer.append(cityNames[district]);
 				buffer.append("|");
-				buffer.append(tileValue[district]);
+				buffer.append(sharePrice[district]);
 				buffer.append("     ");
 				// Shows the district's current price and its price once the pending change is
 				// applied.
-				buffer.append(tileValue[district] + tileDelta[district]);
+				buffer.append(sharePrice[district] + tileDelta[district]);
 				break;
 			}
 			case 4:
@@ -3748,7 +3748,7 @@ public class GameEngine {
 			dos.writeInt(turnCount);
 			dos.writeByte(turnBonus);
 			for (int i = 0; i < districtCount; i++) {
-				dos.writeShort(tileValue[i]);
+				dos.writeShort(sharePrice[i]);
 				dos.writeShort(tileDelta[i]);
 			}
 			// Every entity writes four bytes. Type 10 then adds 5 more (owner, price short, two
@@ -3839,7 +3839,7 @@ public class GameEngine {
 			turnCount = dis.readInt();
 			turnBonus = dis.readByte();
 			for (int i = 0; i < districtCount; i++) {
-				tileValue[i] = dis.readShort();
+				sharePrice[i] = dis.readShort();
 				tileDelta[i] = dis.readShort();
 			}
 			for (int i = 0; i < selectedTower; i++) {

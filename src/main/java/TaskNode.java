@@ -105,13 +105,13 @@ public class TaskNode extends MapEntity {
           if (faction.stepCount != 0) {
             final short[] pendingDelta = faction.pendingDelta;
             final int waitTicks = faction.waitTicks;
-            // Returns stepCount units of slot waitTicks to stock and refunds them at tileValue.
+            // Returns stepCount units of slot waitTicks to stock and refunds them at sharePrice.
             // For example, 2 units at 50 gives back 100 gold.
             pendingDelta[waitTicks] -= faction.stepCount;
             final short[] stock = faction.stock;
             final int stockSlot = faction.waitTicks;
             stock[stockSlot] -= faction.stepCount;
-            faction.gold += GameEngine.tileValue[faction.waitTicks] * faction.stepCount;
+            faction.gold += GameEngine.sharePrice[faction.waitTicks] * faction.stepCount;
             faction.waitTicks = (faction.stepCount = 0);
             faction.updateStockValue();
           }

@@ -1012,8 +1012,8 @@ public class TileBoard {
 			for (int i = 0; i < GameEngine.districtCount; i++) {
 				// Because the test is >=, the last district with the highest tile value wins a
 				// tie.
-				if ((GameEngine.tileValue[i]) >= best) {
-					best = GameEngine.tileValue[i];
+				if ((GameEngine.sharePrice[i]) >= best) {
+					best = GameEngine.sharePrice[i];
 					index = i;
 				}
 			}
@@ -1103,7 +1103,7 @@ public class TileBoard {
 		case 35: {
 			int index = Utils.nextIndex(GameEngine.districtCount);
 			// Integer division, so a tile value of 12 passes 2.
-			GameEngine.changePrice(index, (GameEngine.tileValue[index] / 5));
+			GameEngine.changePrice(index, (GameEngine.sharePrice[index] / 5));
 			GameEngine.currentPlayer.settle();
 			break;
 		}

@@ -169,9 +169,9 @@ public class TradeScreen {
                 this.stockIndex = this.row;
                 this.optionIndex = 0;
                 // This starts at the most the player's gold buys. Integer division rounds down,
-                // and tileValue[stockIndex] must not be 0 or the division throws
+                // and sharePrice[stockIndex] must not be 0 or the division throws
                 // ArithmeticException.
-                this.amount = GameEngine.currentPlayer.gold / GameEngine.tileValue[this.stockIndex];
+                this.amount = GameEngine.currentPlayer.gold / GameEngine.sharePrice[this.stockIndex];
                 break;
             }
             case 12: {
@@ -562,7 +562,7 @@ public class TradeScreen {
             g.setColor(12582133);
             g.drawString("\u80a1\u4ef7", alertX + 16, 2, 1 | 0x10);
             g.setColor(16777215);
-            g.drawString(String.valueOf(GameEngine.tileValue[bet.slot]), alertX + 16, headerRules[0] + 2,
+            g.drawString(String.valueOf(GameEngine.sharePrice[bet.slot]), alertX + 16, headerRules[0] + 2,
                     1 | 0x10);
             for (int playerIndex = 0; playerIndex < GameEngine.playerCount; ++playerIndex) {
                 g.setClip(0, 0, 240, 320);
@@ -623,13 +623,13 @@ public class TradeScreen {
         g.setColor(12582133);
         g.drawString("\u80a1\u4ef7", infoBoxX + 8, 185, 0);
         g.setColor(16777215);
-        g.drawString(String.valueOf(GameEngine.tileValue[cached.slot]), infoBoxX + 70, 185, 8 | 0x10);
+        g.drawString(String.valueOf(GameEngine.sharePrice[cached.slot]), infoBoxX + 70, 185, 8 | 0x10);
         Sprite arrowSprite = Sprite.load(18, 0);
         arrowSprite.drawFrame(g, infoBoxX + 75, 192, 59, 0);
         g.setClip(0, 0, 240, 320);
         // This previews the next price: price + amount / roundTimer. Price 50, amount 300 and
         // roundTimer 10 give 80. roundTimer must not be 0.
-        int nextValue = GameEngine.tileValue[cached.slot] + this.amount / GameEngine.roundTimer;
+        int nextValue = GameEngine.sharePrice[cached.slot] + this.amount / GameEngine.roundTimer;
         String nextValueText = String.valueOf(nextValue);
         g.drawString(nextValueText, infoBoxX + 95, 185, 0);
         // Three digits are shown, so amounts up to 999.
@@ -1236,7 +1236,7 @@ public class TradeScreen {
             g.setColor(16777215);
             g.drawString(GameEngine.districtNames[GameEngine.currentDistrict][rowIndex + this.scrollTop],
                     alertX + 29, 17 + menuHeights[0] + 22 * rowIndex, 1 | 0x10);
-            g.drawString(String.valueOf(GameEngine.tileValue[rowIndex + this.scrollTop]),
+            g.drawString(String.valueOf(GameEngine.sharePrice[rowIndex + this.scrollTop]),
                     alertX + 58 + 40 - 2, 17 + menuHeights[0] + 22 * rowIndex, 8 | 0x10);
             for (int playerIndex = 0; playerIndex < 4; ++playerIndex) {
                 g.drawString(
@@ -1413,11 +1413,11 @@ public class TradeScreen {
         g.drawString("\u4ea4\u6613\u540e\u8d44\u91d1", alertX + 4, 86, 4 | 0x10);
         g.drawString(String.valueOf(GameEngine.currentPlayer.gold), alertX + 200 - 4, 42,
                 8 | 0x10);
-        g.drawString(String.valueOf(this.amount * GameEngine.tileValue[this.stockIndex]),
+        g.drawString(String.valueOf(this.amount * GameEngine.sharePrice[this.stockIndex]),
                 alertX + 200 - 4, 64, 8 | 0x10);
         g.drawString(
                 String.valueOf(GameEngine.currentPlayer.gold
-                        - this.amount * GameEngine.tileValue[this.stockIndex]),
+                        - this.amount * GameEngine.sharePrice[this.stockIndex]),
                 alertX + 200 - 4, 86, 8 | 0x10);
         fontSheet.draw(g, alertX + priceRules[0] + 2,
                 40 + (22 - fontSheet.getRegionH(27)) / 2, 27);
@@ -1429,19 +1429,19 @@ public class TradeScreen {
         g.setColor(12582133);
         g.drawString("\u6700\u5927\u80a1", panelX + 12, 136, 0);
         // This is capped at 99 for display, which matches the 99 cap applied in updateSell.
-        int maxPurchase = GameEngine.currentPlayer.gold / GameEngine.tileValue[this.stockIndex];
+        int maxPurchase = GameEngine.currentPlayer.gold / GameEngine.sharePrice[this.stockIndex];
         g.drawString(String.valueOf((maxPurchase > 99) ? 99 : maxPurchase),
                 panelX + 75, 136, 4 | 0x10);
         g.drawString("\u80a1\u4ef7", panelX + 8, 191, 0);
-        g.drawString(String.valueOf(GameEngine.tileValue[this.stockIndex]), panelX + 70, 191,
+        g.drawString(String.valueOf(GameEngine.sharePrice[this.stockIndex]), panelX + 70, 191,
                 8 | 0x10);
         fontSheet.draw(g, panelX + 75, 191, 59);
         g.setClip(0, 0, 240, 320);
         // The preview adds max(1, price / 10) once amount reaches 10. Price 35 shows 38, and price
         // 7 shows 8.
         g.drawString(
-                String.valueOf(GameEngine.tileValue[this.stockIndex] + ((this.amount >= 10) ? 1 : 0)
-                        * Math.max(1, GameEngine.tileValue[this.stockIndex] / 10)),
+                String.valueOf(GameEngine.sharePrice[this.stockIndex] + ((this.amount >= 10) ? 1 : 0)
+                        * Math.max(1, GameEngine.sharePrice[this.stockIndex] / 10)),
                 panelX + 90, 191, 0);
         this.drawDigitInput(g, this.amount, 3, 166);
         GameEngine.paintHudLeft(g);
@@ -1475,7 +1475,7 @@ public class TradeScreen {
                 return;
             }
             if (GameEngine.currentPlayer.gold
-                    - this.amount * GameEngine.tileValue[this.stockIndex] >= 0) {
+                    - this.amount * GameEngine.sharePrice[this.stockIndex] >= 0) {
                 // waitTicks and stepCount carry the stock index and the count to command 24.
                 GameEngine.currentPlayer.waitTicks = this.stockIndex;
                 GameEngine.currentPlayer.stepCount = this.amount;
@@ -1491,9 +1491,9 @@ public class TradeScreen {
         if (this.amount > 99) {
             this.amount = 99;
         } else if (this.amount
-                * GameEngine.tileValue[this.stockIndex] > GameEngine.currentPlayer.gold) {
+                * GameEngine.sharePrice[this.stockIndex] > GameEngine.currentPlayer.gold) {
             this.amount = GameEngine.currentPlayer.gold
-                    / GameEngine.tileValue[this.stockIndex];
+                    / GameEngine.sharePrice[this.stockIndex];
         } else if (this.amount + GameEngine.currentPlayer.stock[this.stockIndex] > 999) {
             this.amount = 999 - GameEngine.currentPlayer.stock[this.stockIndex];
         }
@@ -1512,11 +1512,11 @@ public class TradeScreen {
         g.setColor(16777215);
         g.drawString(String.valueOf(GameEngine.currentPlayer.gold), alertX + 200 - 4, 42,
                 8 | 0x10);
-        g.drawString(String.valueOf(this.amount * GameEngine.tileValue[this.stockIndex]),
+        g.drawString(String.valueOf(this.amount * GameEngine.sharePrice[this.stockIndex]),
                 alertX + 200 - 4, 64, 8 | 0x10);
         g.drawString(
                 String.valueOf(GameEngine.currentPlayer.gold
-                        + this.amount * GameEngine.tileValue[this.stockIndex]),
+                        + this.amount * GameEngine.sharePrice[this.stockIndex]),
                 alertX + 200 - 4, 86, 8 | 0x10);
         fontSheet.draw(g, alertX + priceRules[0] + 2,
                 40 + (22 - fontSheet.getRegionH(27)) / 2, 27);
@@ -1530,15 +1530,15 @@ public class TradeScreen {
         g.drawString(String.valueOf(GameEngine.currentPlayer.stock[this.stockIndex]),
                 panelX + 75, 136, 4 | 0x10);
         g.drawString("\u80a1\u4ef7", panelX + 8, 191, 0);
-        g.drawString(String.valueOf(GameEngine.tileValue[this.stockIndex]), panelX + 70 + 4, 191,
+        g.drawString(String.valueOf(GameEngine.sharePrice[this.stockIndex]), panelX + 70 + 4, 191,
                 8 | 0x10);
         fontSheet.drawFrame(g, panelX + 75, 191, 59, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         // The sell preview subtracts the same step, max(1, price / 10), once amount reaches 10.
         g.drawString(
-                String.valueOf(GameEngine.tileValue[this.stockIndex] + ((this.amount >= 10) ? -1 : 0)
-                        * Math.max(1, GameEngine.tileValue[this.stockIndex] / 10)),
+                String.valueOf(GameEngine.sharePrice[this.stockIndex] + ((this.amount >= 10) ? -1 : 0)
+                        * Math.max(1, GameEngine.sharePrice[this.stockIndex] / 10)),
                 panelX + 90, 191, 0);
         this.drawDigitInput(g, this.amount, 3, 166);
         GameEngine.paintHudLeft(g);

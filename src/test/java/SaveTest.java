@@ -21,7 +21,7 @@ public class SaveTest {
         b.append("\\ntile ").append(i).append(" owner ").append(tile.owner).append(" value ").append(tile.value);
       }
     }
-    b.append("\\nprices ").append(java.util.Arrays.toString(GameEngine.tileValue));
+    b.append("\\nprices ").append(java.util.Arrays.toString(GameEngine.sharePrice));
     b.append("\\nboard ").append(java.util.Arrays.toString(GameEngine.phaseController.tileValues))
         .append(java.util.Arrays.toString(GameEngine.phaseController.tileStates));
     return b.toString();
@@ -38,7 +38,7 @@ public class SaveTest {
     GameEngine.players[1].stock[2] = 12;
     me.markSlot(1, true, false);
     me.playerLevel = 2;
-    GameEngine.tileValue[0] = 77;
+    GameEngine.sharePrice[0] = 77;
     GameEngine.phaseController.tileStates[5] = 6;
     BuildingTest.built(1, 0, 2);
     GameEngine.getInstance().setPhase(1); // at the command bar, as the round summary leaves it

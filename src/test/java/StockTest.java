@@ -17,7 +17,7 @@ public class StockTest {
   public void buyingAtTheStockTileTakesAllTheGoldItOffersAndTenSharesRaiseThePrice() throws Exception {
     GameHarness.newStoryGame(0);
     Faction me = GameEngine.players[0];
-    int price = GameEngine.tileValue[1];
+    int price = GameEngine.sharePrice[1];
     me.gold = 10 * price; // exactly ten shares' worth
     GameHarness.landOn(node(0).tileId);
     assertEquals(59, GameHarness.answer(true));
@@ -40,7 +40,7 @@ public class StockTest {
     for (int i = 0; i < 100 && GameEngine.currentPlayerIndex == 0; i++) {
       GameHarness.frames(1); // the turn ends
     }
-    assertEquals(price + price / 10, GameEngine.tileValue[1]);
+    assertEquals(price + price / 10, GameEngine.sharePrice[1]);
   }
 
   @Test
@@ -51,7 +51,7 @@ public class StockTest {
     me.stock[0] = 5;
     GameEngine.computeTileValues();
     int gold = me.gold;
-    int price = GameEngine.tileValue[0];
+    int price = GameEngine.sharePrice[0];
     GameHarness.press(-4); // icon 1
     GameHarness.press(-5);
     assertEquals(5, TradeScreen.state);
