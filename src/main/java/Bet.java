@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class Bet extends MapEntity
 {
-  public int betIndex;
-  public int lastBetIndex;
+  public int effectType;
+  public int effectOwner;
   public int baseValue;
   public int odds;
   public int slot;
@@ -38,8 +38,8 @@ public class Bet extends MapEntity
   public Bet(int key, SpriteSet sprite)
   {
     super(key, sprite);
-    // -1 marks no bet index.
-    this.lastBetIndex = this.betIndex = -1;
+    // -1 marks no effect.
+    this.effectOwner = this.effectType = -1;
   }
 
   public void readExtra(DataInputStream is) throws IOException
@@ -69,7 +69,7 @@ public class Bet extends MapEntity
     this.speedY = 0;
     this.speedX = 0;
     this.looping = true;
-    this.lastBetIndex = this.betIndex = -1;
+    this.effectOwner = this.effectType = -1;
     // Integer maths: baseValue 70 gives odds 6, and 120 gives 16.
     this.odds = (this.baseValue-70)*2/10 + 6;
     this.value = this.baseValue;
@@ -102,9 +102,9 @@ public class Bet extends MapEntity
       Utils.drawNumber( g, GameEngine.fontSheet, 28, 82, screenX + 16, screenY + 6, this.toll, 5, false, 1 );
     }
 
-    if( this.owner != 4 && betIndex != -1 ) {
-      GameEngine.tradeDialog.spriteSet.draw( g, screenX, screenY, false, false, ( 12 + this.betIndex ),
-          GameEngine.phaseTimer % GameEngine.tradeDialog.spriteSet.getFramePart(12 + this.betIndex) , 0 );
+    if( this.owner != 4 && effectType != -1 ) {
+      GameEngine.tradeDialog.spriteSet.draw( g, screenX, screenY, false, false, ( 12 + this.effectType ),
+          GameEngine.phaseTimer % GameEngine.tradeDialog.spriteSet.getFramePart(12 + this.effectType) , 0 );
     }
   }
 
@@ -126,7 +126,7 @@ public class Bet extends MapEntity
     }
     else if( owner == f.ownerId )
       GameEngine.enqueueCommand( 56, 0, 30, 160, 180 );
-    else if( betIndex == 0 || f.rallying )
+    else if( effectType == 0 || f.rallying )
     {
       if( ( f.gold +f.stockValue ) > ( 5 * value ) && f.playerLevel >= 3 )
       {

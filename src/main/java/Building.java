@@ -44,7 +44,7 @@ public class Building extends Bet {
 		tick = 0;
 		dy = dx = speedY = speedX = 0;
 		looping = true;
-		betIndex = lastBetIndex = -1;
+		effectType = effectOwner = -1;
 		switch (buildingType) {
 			case 0:
 				baseValue = value = 200;
@@ -81,7 +81,7 @@ public class Building extends Bet {
 				applyOutput(player);
 				// 남의 건물
 				if (owner != player.ownerId) {
-					if (betIndex != 0) {
+					if (effectType != 0) {
 						player.setOrders(4, 0, 0, false, true);
 						player.setSubStep(10);
 						break;
@@ -103,7 +103,7 @@ public class Building extends Bet {
 					break;
 				}
 				if (owner != player.ownerId) {
-					if (betIndex != 0 && !player.rallying) {
+					if (effectType != 0 && !player.rallying) {
 						player.payUnitCost(tileId);
 						player.setOrders(4, 0, 0, false, true);
 						player.setSubStep(10);
@@ -129,7 +129,7 @@ public class Building extends Bet {
 					player.setSubStep(11);
 					break;
 				}
-				if (betIndex != 0 && !player.rallying) {
+				if (effectType != 0 && !player.rallying) {
 					player.payUnitCost(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
@@ -148,7 +148,7 @@ public class Building extends Bet {
 						player.settle();
 					break;
 				}
-				if (betIndex != 0 && !player.rallying) {
+				if (effectType != 0 && !player.rallying) {
 					player.payUnitCost(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
@@ -166,7 +166,7 @@ public class Building extends Bet {
 						1, 30, 160, 180);
 					break;
 				}
-				if (betIndex != 0 && !player.rallying) {
+				if (effectType != 0 && !player.rallying) {
 					player.payUnitCost(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
@@ -199,8 +199,8 @@ public class Building extends Bet {
 					Bet unit = (Bet) GameEngine.entities[i];
 					if (unit.owner != player.ownerId)
 						continue;
-					unit.betIndex = 0;
-					unit.lastBetIndex = player.ownerId;
+					unit.effectType = 0;
+					unit.effectOwner = player.ownerId;
 				}
 				if (!player.canBuyNow())
 					break;
@@ -215,7 +215,7 @@ public class Building extends Bet {
 
 					break;
 				}
-				if (betIndex != 0 && !player.rallying) {
+				if (effectType != 0 && !player.rallying) {
 					player.payTax(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(5);
@@ -238,7 +238,7 @@ public class Building extends Bet {
 			switch (buildingType) {
 				case 1:
 					if (owner != player.ownerId
-						&& betIndex != 0 && !player.rallying) {
+						&& effectType != 0 && !player.rallying) {
 						player.payUnitCost(tileId);
 						GameEngine.spawnActor(
 							23, 0, x, y, 0, 0, false, false, false);
@@ -560,11 +560,11 @@ public class Building extends Bet {
 				screenX + 16,
 				screenY + 6, toll, 5,
 				false, 1);
-		if (owner != 4 && betIndex != -1)
+		if (owner != 4 && effectType != -1)
 			GameEngine.tradeDialog.spriteSet.draw(g, screenX, screenY,
 				false, false,
-					betIndex + 12,
+					effectType + 12,
 				GameEngine.phaseTimer % GameEngine.tradeDialog.spriteSet
-					.getFramePart(betIndex + 12), 0);
+					.getFramePart(effectType + 12), 0);
 	}
 }

@@ -482,7 +482,7 @@ public class Faction extends Actor {
                     }
                 } else if (lt.owner != ownerId) {
                     //another player
-                    switch (lt.betIndex) {
+                    switch (lt.effectType) {
                         case 0:
                             break;
                         case 1:
@@ -493,7 +493,7 @@ public class Faction extends Actor {
                             break;
                         case 3:
                             // This is about 1.3 times toll, the same ratio payTax uses for
-                            // betIndex 3. Example: toll 200 with weight 10 gives 200 + 60 =
+                            // effectType 3. Example: toll 200 with weight 10 gives 200 + 60 =
                             // 260.
                             score -= (lt.toll * weightTable[tier][3] / 10) + (lt.toll * weightTable[tier][3] * 3 / 10 / 10);
                             break;
@@ -1998,8 +1998,8 @@ public class Faction extends Actor {
         if (districtPropertyCount[lt.slot] == GameEngine.tileOwners[lt.slot].length) {
         }
         lt.owner = ownerId;
-        if (lt.betIndex != -1) {
-            lt.betIndex = -1;
+        if (lt.effectType != -1) {
+            lt.effectType = -1;
         }
         GameEngine.updateDistrictLevels(lt.slot);
         GameEngine.updateDistrictRent(lt.slot);
@@ -2073,12 +2073,12 @@ public class Faction extends Actor {
     }
 
     /**
-     * Charge by betIndex: half, a flat 100, 130%, or full toll. Example: a toll of 200 gives 100,
+     * Charge by effectType: half, a flat 100, 130%, or full toll. Example: a toll of 200 gives 100,
      * 100, 260 or 200.
      */
     public void payTax(int itemId) {
         Bet lt = (Bet) GameEngine.entityAt(itemId);
-        switch (lt.betIndex) {
+        switch (lt.effectType) {
             case 1:
                 lt.tollCharged = lt.toll / 2;
                 break;
@@ -2102,7 +2102,7 @@ public class Faction extends Actor {
 
     /**
      * The base amount depends on the building type: a tenth of the owner's total, 30 per owner
-     * level, or a tenth of the owner's wage at our next level. betIndex then scales it the same
+     * level, or a tenth of the owner's wage at our next level. effectType then scales it the same
      * way payTax does.
      */
     public void payUnitCost(int itemId) {
@@ -2119,7 +2119,7 @@ public class Faction extends Actor {
                 total = GameEngine.players[lu.owner].wageAt(playerLevel + 1) / 10;
                 break;
         }
-        switch (lu.betIndex) {
+        switch (lu.effectType) {
             case 1:
                 lu.tollCharged = total / 2;
                 break;

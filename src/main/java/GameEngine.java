@@ -2089,9 +2089,9 @@ public class GameEngine {
 			for (int i = 0; i < selectedTower; i++) {
 				if (entities[i].type != 11) {
 					Bet bet = (Bet) entities[i];
-					if (bet.betIndex != -1 && bet.lastBetIndex == currentPlayerIndex) {
-						bet.betIndex = -1;
-						bet.lastBetIndex = -1;
+					if (bet.effectType != -1 && bet.effectOwner == currentPlayerIndex) {
+						bet.effectType = -1;
+						bet.effectOwner = -1;
 					}
 				}
 			}
@@ -3762,16 +3762,16 @@ public class GameEngine {
 					Bet bet = (Bet) entities[i];
 					dos.writeByte(bet.owner);
 					dos.writeShort(bet.value);
-					dos.writeByte(bet.betIndex);
-					dos.writeByte(bet.lastBetIndex);
+					dos.writeByte(bet.effectType);
+					dos.writeByte(bet.effectOwner);
 				} else if (entities[i].type == 12) {
 					Building building = (Building) entities[i];
 					dos.writeByte(building.owner);
 					dos.writeByte(building.buildingType);
 					dos.writeShort(building.value);
 					dos.writeShort(building.toll);
-					dos.writeByte(building.betIndex);
-					dos.writeByte(building.lastBetIndex);
+					dos.writeByte(building.effectType);
+					dos.writeByte(building.effectOwner);
 				}
 			}
 			for (int i = 0; i < 7; i++) {
@@ -3851,16 +3851,16 @@ public class GameEngine {
 					Bet bet = (Bet) entities[i];
 					bet.owner = dis.readByte();
 					bet.value = dis.readShort();
-					bet.betIndex = dis.readByte();
-					bet.lastBetIndex = dis.readByte();
+					bet.effectType = dis.readByte();
+					bet.effectOwner = dis.readByte();
 				} else if (entities[i].type == 12) {
 					Building building = (Building) entities[i];
 					building.owner = dis.readByte();
 					building.buildingType = dis.readByte();
 					building.value = dis.readShort();
 					building.toll = dis.readShort();
-					building.betIndex = dis.readByte();
-					building.lastBetIndex = dis.readByte();
+					building.effectType = dis.readByte();
+					building.effectOwner = dis.readByte();
 					// Buildings of type 7 have their sprite set and derived values rebuilt here,
 					// because those are not in the record. A baseValue of 120 gives a bonusValue
 					// of (120 - 70) * 2 / 10 + 6 = 16.

@@ -80,8 +80,8 @@ public class TaskNode extends MapEntity {
           if (GameEngine.entities[i].type != 11) {
             final Bet bet = (Bet)GameEngine.entities[i];
             if (bet.owner == faction.ownerId) {
-              bet.betIndex = 0;
-              bet.lastBetIndex = faction.ownerId;
+              bet.effectType = 0;
+              bet.effectOwner = faction.ownerId;
             }
           }
         }

@@ -710,8 +710,8 @@ public class TileBoard {
 			for (int i = 0; i < GameEngine.selectedTower; i++) {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
-					bet.betIndex = 3;
-					bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
+					bet.effectType = 3;
+					bet.effectOwner = GameEngine.currentPlayer.ownerId;
 				}
 			}
 			GameEngine.currentPlayer.settle();
@@ -720,8 +720,8 @@ public class TileBoard {
 			for (int i = 0; i < GameEngine.selectedTower; i++) {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
-					bet.betIndex = 0;
-					bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
+					bet.effectType = 0;
+					bet.effectOwner = GameEngine.currentPlayer.ownerId;
 				}
 			}
 			GameEngine.currentPlayer.settle();
@@ -730,8 +730,8 @@ public class TileBoard {
 			for (int i = 0; i < GameEngine.selectedTower; i++) {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
-					bet.betIndex = 1;
-					bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
+					bet.effectType = 1;
+					bet.effectOwner = GameEngine.currentPlayer.ownerId;
 				}
 			}
 			GameEngine.currentPlayer.settle();
@@ -854,8 +854,8 @@ public class TileBoard {
 			for (int i = 0; i < GameEngine.selectedTower; i++) {
 				if (GameEngine.entities[i].type != 11) {
 					Bet bet = (Bet) (GameEngine.entities[i]);
-					bet.betIndex = 2;
-					bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
+					bet.effectType = 2;
+					bet.effectOwner = GameEngine.currentPlayer.ownerId;
 				}
 			}
 			GameEngine.currentPlayer.settle();
@@ -878,8 +878,8 @@ public class TileBoard {
 					Bet bet = (Bet) (GameEngine.entities[i]);
 					// Only bets whose state equals the player's location are reset.
 					if (bet.owner == GameEngine.currentPlayer.ownerId) {
-						bet.betIndex = 0;
-						bet.lastBetIndex = GameEngine.currentPlayer.ownerId;
+						bet.effectType = 0;
+						bet.effectOwner = GameEngine.currentPlayer.ownerId;
 					}
 				}
 			}

@@ -168,8 +168,8 @@ public class BuildingTest {
     Bet theirs = LandTest.land(3);
     LandTest.own(1, theirs);
     GameHarness.landOn(office.tileId);
-    assertEquals(0, mine.betIndex);
-    assertEquals(-1, theirs.betIndex);
+    assertEquals(0, mine.effectType);
+    assertEquals(-1, theirs.effectType);
   }
 
   @Test

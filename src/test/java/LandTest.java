@@ -74,7 +74,7 @@ public class LandTest {
     GameHarness.newStoryGame(0);
     Bet tile = land(0);
     own(1, tile);
-    tile.betIndex = 0; // an effect that lets the tile be taken over
+    tile.effectType = 0; // an effect that lets the tile be taken over
     Faction me = GameEngine.players[0];
     me.playerLevel = 3;
     me.gold = 10 * tile.value;
