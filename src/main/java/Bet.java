@@ -126,7 +126,7 @@ public class Bet extends MapEntity
     }
     else if( owner == f.ownerId )
       GameEngine.enqueueCommand( 56, 0, 30, 160, 180 );
-    else if( effectType == 0 || f.rallying )
+    else if( effectType == 0 || f.canAcquireAny )
     {
       if( ( f.gold +f.stockValue ) > ( 5 * value ) && f.playerLevel >= 3 )
       {

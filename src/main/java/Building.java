@@ -103,7 +103,7 @@ public class Building extends Bet {
 					break;
 				}
 				if (owner != player.ownerId) {
-					if (effectType != 0 && !player.rallying) {
+					if (effectType != 0 && !player.canAcquireAny) {
 						player.payUnitCost(tileId);
 						player.setOrders(4, 0, 0, false, true);
 						player.setSubStep(10);
@@ -129,7 +129,7 @@ public class Building extends Bet {
 					player.setSubStep(11);
 					break;
 				}
-				if (effectType != 0 && !player.rallying) {
+				if (effectType != 0 && !player.canAcquireAny) {
 					player.payUnitCost(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
@@ -143,12 +143,12 @@ public class Building extends Bet {
 
 			case 4:
 				if (owner == player.ownerId) {
-					player.needsRegroup = true;
+					player.summonsPlayers = true;
 					if (player.canBuyNow())
 						player.settle();
 					break;
 				}
-				if (effectType != 0 && !player.rallying) {
+				if (effectType != 0 && !player.canAcquireAny) {
 					player.payUnitCost(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
@@ -166,7 +166,7 @@ public class Building extends Bet {
 						1, 30, 160, 180);
 					break;
 				}
-				if (effectType != 0 && !player.rallying) {
+				if (effectType != 0 && !player.canAcquireAny) {
 					player.payUnitCost(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(10);
@@ -215,7 +215,7 @@ public class Building extends Bet {
 
 					break;
 				}
-				if (effectType != 0 && !player.rallying) {
+				if (effectType != 0 && !player.canAcquireAny) {
 					player.payTax(tileId);
 					player.setOrders(4, 0, 0, false, true);
 					player.setSubStep(5);
@@ -238,7 +238,7 @@ public class Building extends Bet {
 			switch (buildingType) {
 				case 1:
 					if (owner != player.ownerId
-						&& effectType != 0 && !player.rallying) {
+						&& effectType != 0 && !player.canAcquireAny) {
 						player.payUnitCost(tileId);
 						GameEngine.spawnActor(
 							23, 0, x, y, 0, 0, false, false, false);

@@ -6,9 +6,9 @@ public class Faction extends Actor {
     public boolean retired;
     public boolean warned;
     public boolean pinned;
-    public boolean rallying;
-    public boolean cooldown;
-    public boolean needsRegroup;
+    public boolean canAcquireAny;
+    public boolean dividendPaid;
+    public boolean summonsPlayers;
     public int lastChoice;
     public MapEntity pendingTarget;
     public MapEntity focus;
@@ -88,9 +88,9 @@ public class Faction extends Actor {
         this.retired = false;
         this.warned = false;
         this.pinned = false;
-        this.rallying = false;
-        this.cooldown = false;
-        this.needsRegroup = false;
+        this.canAcquireAny = false;
+        this.dividendPaid = false;
+        this.summonsPlayers = false;
         this.lastChoice = -1;
         this.excludedIndex = -1;
         this.doneThisTurn = false;
@@ -178,9 +178,9 @@ public class Faction extends Actor {
     public void restart() {
         warned = false;
         soldStock = false;
-        needsRegroup = false;
-        rallying = false;
-        cooldown = false;
+        summonsPlayers = false;
+        canAcquireAny = false;
+        dividendPaid = false;
         pinned = false;
         lastChoice = -1;
         plan = null;
@@ -2096,8 +2096,8 @@ public class Faction extends Actor {
         GameEngine.players[lt.owner].gold += lt.tollCharged;
         updateTotal();
         GameEngine.players[lt.owner].updateTotal();
-        // The charge is passed on in fifths to the tile's time, and cooldown takes the result.
-        cooldown = GameEngine.payDividend(lt.slot, lt.tollCharged / 5);
+        // A fifth of the charge goes to the district's shareholders; dividendPaid takes the result.
+        dividendPaid = GameEngine.payDividend(lt.slot, lt.tollCharged / 5);
     }
 
     /**
@@ -2310,9 +2310,9 @@ public class Faction extends Actor {
             }
         }
 
-        // Gives the turn to the first other active player not on our cell. needsRegroup is cleared
+        // Gives the turn to the first other active player not on our cell. summonsPlayers is cleared
         // only once everyone is together.
-        if (needsRegroup) {
+        if (summonsPlayers) {
             for (int i = 0; i < GameEngine.playerCount; i++) {
                 if (GameEngine.players[i] != this) {
                     if (GameEngine.players[i].enabled) {
@@ -2327,7 +2327,7 @@ public class Faction extends Actor {
                     }
                 }
             }
-            needsRegroup = false;
+            summonsPlayers = false;
         }
         // A player that is negative but still holds items or stock must raise funds first. Index 0
         // waits on a command; others call raiseFunds.

@@ -3479,7 +3479,7 @@ public class GameEngine {
 		fontSheet.draw(g, x + 44, y + 20, 59);
 		fontSheet.draw(g, x + 30, y + 35, 69);
 		Utils.drawNumber(g, fontSheet, 28, 82, x + 70, y + 36, tile.tollCharged, 4, false, 4);
-		if (currentPlayer.cooldown) {
+		if (currentPlayer.dividendPaid) {
 			int px = 46;
 			int py = 120;
 			TradeScreen.drawPanel(g, px, py, 148, 43);

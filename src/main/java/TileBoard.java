@@ -962,8 +962,8 @@ public class TileBoard {
 			GameEngine.currentPlayer.setSubStep(13);
 			break;
 		case 21:
-			GameEngine.currentPlayer.needsRegroup = true;
-			// The turn ends only if isReady agrees after ready is set.
+			GameEngine.currentPlayer.summonsPlayers = true;
+			// The turn ends only if canBuyNow agrees after summonsPlayers is set.
 			if (GameEngine.currentPlayer.canBuyNow()) {
 				GameEngine.currentPlayer.settle();
 			}
@@ -989,7 +989,7 @@ public class TileBoard {
 					30, 160, 180);
 			break;
 		case 24:
-			GameEngine.currentPlayer.rallying = true;
+			GameEngine.currentPlayer.canAcquireAny = true;
 			GameEngine.enqueueCommand(28, 1, 30,
 					160, 180);
 			break;
