@@ -2148,7 +2148,7 @@ public class Faction extends Actor {
      * Our share of value in proportion to our stock. Example: value 300, stock 10 and total 30
      * give 100. Returns 0 when the district total is zero.
      */
-    public int valueOf(int value, int slot) {
+    public int dividendFor(int value, int slot) {
         if (GameEngine.tileTotals[slot] == 0) {
             return 0;
         }

@@ -305,7 +305,7 @@ public class GameEngine {
 
 	/**
 	 * All players start on the tile at selectedIndex. Only the first passes true as the last
-	 * placeAt argument.
+	 * reset argument.
 	 */
 	public void placePlayers() {
 		Actor start = entityAt(selectedIndex);
@@ -3491,7 +3491,7 @@ public class GameEngine {
 				g.fillRoundRect(px + 20 + 32 * i, py + 2, 32, 26, 4, 4);
 				toolSprite.draw(g, px + 20 + 32 * i + 16, py + 28 - 1, false, false, players[i].tier, 0, 0);
 				Utils.drawNumber(g, fontSheet, 28, 82, px + 20 + 32 * i + 32 - 1, py + 28 + 3,
-						players[i].valueOf(tile.tollCharged / 5, tile.slot), 4, false, 1);
+						players[i].dividendFor(tile.tollCharged / 5, tile.slot), 4, false, 1);
 			}
 		}
 	}

@@ -1575,7 +1575,7 @@ public class TradeScreen {
                 GameEngine.enqueueCommand(27, 1, 30, 160, 180);
                 return;
             }
-            // Stock is removed at once through addStock before command 23 is queued, and only if
+            // Stock is removed at once through adjustStock before command 23 is queued, and only if
             // the player holds enough.
             if (this.amount <= GameEngine.currentPlayer.stock[this.stockIndex]) {
                 GameEngine.currentPlayer.adjustStock(this.stockIndex, -this.amount);
