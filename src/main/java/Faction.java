@@ -14,7 +14,7 @@ public class Faction extends Actor {
     public MapEntity focus;
     public Bet cachedUnit;
     public Bet selectedUnit;
-    public Bet spare;
+    public Bet auctionTile;
     public Bet chosenUnit;
     public int ownerId;
     public int tier;
@@ -37,12 +37,12 @@ public class Faction extends Actor {
     public int tickCounter;
     public int state;
     public byte[] plan;
-    public int chosenIndex;
-    public int chosenAmount;
+    public int stockDistrict;
+    public int stockAmount;
     public boolean soldStock;
-    public int focusIndex;
-    public int focusAmount;
-    public int lastIndex;
+    public int investedDistrict;
+    public int investedAmount;
+    public int soldDistrict;
     public int lastAction;
     public boolean reversed;
     public boolean waiting;
@@ -100,9 +100,9 @@ public class Faction extends Actor {
         this.tickCounter = 0;
         this.state = 0;
         this.soldStock = false;
-        this.focusIndex = 0;
-        this.focusAmount = 0;
-        this.lastIndex = 0;
+        this.investedDistrict = 0;
+        this.investedAmount = 0;
+        this.soldDistrict = 0;
         this.lastAction = -1;
         this.reversed = false;
         this.waiting = false;
@@ -170,7 +170,7 @@ public class Faction extends Actor {
         this.focus = null;
         this.plan = null;
         this.selectedUnit = null;
-        this.spare = null;
+        this.auctionTile = null;
         this.cachedUnit = null;
         this.pendingTarget = null;
     }
@@ -1089,7 +1089,7 @@ public class Faction extends Actor {
             return;
         }
         lt = (Bet) GameEngine.entityAt(selId);
-        lastIndex = lt.slot;
+        soldDistrict = lt.slot;
         mode = 0;
         sellProperty(lt); //get the weakest item out of our queue.
     }
@@ -1340,13 +1340,13 @@ public class Faction extends Actor {
     }
 
     public void buyRandomStock() {
-        chosenIndex = Utils.nextIndex(GameEngine.districtCount);
+        stockDistrict = Utils.nextIndex(GameEngine.districtCount);
         // The amount is gold * w1 / 20, kept between 100 and gold, then converted to units at the
         // district price. Example: gold 1000 and w1 4 give 200, and a sharePrice of 20 gives 10
         // units. sharePrice must not be zero.
-        chosenAmount = Math.min(Math.max(gold * 50 * weightTable[tier][1] / 10 / 100, 100), gold) / GameEngine.sharePrice[chosenIndex];
-        chosenAmount = Math.min(chosenAmount, 50);//cap per item
-        adjustStock(chosenIndex, chosenAmount);
+        stockAmount = Math.min(Math.max(gold * 50 * weightTable[tier][1] / 10 / 100, 100), gold) / GameEngine.sharePrice[stockDistrict];
+        stockAmount = Math.min(stockAmount, 50);//cap per item
+        adjustStock(stockDistrict, stockAmount);
         GameEngine.enqueueCommand(43, 1, 30, 160, 180);
     }
 
@@ -1388,12 +1388,12 @@ public class Faction extends Actor {
                 return;
             }
             if (stock[bestId] < 20) {
-                chosenIndex = bestId;
-                chosenAmount = stock[bestId];
+                stockDistrict = bestId;
+                stockAmount = stock[bestId];
                 adjustStock(bestId, -stock[bestId]);
             } else {
-                chosenIndex = bestId;
-                chosenAmount = 10;
+                stockDistrict = bestId;
+                stockAmount = 10;
                 adjustStock(bestId, -10);
             }
             GameEngine.enqueueCommand(44, 1, 30, 160, 180);
@@ -1415,14 +1415,14 @@ public class Faction extends Actor {
                 return;
             }
             if (stock[bestId] * GameEngine.sharePrice[bestId] + gold < 100) {
-                chosenIndex = bestId;
-                chosenAmount = stock[bestId];
+                stockDistrict = bestId;
+                stockAmount = stock[bestId];
                 adjustStock(bestId, -stock[bestId]);
             } else {
                 // Example: gold -50 and sharePrice 30 give 150 / 30 = 5 units.
                 int amount = Math.max(1, (100 - gold) / GameEngine.sharePrice[bestId]);
-                chosenIndex = bestId;
-                chosenAmount = amount;
+                stockDistrict = bestId;
+                stockAmount = amount;
                 adjustStock(bestId, -amount);
             }
             GameEngine.enqueueCommand(44, 1, 30, 160, 180);
@@ -1488,8 +1488,8 @@ public class Faction extends Actor {
         }
         Bet lt = (Bet) GameEngine.entityAt(bestId);
         int outgoing = Math.min(maxIn, lt.remaining);
-        focusIndex = lt.slot;
-        focusAmount = outgoing;
+        investedDistrict = lt.slot;
+        investedAmount = outgoing;
         investIn(lt, outgoing);
     }
 

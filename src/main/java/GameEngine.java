@@ -2031,7 +2031,7 @@ public class GameEngine {
 				return;
 			}
 			if ((target.type == 10 || target.type == 12) && ((Bet) target).owner == currentPlayer.ownerId) {
-				currentPlayer.spare = (Bet) target;
+				currentPlayer.auctionTile = (Bet) target;
 				setPhase(1);
 				hud.changeState(7);
 			}
@@ -2915,24 +2915,24 @@ public class GameEngine {
 			case 42:
 				buffer.append(playerNames[currentPlayer.tier]);
 				buffer.append("\u5728");
-				buffer.append(districtNames[currentDistrict][currentPlayer.focusIndex]);
+				buffer.append(districtNames[currentDistrict][currentPlayer.investedDistrict]);
 				buffer.append(stringTable[messageId]);
-				buffer.append(currentPlayer.focusAmount);
+				buffer.append(currentPlayer.investedAmount);
 				buffer.append("\u91d1");
 				break;
 			case 43:
 			case 44:
 				buffer.append(playerNames[currentPlayer.tier]);
 				buffer.append(stringTable[messageId]);
-				buffer.append(currentPlayer.chosenAmount);
+				buffer.append(currentPlayer.stockAmount);
 				buffer.append("\u80a1");
-				buffer.append(districtNames[currentDistrict][currentPlayer.chosenIndex]);
+				buffer.append(districtNames[currentDistrict][currentPlayer.stockDistrict]);
 				buffer.append("\u7684\u80a1\u7968");
 				break;
 			case 45:
 				buffer.append(playerNames[currentPlayer.tier]);
 				buffer.append(stringTable[messageId]);
-				buffer.append(districtNames[currentDistrict][currentPlayer.lastIndex]);
+				buffer.append(districtNames[currentDistrict][currentPlayer.soldDistrict]);
 				buffer.append("\u7684\u4e00\u5904\u5e97\u94fa");
 				break;
 			case 46:
@@ -3150,12 +3150,12 @@ public class GameEngine {
 						case 39:
 							players[hud.cityIndexes[hud.highlightIndex]].gold -= hud.amount;
 							currentPlayer.gold += hud.amount;
-							currentPlayer.removeProperty(currentPlayer.spare);
+							currentPlayer.removeProperty(currentPlayer.auctionTile);
 							currentPlayer.updateTotal();
-							players[hud.cityIndexes[hud.highlightIndex]].addProperty(currentPlayer.spare);
+							players[hud.cityIndexes[hud.highlightIndex]].addProperty(currentPlayer.auctionTile);
 							players[hud.cityIndexes[hud.highlightIndex]].updateTotal();
 							cursorSprite.enabled = false;
-							focusedSprite = currentPlayer.spare;
+							focusedSprite = currentPlayer.auctionTile;
 							currentPlayer.setOrders(2, 0, 0, false, true);
 							currentPlayer.setSubStep(14);
 							spawnActor(23, 3, focusedSprite.x, focusedSprite.y, 0, 0, false, false, false);

@@ -802,8 +802,8 @@ public class TradeScreen {
     public void paintPortfolio(Graphics g) {
         SpriteSet toolSprite = GameEngine.toolSprite;
         SpriteSet iconSprite;
-        if (GameEngine.currentPlayer.spare.type == 12
-                && ((Building) GameEngine.currentPlayer.spare).buildingType != 7) {
+        if (GameEngine.currentPlayer.auctionTile.type == 12
+                && ((Building) GameEngine.currentPlayer.auctionTile).buildingType != 7) {
             iconSprite = this.game.imageSetIcon;
         } else {
             iconSprite = this.game.imageSetCursor;
@@ -814,10 +814,10 @@ public class TradeScreen {
         g.setColor(GameEngine.teamColors[GameEngine.currentPlayer.ownerId]);
         g.fillRoundRect(alertX + 3, 33, 94, 25, 6, 6);
         toolSprite.draw(g, alertX + 50, 58, false, false, GameEngine.currentPlayer.tier, 0, 0);
-        iconSprite.draw(g, alertX + 15, 86, false, false, GameEngine.currentPlayer.spare.action, 0, 0);
+        iconSprite.draw(g, alertX + 15, 86, false, false, GameEngine.currentPlayer.auctionTile.action, 0, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
-        g.drawString(String.valueOf(GameEngine.currentPlayer.spare.value), alertX + 100 - 5, 86,
+        g.drawString(String.valueOf(GameEngine.currentPlayer.auctionTile.value), alertX + 100 - 5, 86,
                 32 | 8);
         g.setColor(12582133);
         g.drawString("\u5f53\u524d\u4ef7", alertX + 5, 105, 32 | 4);
@@ -884,7 +884,7 @@ public class TradeScreen {
             int winnerCount = 0;
             for (int playerSlot = 0; playerSlot < this.cityIndexes.length; ++playerSlot) {
                 int candidate = GameEngine.players[this.cityIndexes[playerSlot]]
-                        .computeBid(GameEngine.currentPlayer.spare);
+                        .computeBid(GameEngine.currentPlayer.auctionTile);
                 if (candidate > bestValue) {
                     bestValue = candidate;
                     winnerCount = 0;
@@ -934,7 +934,7 @@ public class TradeScreen {
         // is -1 while flashTimer is still 0, so paintPortfolio never indexes with it.
         this.progress = 50;
         this.highlightIndex = -1;
-        this.amount = GameEngine.currentPlayer.spare.value;
+        this.amount = GameEngine.currentPlayer.auctionTile.value;
         GameEngine.enqueueCommand(38, 1, 30, 160, 180);
     }
 

@@ -107,7 +107,7 @@ public class TradeTest {
     GameHarness.newStoryGame(0);
     Bet mine = LandTest.land(2);
     LandTest.own(0, mine);
-    GameEngine.currentPlayer.spare = mine;
+    GameEngine.currentPlayer.auctionTile = mine;
     TradeScreen hud = GameEngine.hud;
     for (int round = 0; round < 20; round++) {
       hud.setupRound();
