@@ -8,7 +8,7 @@ public class Bet extends MapEntity
   public int effectType;
   public int effectOwner;
   public int baseValue;
-  public int odds;
+  public int baseToll;
   public int slot;
   public int owner;
   public int value;
@@ -70,8 +70,8 @@ public class Bet extends MapEntity
     this.speedX = 0;
     this.looping = true;
     this.effectOwner = this.effectType = -1;
-    // Integer maths: baseValue 70 gives odds 6, and 120 gives 16.
-    this.odds = (this.baseValue-70)*2/10 + 6;
+    // Integer maths: baseValue 70 gives baseToll 6, and 120 gives 16.
+    this.baseToll = (this.baseValue-70)*2/10 + 6;
     this.value = this.baseValue;
     // Owner 4 means nobody. Any other owner is used as an index into GameEngine.players.
     this.owner = 4;
@@ -170,9 +170,9 @@ public class Bet extends MapEntity
     {
 
       // Only runs when owner is not 4, so the multiplier index is 1 to 6; baseValue must be
-      // nonzero. Example: base 100, value 150, odds 12, index 2: 200 × 12 × 15 / 100 = 360, then /
+      // nonzero. Example: base 100, value 150, baseToll 12, index 2: 200 × 12 × 15 / 100 = 360, then /
       // 10 = 36.
-      this.toll = ( ( baseValue +2*(value -baseValue) ) * this.odds * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
+      this.toll = ( ( baseValue +2*(value -baseValue) ) * this.baseToll * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
     }
 
     this.setAction( levelFor(this.toll), true );
@@ -208,7 +208,7 @@ public class Bet extends MapEntity
     if( this.owner == 4 )
       return 0;
     else
-      return ( ( baseValue +2 * ( placedValue -baseValue ) ) * this.odds * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
+      return ( ( baseValue +2 * ( placedValue -baseValue ) ) * this.baseToll * MULTIPLIERS[ getMultiplierIndex() -1 ] / baseValue ) / 10;
   }
 
 

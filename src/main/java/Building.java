@@ -23,7 +23,7 @@ public class Building extends Bet {
 	};
 
 	/**
-	 * Indexed by type minus 1. The type 7 cost of 1000 also sets its odds: ((1000 - 70) * 2) / 10
+	 * Indexed by type minus 1. The type 7 cost of 1000 also sets its baseToll: ((1000 - 70) * 2) / 10
 	 * + 6 = 192.
 	 */
 	public static final short[] typeCosts = new short[]{
@@ -275,12 +275,12 @@ public class Building extends Bet {
 			case 1:
 				baseValue = value = typeCosts[type - 1];
 				toll = 10;
-				odds = 10;
+				baseToll = 10;
 				break;
 			case 2:
 				baseValue = value = typeCosts[type - 1];
 				toll = 100;
-				odds = 100;
+				baseToll = 100;
 
 				break;
 			case 3:
@@ -321,7 +321,7 @@ public class Building extends Bet {
 				}
 				baseValue = value = typeCosts[type - 1];
 				// Gives 192 for the cost of 1000.
-				toll = odds = ((baseValue - 70) * 2) / 10 + 6;
+				toll = baseToll = ((baseValue - 70) * 2) / 10 + 6;
 				buildingType = type;
 				spriteSet = SpriteSet.getCached(10);
 				break;
@@ -345,7 +345,7 @@ public class Building extends Bet {
 			baseValue = 0;
 			value = 0;
 			toll = 0;
-			odds = 0;
+			baseToll = 0;
 			spriteSet = SpriteSet.load(12, 0);
 
 			setAction(0, true);
@@ -392,7 +392,7 @@ public class Building extends Bet {
 
 			GameEngine.players[owner].gold += refundAmount;
 			baseValue = value = typeCosts[type - 1];
-			toll = odds = ((baseValue - 70) * 2) / 10 + 6;
+			toll = baseToll = ((baseValue - 70) * 2) / 10 + 6;
 
 			GameEngine.players[owner].gold -= value;
 			GameEngine.players[owner].updateTotal();
@@ -410,16 +410,16 @@ public class Building extends Bet {
 			case 1:
 
 				toll = 10;
-				odds = 10;
+				baseToll = 10;
 				break;
 			case 2:
 
 				toll = 100;
-				odds = 100;
+				baseToll = 100;
 				break;
 			default:
 				toll = 0;
-				odds = 0;
+				baseToll = 0;
 				break;
 		}
 		buildingSlots[type - 1][slotCounts[type - 1]] = (byte) tileId;
@@ -457,11 +457,11 @@ public class Building extends Bet {
 			switch (buildingType) {
 				case 1:
 					toll = 10;
-					odds = 10;
+					baseToll = 10;
 					break;
 				case 2:
 					toll = 100;
-					odds = 100;
+					baseToll = 100;
 					break;
 			}
 		} else {
@@ -480,9 +480,9 @@ public class Building extends Bet {
 					break;
 				case 7:
 					// Investment above baseValue counts double. e.g. base 1000 and value 1500 give
-					// 2000 before odds and multiplier.
+					// 2000 before baseToll and multiplier.
 					total = baseValue + 2 * (value - baseValue);
-					total = total * odds * Bet.MULTIPLIERS[getMultiplierIndex() - 1] / baseValue / 10;
+					total = total * baseToll * Bet.MULTIPLIERS[getMultiplierIndex() - 1] / baseValue / 10;
 					toll = total;
 					setAction(levelFor(total), true);
 					break;
@@ -523,7 +523,7 @@ public class Building extends Bet {
 		slotCounts[buildingType - 1]--;
 		buildingType = 0;
 		baseValue = value = 200;
-		toll = odds = 0;
+		toll = baseToll = 0;
 		owner = 4;
 		action = 0;
 		prevAction = 0;

@@ -3867,7 +3867,7 @@ public class GameEngine {
 					if (building.buildingType == 7) {
 						building.spriteSet = SpriteSet.getCached(10);
 						building.baseValue = Building.typeCosts[building.buildingType - 1];
-						building.odds = (building.baseValue - 70) * 2 / 10 + 6;
+						building.baseToll = (building.baseValue - 70) * 2 / 10 + 6;
 					}
 				}
 			}
