@@ -197,7 +197,7 @@ public class Bet extends MapEntity
   }
 
 
-  public boolean isOver()
+  public boolean tollLevelRose()
   {
     return ( this.action > super.prevAction );
   }
@@ -245,7 +245,7 @@ public class Bet extends MapEntity
    * Refuses any amount that would push value past the cap. value must change before
    * computeToll and getRemaining, which read it. GameEngine.roundTimer must be nonzero.
    */
-  public boolean bet(int amount)
+  public boolean raiseValue(int amount)
   {
     if(  ( this.value +amount -this.baseValue ) > ( this.baseValue * ( PERCENTS[ getMultiplierIndex() -1 ] ) ) / 10 )
       return false;
@@ -284,7 +284,7 @@ public class Bet extends MapEntity
   /**
    * Resets to no owner before computeToll, so the toll comes out 0.
    */
-  public void clearBet()
+  public void clearOwner()
   {
     this.value = this.baseValue;
     this.toll = 0;

@@ -78,7 +78,7 @@ public class Building extends Bet {
 				break;
 
 			case 1:
-				applyOutput(player);
+				passBy(player);
 				// 남의 건물
 				if (owner != player.ownerId) {
 					if (effectType != 0) {
@@ -233,7 +233,7 @@ public class Building extends Bet {
 	 * In normal play the toll rises by 10 per call. In reversed play, unless goldAmount is 1, a
 	 * visitor takes the toll from the owner and it drops by 10. Always returns false.
 	 */
-	public boolean applyOutput(Faction player) {
+	public boolean passBy(Faction player) {
 		if (player.reversed == false) {
 			switch (buildingType) {
 				case 1:
@@ -511,7 +511,7 @@ public class Building extends Bet {
 	 * Returns this building to the unowned type 0 state with value 200. buildingType must be 1 to
 	 * 7 when called, because it indexes the slot row.
 	 */
-	public void clearBet() {
+	public void clearOwner() {
 		for (int s = 0; s < slotCounts[buildingType - 1]; s++) {
 			if (tileId == buildingSlots[buildingType - 1][s]) {
 				for (int t = s; t < slotCounts[buildingType - 1] - 1; t++) {

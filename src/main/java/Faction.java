@@ -1847,7 +1847,7 @@ public class Faction extends Actor {
                     return lu.advance(this);
                 case 12:
                     Building lv = (Building) lf;
-                    return lv.applyOutput(this);
+                    return lv.passBy(this);
             }
         } else {
             Actor lf = findSelf();
@@ -1857,7 +1857,7 @@ public class Faction extends Actor {
                     return wv.advance(this);
                 case 12:
                     Building lv = (Building) lf;
-                    return lv.applyOutput(this);
+                    return lv.passBy(this);
             }
         }
         return false;
@@ -2027,7 +2027,7 @@ public class Faction extends Actor {
         }
         gold += pay;
         removeProperty(lt);
-        lt.clearBet();
+        lt.clearOwner();
         updateTotal();
     }
 
@@ -2057,7 +2057,7 @@ public class Faction extends Actor {
     }
 
     public boolean investIn(Bet lt, int amount) {
-        return lt.bet(amount);
+        return lt.raiseValue(amount);
     }
 
     /**

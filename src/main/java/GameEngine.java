@@ -2600,7 +2600,7 @@ public class GameEngine {
 								if (messageYes) {
 									if (currentPlayer.investIn(currentPlayer.cachedUnit, lastActionId)) {
 										getInstance().setPhase(0);
-										if (currentPlayer.cachedUnit.isOver()) {
+										if (currentPlayer.cachedUnit.tollLevelRose()) {
 											currentPlayer.setOrders(2, 0, 0, false, true);
 											currentPlayer.setSubStep(7);
 											spawnActor(23, 3, currentPlayer.cachedUnit.x,
