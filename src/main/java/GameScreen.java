@@ -331,7 +331,7 @@ public void setScene(int newScene)
         this.painting = false;
         // The default font is system face, plain style, small size. The engine singleton is then
         // given this screen through findBuyable.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         (this.gameData = GameEngine.getInstance()).findBuyable = this;
     }
 
@@ -1515,7 +1515,7 @@ public void drawSoundPrompt(Graphics g)
             }
             // Scores use the bold, large system font. The small default font is restored
             // afterwards on this.graphics, which is the same object as g during paint.
-            g.setFont(Font.getFont(0, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setClip(0, 0, 240, 320);
             g.setColor(255, 255, 255);
             g.drawString(Integer.toString(this.stageScores[idx - 1]), 65, 49 + (idx - 1) * 35 + 1, 20);
