@@ -274,7 +274,7 @@ public class Bet extends MapEntity
     Faction faction = GameEngine.players[ owner ];
 
     // A full queue for this slot maps to 6, the last entry of each table.
-    if( faction.districtPropertyCount[ this.slot ] == GameEngine.tileOwners[ this.slot ].length )
+    if( faction.districtPropertyCount[ this.slot ] == GameEngine.districtTiles[ this.slot ].length )
       return MULTIPLIERS.length;
 
     return faction.districtPropertyCount[ this.slot ];

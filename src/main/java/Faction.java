@@ -1100,13 +1100,13 @@ public class Faction extends Actor {
      * margin.
      */
     public boolean acceptsTrade(Bet mine, Bet enemy, int margin) {
-        if (GameEngine.players[enemy.owner].districtPropertyCount[mine.slot] + 1 == GameEngine.tileOwners[mine.slot].length) {
+        if (GameEngine.players[enemy.owner].districtPropertyCount[mine.slot] + 1 == GameEngine.districtTiles[mine.slot].length) {
             return false;
         }
         //our occupancy
         int a = occupancy(mine.slot);
         int b = districtPropertyCount[enemy.slot] + 1;
-        if (b == GameEngine.tileOwners[enemy.slot].length) {
+        if (b == GameEngine.districtTiles[enemy.slot].length) {
             b = Bet.MULTIPLIERS.length;
         }
         int c = GameEngine.players[enemy.owner].occupancy(enemy.slot);
@@ -1995,7 +1995,7 @@ public class Faction extends Actor {
         // tileIds are stored as bytes, so they must fit in -128..127.
         properties[propertyCount++] = (byte) lt.tileId;
         districtPropertyCount[lt.slot]++;
-        if (districtPropertyCount[lt.slot] == GameEngine.tileOwners[lt.slot].length) {
+        if (districtPropertyCount[lt.slot] == GameEngine.districtTiles[lt.slot].length) {
         }
         lt.owner = ownerId;
         if (lt.effectType != -1) {
@@ -2065,7 +2065,7 @@ public class Faction extends Actor {
      * outranks any partial one.
      */
     public int occupancy(int slot) {
-        if (districtPropertyCount[slot] == GameEngine.tileOwners[slot].length) {
+        if (districtPropertyCount[slot] == GameEngine.districtTiles[slot].length) {
             return Bet.MULTIPLIERS.length;
         } else {
             return districtPropertyCount[slot];
@@ -2149,10 +2149,10 @@ public class Faction extends Actor {
      * give 100. Returns 0 when the district total is zero.
      */
     public int dividendFor(int value, int slot) {
-        if (GameEngine.tileTotals[slot] == 0) {
+        if (GameEngine.shareTotals[slot] == 0) {
             return 0;
         }
-        return value * stock[slot] / GameEngine.tileTotals[slot];
+        return value * stock[slot] / GameEngine.shareTotals[slot];
     }
 
     public void markSlot(int i, boolean v, boolean send) {

@@ -56,10 +56,10 @@ public class GameEngine {
 	public static Faction currentPlayer;
 	public static Actor cursorSprite;
 	public static int selectedIndex = -1;
-	public static byte[][] tileOwners;
+	public static byte[][] districtTiles;
 	public static short[] sharePrice;
-	public static short[] tileTotals;
-	public static short[] tileDelta;
+	public static short[] shareTotals;
+	public static short[] sharePriceDelta;
 	public static String[] cityNames;
 	public static int districtCount = 0;
 	public static int currentDistrict;
@@ -247,8 +247,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * The first pass counts tiles per district and the second fills tileOwners, reusing counts as
-	 * write cursors. tileOwners must be filled before computeTileTotals, which divides by each
+	 * The first pass counts tiles per district and the second fills districtTiles, reusing counts as
+	 * write cursors. districtTiles must be filled before computeShareTotals, which divides by each
 	 * district's tile count. A save is loaded only after every array it writes has been allocated.
 	 * cityNames and the stock totals are taken afterwards, because loading can change
 	 * currentDistrict and stock.
@@ -261,25 +261,25 @@ public class GameEngine {
 				counts[((Bet) entities[i]).slot]++;
 			}
 		}
-		tileOwners = null;
-		tileOwners = new byte[districtCount][];
+		districtTiles = null;
+		districtTiles = new byte[districtCount][];
 		for (int i = 0; i < districtCount; i++) {
-			tileOwners[i] = new byte[counts[i]];
+			districtTiles[i] = new byte[counts[i]];
 			counts[i] = 0;
 		}
 		for (int i = 0; i < selectedTower; i++) {
 			if (entities[i].type == 10 || entities[i].type == 12) {
 				Bet bet = (Bet) entities[i];
-				tileOwners[bet.slot][counts[bet.slot]++] = (byte) bet.tileId;
+				districtTiles[bet.slot][counts[bet.slot]++] = (byte) bet.tileId;
 			}
 		}
 		sharePrice = null;
 		sharePrice = new short[districtCount];
-		computeTileTotals();
-		tileTotals = null;
-		tileTotals = new short[districtCount];
-		tileDelta = null;
-		tileDelta = new short[districtCount];
+		computeShareTotals();
+		shareTotals = null;
+		shareTotals = new short[districtCount];
+		sharePriceDelta = null;
+		sharePriceDelta = new short[districtCount];
 		Building.slotCounts = null;
 		Building.slotCounts = new byte[7];
 		for (int i = 0; i < 7; i++) {
@@ -374,17 +374,17 @@ public class GameEngine {
 			}
 			actorPool = null;
 		}
-		if (tileOwners != null) {
-			for (int i = 0; i < tileOwners.length; i++) {
-				tileOwners[i] = null;
+		if (districtTiles != null) {
+			for (int i = 0; i < districtTiles.length; i++) {
+				districtTiles[i] = null;
 			}
-			tileOwners = null;
+			districtTiles = null;
 		}
 		phaseController.releaseSprites();
 		miniGame.releaseArrays();
 		sharePrice = null;
-		tileTotals = null;
-		tileDelta = null;
+		shareTotals = null;
+		sharePriceDelta = null;
 		releaseSprites();
 		releaseSpriteSets();
 		releaseTemplateActors();
@@ -2077,7 +2077,7 @@ public class GameEngine {
 			players[i].updateStockValue();
 		}
 		for (int i = 0; i < districtCount; i++) {
-			tileDelta[i] = 0;
+			sharePriceDelta[i] = 0;
 		}
 		hideTileIcons();
 		cursorSprite.enabled = false;
@@ -2155,11 +2155,11 @@ public class GameEngine {
 	 * avoids dividing by zero.
 	 */
 	public static boolean payDividend(int district, int amount) {
-		if (tileTotals[district] == 0) {
+		if (shareTotals[district] == 0) {
 			return false;
 		}
 		for (int i = 0; i < playerCount; i++) {
-			players[i].addGold(amount * players[i].stock[district] / tileTotals[district]);
+			players[i].addGold(amount * players[i].stock[district] / shareTotals[district]);
 		}
 		return true;
 	}
@@ -2170,11 +2170,11 @@ public class GameEngine {
 	 * non-zero pending change marks the district for checkDirtyTiles.
 	 */
 	public static void changePrice(int district, int delta) {
-		tileDelta[district] += delta;
-		if (tileDelta[district] + sharePrice[district] <= 0) {
-			tileDelta[district] = (short) (-sharePrice[district] + 1);
+		sharePriceDelta[district] += delta;
+		if (sharePriceDelta[district] + sharePrice[district] <= 0) {
+			sharePriceDelta[district] = (short) (-sharePrice[district] + 1);
 		}
-		if (tileDelta[district] != 0) {
+		if (sharePriceDelta[district] != 0) {
 			tileDirtyFlags[district] = true;
 		}
 	}
@@ -2185,7 +2185,7 @@ public class GameEngine {
 	 * value is 40. With 4 tiles the value is sum / 100. A district with no tiles would divide by
 	 * zero.
 	 */
-	public static void computeTileTotals() {
+	public static void computeShareTotals() {
 		for (int district = 0; district < districtCount; district++) {
 			int sum = 0;
 			for (int i = 0; i < selectedTower; i++) {
@@ -2196,13 +2196,13 @@ public class GameEngine {
 					}
 				}
 			}
-			sharePrice[district] = (short) ((sum - sum / tileOwners[district].length * (tileOwners[district].length - 4)) / 100);
+			sharePrice[district] = (short) ((sum - sum / districtTiles[district].length * (districtTiles[district].length - 4)) / 100);
 		}
 	}
 
 	public static void applyTileDeltas() {
 		for (int i = 0; i < districtCount; i++) {
-			sharePrice[i] += tileDelta[i];
+			sharePrice[i] += sharePriceDelta[i];
 		}
 	}
 
@@ -2210,19 +2210,19 @@ public class GameEngine {
 	 * A total never drops below zero.
 	 */
 	public static void addTileTotal(int district, int delta) {
-		tileTotals[district] += delta;
-		tileTotals[district] = (short) Math.max(0, tileTotals[district]);
+		shareTotals[district] += delta;
+		shareTotals[district] = (short) Math.max(0, shareTotals[district]);
 	}
 
 	/**
-	 * Writes tileTotals as the sum of all players' stock in each district. payDividend divides by
+	 * Writes shareTotals as the sum of all players' stock in each district. payDividend divides by
 	 * it.
 	 */
 	public static void computeTileValues() {
 		for (int district = 0; district < districtCount; district++) {
-			tileTotals[district] = 0;
+			shareTotals[district] = 0;
 			for (int i = 0; i < playerCount; i++) {
-				tileTotals[district] += players[i].stock[district];
+				shareTotals[district] += players[i].stock[district];
 			}
 		}
 	}
@@ -3307,7 +3307,7 @@ public class GameEngine {
 				buffer.append("     ");
 				// Shows the district's current price and its price once the pending change is
 				// applied.
-				buffer.append(sharePrice[district] + tileDelta[district]);
+				buffer.append(sharePrice[district] + sharePriceDelta[district]);
 				break;
 			}
 			case 4:
@@ -3525,9 +3525,9 @@ public class GameEngine {
 			g.fillRoundRect(px + 41 * i, py + 2, 40, 26, 4, 4);
 			toolSprite.draw(g, px + 4 + 41 * i + 16, py + 28 - 1, false, false, players[i].tier, 0, 0);
 			Utils.drawNumber(g, fontSheet, 28, 82, px + 5 + 41 * i + 32 - 1, py + 28 + 3,
-					players[i].stock[((Bet) focusedSprite).slot] * tileDelta[((Bet) focusedSprite).slot], 4, false, 1);
+					players[i].stock[((Bet) focusedSprite).slot] * sharePriceDelta[((Bet) focusedSprite).slot], 4, false, 1);
 			g.setClip(0, 0, 240, 320);
-			if (players[i].stock[((Bet) focusedSprite).slot] * tileDelta[((Bet) focusedSprite).slot] >= 0) {
+			if (players[i].stock[((Bet) focusedSprite).slot] * sharePriceDelta[((Bet) focusedSprite).slot] >= 0) {
 				fontSheet.draw(g, px + 1 + 41 * i, py + 4 + 28, 107);
 			} else {
 				fontSheet.draw(g, px + 1 + 41 * i, py + 4 + 28, 108);
@@ -3651,7 +3651,7 @@ public class GameEngine {
 	/**
 	 * Handles one dirty district per call and returns true. Remaining dirty districts wait for
 	 * later calls. Every tile of the district gets a type 23 effect, action 5 for a rise and 4 for
-	 * a fall. The focus moves to the middle entry of tileOwners, which is index 2 for 5 tiles.
+	 * a fall. The focus moves to the middle entry of districtTiles, which is index 2 for 5 tiles.
 	 */
 	public static boolean checkDirtyTiles() {
 		for (int district = 0; district < districtCount; district++) {
@@ -3661,9 +3661,9 @@ public class GameEngine {
 					if (entities[i] != null && entities[i].type != 11) {
 						Bet bet = (Bet) entities[i];
 						if (bet.slot == district) {
-							spawnActor(23, tileDelta[district] > 0 ? 5 : 4, bet.x, bet.y, 0, 0, false, false, false);
+							spawnActor(23, sharePriceDelta[district] > 0 ? 5 : 4, bet.x, bet.y, 0, 0, false, false, false);
 							cameraMoving = true;
-							if (bet.tileId == tileOwners[district][tileOwners[district].length / 2]) {
+							if (bet.tileId == districtTiles[district][districtTiles[district].length / 2]) {
 								focusedSprite = bet;
 							}
 						}
@@ -3749,7 +3749,7 @@ public class GameEngine {
 			dos.writeByte(turnBonus);
 			for (int i = 0; i < districtCount; i++) {
 				dos.writeShort(sharePrice[i]);
-				dos.writeShort(tileDelta[i]);
+				dos.writeShort(sharePriceDelta[i]);
 			}
 			// Every entity writes four bytes. Type 10 then adds 5 more (owner, price short, two
 			// effect bytes) and type 12 adds 8. Other types write nothing extra.
@@ -3840,7 +3840,7 @@ public class GameEngine {
 			turnBonus = dis.readByte();
 			for (int i = 0; i < districtCount; i++) {
 				sharePrice[i] = dis.readShort();
-				tileDelta[i] = dis.readShort();
+				sharePriceDelta[i] = dis.readShort();
 			}
 			for (int i = 0; i < selectedTower; i++) {
 				entities[i].column = dis.readByte();

@@ -1004,7 +1004,7 @@ public class TradeScreen {
             // This shows the player's count against the total tiles in that district.
             g.drawString(
                     String.valueOf(GameEngine.players[this.selectedTab].districtPropertyCount[rowIndex + this.scrollTop])
-                            + "/" + String.valueOf(GameEngine.tileOwners[rowIndex + this.scrollTop].length),
+                            + "/" + String.valueOf(GameEngine.districtTiles[rowIndex + this.scrollTop].length),
                     alertX + columnRules[0] + 4, 187 + 22 * rowIndex, 4 | 0x10);
             g.drawString(String.valueOf(GameEngine.players[this.selectedTab].stock[rowIndex + this.scrollTop]),
                     alertX + 126 - 4, 187 + 22 * rowIndex, 8 | 0x10);
@@ -1278,7 +1278,7 @@ public class TradeScreen {
         alertX = 50;
         drawPanel(g, alertX, 117, 140, 108);
         drawPanelLines(g, alertX, 117, 140, 106, marketRules, marketHeights);
-        drawScrollBar(g, alertX + 140, 117, this.subScrollTop, GameEngine.tileOwners[this.row].length,
+        drawScrollBar(g, alertX + 140, 117, this.subScrollTop, GameEngine.districtTiles[this.row].length,
                 3, 106, true);
         g.setClip(0, 0, 240, 320);
         g.setColor(12582133);
@@ -1288,7 +1288,7 @@ public class TradeScreen {
         for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
             // This reads three consecutive tiles from subScrollTop, so the district must own at
             // least 3 tiles.
-            Bet bet = (Bet) GameEngine.entityAt(GameEngine.tileOwners[this.row][this.subScrollTop + slotIndex]);
+            Bet bet = (Bet) GameEngine.entityAt(GameEngine.districtTiles[this.row][this.subScrollTop + slotIndex]);
             // Owner 4 is drawn with icon frame 0 and white text instead of a player's tier sprite
             // and colour.
             if (bet.owner == 4) {
@@ -1350,7 +1350,7 @@ public class TradeScreen {
                     }
                 }
             } else if (this.subState == 1
-                    && this.subRow < GameEngine.tileOwners[this.row].length - 1) {
+                    && this.subRow < GameEngine.districtTiles[this.row].length - 1) {
                 ++this.subRow;
                 if (this.subRow > this.subScrollTop + 3 - 1) {
                     ++this.subScrollTop;

@@ -55,9 +55,9 @@ public class LandTest {
   public void theTollGrowsWithTheTilesOfTheDistrictTheOwnerHolds() throws Exception {
     GameHarness.newStoryGame(0);
     Bet first = null;
-    int[] tolls = new int[GameEngine.tileOwners[3].length];
+    int[] tolls = new int[GameEngine.districtTiles[3].length];
     for (int k = 0; k < tolls.length; k++) {
-      Bet tile = (Bet) GameEngine.entityAt(GameEngine.tileOwners[3][k]);
+      Bet tile = (Bet) GameEngine.entityAt(GameEngine.districtTiles[3][k]);
       GameEngine.players[1].gold += tile.value;
       own(1, tile);
       first = first == null ? tile : first;

@@ -36,7 +36,7 @@ public class StockTest {
     GameHarness.press(-5);
     assertEquals(10, me.stock[1]);
     assertEquals(0, me.gold);
-    assertEquals(10, GameEngine.tileTotals[1]);
+    assertEquals(10, GameEngine.shareTotals[1]);
     for (int i = 0; i < 100 && GameEngine.currentPlayerIndex == 0; i++) {
       GameHarness.frames(1); // the turn ends
     }

@@ -22,7 +22,7 @@ public class TradeTest {
     LandTest.own(0, mine);
     Bet theirs = LandTest.land(4);
     LandTest.own(1, theirs);
-    Bet neighbour = (Bet) GameEngine.entityAt(GameEngine.tileOwners[4][1]);
+    Bet neighbour = (Bet) GameEngine.entityAt(GameEngine.districtTiles[4][1]);
     LandTest.own(0, neighbour);
     int me = GameEngine.players[0].gold;
     int them = GameEngine.players[1].gold;
